@@ -1,0 +1,255 @@
+package app.download.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.DradeLio.R;
+
+import zip.ZipArchive;
+import zip.ZipEntryItem;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+public class ZipDialog extends Dialog {
+    
+    private final String zipPath;
+    private ZipArchive zipFile;
+    private ZipEntryAdapter adapter;
+    
+    private TextView fileNameView;
+    private ListView fileListView;
+    private ProgressBar totalProgress;
+    private ProgressBar fileProgress;
+    private Button unzipButton;
+    private Button cancelButton;
+    
+    private boolean cancelled = false;
+    
+    public ZipDialog(Context context, String zipPath) {
+        super(context);
+        this.zipPath = zipPath;
+    }
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.activity_zip);
+        
+        // Initialize views
+        fileNameView = (TextView) findViewById(R.id.fileNameTextView);
+        fileListView = (ListView) findViewById(R.id.zipFilelistView);
+        totalProgress = (ProgressBar) findViewById(R.id.totalProgressBar);
+        fileProgress = (ProgressBar) findViewById(R.id.progressBar);
+        unzipButton = (Button) findViewById(R.id.compress_Unzip);
+        cancelButton = (Button) findViewById(R.id.compress_Unzip_Cancel);
+        
+        try {
+            // Entry names are decoded as EUC-KR, and the list shows them in archive order.
+            zipFile = new ZipArchive(zipPath, "EUC-KR");
+            List<String> entries = new ArrayList<>();
+            Enumeration<ZipEntryItem> enumeration = zipFile.getEntries();
+            while (enumeration.hasMoreElements()) {
+                entries.add(enumeration.nextElement().getName());
+            }
+            adapter = new ZipEntryAdapter(entries);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        
+        File f = new File(zipPath);
+        fileNameView.setText(f.getName());
+        
+        fileListView.setAdapter(adapter);
+        
+        unzipButton.setOnClickListener(onUnzipClick);
+        cancelButton.setOnClickListener(onCancelClick);
+    }
+    
+    private final View.OnClickListener onUnzipClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            new UnzipTask().execute();
+            cancelled = false;
+            // Stays disabled until the task finishes or the dialog is cancelled, so the button
+            // cannot start a second extraction.
+            unzipButton.setEnabled(false);
+        }
+    };
+    
+    private final View.OnClickListener onCancelClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // Sets the flag the background loop polls. Dismissing does not wait for the task to
+            // stop.
+            cancelled = true;
+            unzipButton.setEnabled(true);
+            dismiss();
+        }
+    };
+    
+    class UnzipTask extends AsyncTask<Void, Void, Void> {
+    
+        private int entryIndex = 0;
+        private long bytesRead = 0L;
+        private long currentEntrySize;
+        private String outputDir;
+        private final Handler handler;
+        
+        public UnzipTask() {
+            // The total bar counts entries, and the file bar uses a fixed 0..1024 scale.
+            totalProgress.setMax(adapter.getCount());
+            totalProgress.setProgress(0);
+            fileProgress.setMax(1024);
+            
+            // The task is built inside the click handler on the main thread, so this Handler posts
+            // progress updates to the UI thread.
+            handler = new Handler();
+        }
+        
+        private final Runnable progressUpdater = new Runnable() {
+            @Override
+            public void run() {
+                totalProgress.setProgress(entryIndex);
+                // Scales to the 0..1024 range. For example, 4096 bytes read of 8192 gives
+                // (4097/8192)*1024 ≈ 512. The +1.0 keeps a zero byte count from giving an exact 0.
+                fileProgress.setProgress((int) ((bytesRead + 1.0) / currentEntrySize * 1024.0));
+                // The runnable reschedules itself every 150 ms and is also posted once per entry.
+                // Removing pending copies first keeps only one in the queue.
+                handler.removeCallbacks(progressUpdater);
+                handler.postDelayed(progressUpdater, 150L);
+            }
+        };
+        
+        @Override
+        protected Void doInBackground(Void... params) {
+            File f = new File(zipPath);
+            String filename = f.getName();
+            // Output goes next to the archive in a folder named after it without its extension, so
+            // "/x/a.zip" extracts into "/x/a".
+            filename = filename.substring(0, f.getName().lastIndexOf('.'));
+            
+            outputDir = f.getParentFile() + "/" + filename;
+            File targetDirectory = new File(outputDir);
+            targetDirectory.mkdirs();
+            
+            final Enumeration<ZipEntryItem> enumeration = zipFile.getEntries();
+            // cancelled is checked between entries and between buffer reads. Files already
+            // written, or partly written, stay on disk.
+            while (enumeration.hasMoreElements() && !cancelled) {
+                final ZipEntryItem entry = enumeration.nextElement();
+                // Counts every entry, including skipped ones, so the total bar can still reach its
+                // maximum.
+                entryIndex += 1;
+                bytesRead = 0L;
+                currentEntrySize = entry.getCompressedSize();
+                handler.post(progressUpdater);
+                try {
+                    File outputFile = new File(outputDir + "/" + entry.getName());
+                    // Entries whose canonical path falls outside the target directory, such as
+                    // names containing "..", are skipped. The trailing separator keeps a sibling
+                    // like "/x/a2" from matching the base "/x/a".
+                    if (!isInsideDirectory(targetDirectory, outputFile)) {
+                        continue;
+                    }
+                    InputStream is = zipFile.getInputStream(entry);
+                    
+                    outputFile.getParentFile().mkdirs();
+                    FileOutputStream fos = new FileOutputStream(outputFile);
+                    byte[] buffer = new byte[8192];
+                    int len;
+                    while (is.available() > 0 && !cancelled) {
+                        len = is.read(buffer);
+                        if (len <= 0) {
+                            break;
+                        }
+                        bytesRead += len;
+                        fos.write(buffer, 0, len);
+                    }
+                    is.close();
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            return null;
+        }
+        
+        private boolean isInsideDirectory(File base, File target) throws IOException {
+            String basePath = base.getCanonicalPath() + File.separator;
+            return target.getCanonicalPath().startsWith(basePath);
+        }
+        
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            if (!cancelled) {
+                Toast.makeText(getContext(), "압축풀기 완료!", Toast.LENGTH_SHORT).show();
+                // 원본 ZIP 파일 삭제
+                FileUtils.deleteRecursively(new File(zipPath));
+            } else {
+                Toast.makeText(getContext(), "압축풀기 취소!", Toast.LENGTH_SHORT).show();
+            }
+            unzipButton.setEnabled(true);
+            dismiss();
+        }
+    }
+    
+    class ZipEntryAdapter extends BaseAdapter {
+        
+        private final List<String> names;
+        
+        public ZipEntryAdapter(List<String> names) {
+            this.names = names;
+        }
+        
+        @Override
+        public String getItem(int position) {
+            return names.get(position);
+        }
+        
+        @Override
+        public long getItemId(int position) {
+            return 0;
+        }
+        
+        @Override
+        public int getCount() {
+            return names.size();
+        }
+        
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView;
+            
+            if (view == null) {
+                LayoutInflater inf = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                view = inf.inflate(R.layout.activity_zip_listrow, parent, false);
+            }
+            
+            TextView itemText = (TextView) view.findViewById(R.id.itemText);
+            itemText.setText(names.get(position));
+            
+            return view;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.google.android.gms.cast;
+
+import com.google.android.gms.common.api.internal.o_2;
+
+public final class r_2 implements o_2 {
+    public final b0_2 a;
+    public final String b;
+    public final String c;
+
+    /**
+     * applicationId is dropped; b holds sessionId and c holds sessionState, both passed to D after
+     * a null.
+     */
+    public r_2(b0_2 client, String applicationId, String sessionId, String sessionState) {
+        this.a = client;
+        this.b = sessionId;
+        this.c = sessionState;
+    }
+
+    @Override
+    public final void a(Object clientImpl, Object taskSource) {
+        a.D(null, b, c, (b5.o0_2) clientImpl, (f6.j_2) taskSource);
+    }
+}

@@ -1,0 +1,9 @@
+package d3;
+
+public interface s_2 {
+
+    void B();
+
+    void z();
+
+}

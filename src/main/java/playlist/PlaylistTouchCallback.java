@@ -1,0 +1,57 @@
+package playlist;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Keeps no list state of its own; every edit goes to the listener given at construction.
+ */
+public class PlaylistTouchCallback extends ItemTouchHelper.Callback {
+    private final PlaylistEditListener callback;
+
+    public PlaylistTouchCallback(PlaylistEditListener callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * 해당 위치의 아이템 삭제를 리스너에 넘긴다.
+     */
+    @Override
+    public void B(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+        callback.removeItem(viewHolder.k());
+    }
+
+    /**
+     * 스와이프 및 드래그 가능한 동작을 설정한다.
+     */
+    @Override
+    public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+        int swipeFlags = 48;
+        int dragFlags = 3;
+        return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+    }
+
+    @Override
+    public boolean q() {
+        return true;
+    }
+
+    @Override
+    public boolean r() {
+        return true;
+    }
+
+    /**
+     * 두 위치 사이의 아이템 이동을 리스너에 넘긴다.
+     * @return 항상 true
+     */
+    @Override
+    public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
+        // The listener's return value is ignored, so this callback reports every move as done.
+        callback.moveItem(viewHolder.k(),
+                target.k());
+        return true;
+    }
+
+}
