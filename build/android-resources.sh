@@ -54,7 +54,7 @@ aapt package -f -x -M "$L/AndroidManifest.xml" -S "$L/res" -F "$L/lstar.apk" >/d
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$ROOT/src/main/AndroidManifest.xml" -S "$ROOT/src/main/res" "${resdirs[@]}" \
   -I "$FW" -I "$L/lstar.apk" -J "$T/generated-sources/r" ${extra:+--extra-packages "$extra"} -F "$T/resources.ap_" \
-  2>&1 | grep -v 'entry count inconsistent' || true
+  2>&1 | grep -vE 'entry count inconsistent|ResourceType W' || true
 [ -f "$T/resources.ap_" ] || { echo "aapt failed" >&2; exit 1; }
 
 mkdir -p "$T/classes/com/android/tools"

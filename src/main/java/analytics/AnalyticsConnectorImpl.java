@@ -4,28 +4,27 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.android.gms.common.internal.Preconditions;
-import com.google.android.gms.internal.measurement.t2_2;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import events.EventSubscriber;
-import measurement.MeasurementService;
+import com.google.firebase.DataCollectionDefaultChange;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.connector.internal.b_2;
-import datacollection.DataCollectionState;
+import com.google.firebase.events.Subscriber;
 
 public class AnalyticsConnectorImpl implements AnalyticsConnector {
 
     private static volatile AnalyticsConnector instance;
-    final MeasurementService delegate;
+    final AppMeasurementSdk delegate;
 
-    AnalyticsConnectorImpl(MeasurementService service) {
+    AnalyticsConnectorImpl(AppMeasurementSdk service) {
         Preconditions.checkNotNull(service);
         this.delegate = service;
         new ConcurrentHashMap();
     }
 
-    public static AnalyticsConnector initialize(FirebaseApp app, Context context, EventSubscriber subscriber) {
+    public static AnalyticsConnector initialize(FirebaseApp app, Context context, Subscriber subscriber) {
         Preconditions.checkNotNull(app);
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(subscriber);
@@ -34,16 +33,17 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
             synchronized (AnalyticsConnectorImpl.class) {
                 if (instance == null) {
                     Bundle bundle = new Bundle(1);
-                    if (app.r()) {
-                        subscriber.subscribe(DataCollectionState.class, Runnable::run, event -> {
-                            boolean enabled = ((DataCollectionState) event.getPayload()).enabled;
+                    if (app.isDefaultApp()) {
+                        subscriber.subscribe(DataCollectionDefaultChange.class, Runnable::run, event -> {
+                            boolean enabled = ((DataCollectionDefaultChange) event.getPayload()).enabled;
                             synchronized (AnalyticsConnectorImpl.class) {
-                                ((AnalyticsConnectorImpl) Preconditions.checkNotNull(instance)).delegate.setDataCollectionEnabled(enabled);
+                                // zza(boolean) is the SDK's setDataCollectionEnabled.
+                                ((AnalyticsConnectorImpl) Preconditions.checkNotNull(instance)).delegate.zza(enabled);
                             }
                         });
-                        bundle.putBoolean("dataCollectionDefaultEnabled", app.q());
+                        bundle.putBoolean("dataCollectionDefaultEnabled", app.isDataCollectionDefaultEnabled());
                     }
-                    instance = new AnalyticsConnectorImpl(t2_2.r(context, null, null, null, bundle).o());
+                    instance = new AnalyticsConnectorImpl(AppMeasurementSdk.getInstance(context, null, null, null, bundle));
                 }
             }
         }

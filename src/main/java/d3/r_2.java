@@ -1,11 +1,10 @@
 package d3;
 
-import com.google.android.gms.cast.h_2;
-
-import x2.y0_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.gms.cast.MediaQueueItem;
 
 public interface r_2 {
 
-    h_2 a(y0_2 options);
+    MediaQueueItem a(MediaItem options);
 
 }

@@ -1,19 +1,25 @@
 package d4;
 
-import q4.c0_2;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMultivariantPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser;
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParserFactory;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
 
-public final class a_2 implements j_2 {
+public final class a_2 implements HlsPlaylistParserFactory {
 
     /**
-     * Both methods build a fresh i_2 on every call. b() passes no config and no listener.
+     * Both methods build a fresh HlsPlaylistParser on every call. The no-argument one passes no
+     * config and no listener.
      */
     @Override
-    public c0_2.a_2<h_2> a(f_2 config, g_2 listener) {
-        return new i_2(config, listener);
+    public ParsingLoadable.Parser<HlsPlaylist> createPlaylistParser(HlsMultivariantPlaylist config, HlsMediaPlaylist listener) {
+        return new HlsPlaylistParser(config, listener);
     }
 
     @Override
-    public c0_2.a_2<h_2> b() {
-        return new i_2();
+    public ParsingLoadable.Parser<HlsPlaylist> createPlaylistParser() {
+        return new HlsPlaylistParser();
     }
 }

@@ -1,11 +1,11 @@
 package lzw;
 
-import compress.BaseInputStream;
+import org.apache.commons.compress.compressors.CompressorInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public abstract class LzwInputStream extends BaseInputStream {
+public abstract class LzwInputStream extends CompressorInputStream {
     protected int[] prefixes;
     protected byte[] suffixes;
     private final byte[] oneByte = new byte[1];

@@ -4,39 +4,39 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class PayloadCreator implements Parcelable.Creator {
 
     @Override // android.os.Parcelable.Creator
     public final Object createFromParcel(Parcel parcel) {
-        int objectEnd = ParcelReader.readObjectEnd(parcel);
+        int objectEnd = SafeParcelReader.validateObjectHeader(parcel);
         int firstInt = 0;
         int fourthInt = 0;
         int thirdInt = 0;
         Uri uri = null;
         while (parcel.dataPosition() < objectEnd) {
-            int header = ParcelReader.readHeader(parcel);
-            int fieldId = ParcelReader.readFieldId(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId != 1) {
                 if (fieldId != 2) {
                     if (fieldId != 3) {
                         if (fieldId != 4) {
-                            ParcelReader.skipField(parcel, header);
+                            SafeParcelReader.skipUnknownField(parcel, header);
                         } else {
-                            fourthInt = ParcelReader.readInt(parcel, header);
+                            fourthInt = SafeParcelReader.readInt(parcel, header);
                         }
                     } else {
-                        thirdInt = ParcelReader.readInt(parcel, header);
+                        thirdInt = SafeParcelReader.readInt(parcel, header);
                     }
                 } else {
-                    uri = ParcelReader.readParcelable(parcel, header, Uri.CREATOR);
+                    uri = SafeParcelReader.createParcelable(parcel, header, Uri.CREATOR);
                 }
             } else {
-                firstInt = ParcelReader.readInt(parcel, header);
+                firstInt = SafeParcelReader.readInt(parcel, header);
             }
         }
-        ParcelReader.finishObject(parcel, objectEnd);
+        SafeParcelReader.ensureAtEnd(parcel, objectEnd);
         return new PayloadResult(firstInt, uri, thirdInt, fourthInt);
     }
 

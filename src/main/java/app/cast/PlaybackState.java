@@ -1,6 +1,6 @@
 package app.cast;
 
-import app.util.Hashing;
+import java.util.Objects;
 
 public final class PlaybackState {
     public int left;
@@ -28,6 +28,6 @@ public final class PlaybackState {
 
     @Override // java.lang.Object
     public final int hashCode() {
-        return Hashing.hash(this.left, this.top, this.right, this.bottom, this.orientation, this.enabled);
+        return Objects.hash(this.left, this.top, this.right, this.bottom, this.orientation, this.enabled);
     }
 }

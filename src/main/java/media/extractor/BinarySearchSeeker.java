@@ -4,8 +4,12 @@ import androidx.annotation.Nullable;
 
 import java.io.IOException;
 
-import util.Checks;
-import util.MathUtil;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.PositionHolder;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.SeekPoint;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * Seeker that uses binary search within a given file to find the position of a seek.
@@ -186,7 +190,7 @@ public abstract class BinarySearchSeeker {
             // Keeps the estimate below endPosition. A large dataEnd or an early target pulls it to
             // lowerPosition. Example: timestamps 0..1000, positions 0..10000, dataEnd 100, target
             // 500 gives pos 5000, then 5000 - 100 - 250 = 4650.
-            long clampedPos = MathUtil.clamp(oldpos, lowerPosition, endPosition - 1);
+            long clampedPos = Util.constrainValue(oldpos, lowerPosition, endPosition - 1);
             return clampedPos;
         }
 
@@ -386,7 +390,7 @@ public abstract class BinarySearchSeeker {
     public int doSeek(ExtractorInput input, PositionHolder seekPositionHolder)
             throws IOException {
         while (true) {
-            SeekSearchState searchState = Checks.checkNotNull(this.searchState);
+            SeekSearchState searchState = Assertions.checkNotNull(this.searchState);
             long lowerPos = searchState.getLowerPosition();
             long higherPos = searchState.getEndPosition();
             long currentPos = searchState.getEstimate();

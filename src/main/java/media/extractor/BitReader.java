@@ -1,6 +1,6 @@
 package media.extractor;
 
-import util.Checks;
+import com.google.android.exoplayer2.util.Assertions;
 
 /** Class to parse bit sequences from byte arrays. */
 public final class BitReader {
@@ -26,7 +26,7 @@ public final class BitReader {
   private void checkInvariants() {
     boolean bytePositionCorrect = bytePosition >= 0;
     boolean bytePositionWithinLimit = bytePosition < limit || (bytePosition == limit && bitOffset == 0);
-    Checks.checkState(bytePositionCorrect && bytePositionWithinLimit);
+    Assertions.checkState(bytePositionCorrect && bytePositionWithinLimit);
   }
 
   // Gets the current absolute bit offset.

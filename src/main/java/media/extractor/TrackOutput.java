@@ -5,9 +5,9 @@ import androidx.annotation.Nullable;
 import java.io.IOException;
 import java.util.Arrays;
 
-import io.DataReader;
-import media.Format;
-import util.ByteArrayBuffer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.upstream.DataReader;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 
 /**
  * Receives the data of a track.
@@ -106,10 +106,10 @@ public interface TrackOutput {
     /**
      * Passes sample data to the output.
      *
-     * @param data A {@link ByteArrayBuffer} from which to read the data.
+     * @param data A {@link ParsableByteArray} from which to read the data.
      * @param length The length of the data.
      */
-    void appendSampleData(ByteArrayBuffer data, int length);
+    void appendSampleData(ParsableByteArray data, int length);
 
     /**
      * Passes sample metadata to the output.
@@ -125,9 +125,9 @@ public interface TrackOutput {
     /**
      * Passes sample data to the output.
      *
-     * @param data A {@link ByteArrayBuffer} from which to read the data.
+     * @param data A {@link ParsableByteArray} from which to read the data.
      * @param length The length of the data.
      */
-    void appendSampleDataAt(ByteArrayBuffer data, int length, int offset);
+    void appendSampleDataAt(ParsableByteArray data, int length, int offset);
 
 }

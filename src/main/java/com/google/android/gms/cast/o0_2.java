@@ -3,6 +3,9 @@ package com.google.android.gms.cast;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.images.WebImage;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import java.util.ArrayList;
 
 /**
@@ -19,7 +22,7 @@ public final class o0_2 implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // The loop below reads field headers until the parcel position reaches end.
-        int end = i5.b_2.A(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Fields absent from the parcel keep these defaults: null, 0 or false.
         String stringField2 = null;
         String stringField3 = null;
@@ -40,64 +43,64 @@ public final class o0_2 implements Parcelable.Creator {
         boolean boolField17 = false;
         // If a field id appears twice, the later value overwrites the earlier one.
         while (parcel.dataPosition() < end) {
-            int header = i5.b_2.s(parcel);
-            switch (i5.b_2.l(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    stringField2 = i5.b_2.f(parcel, header);
+                    stringField2 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
-                    stringField3 = i5.b_2.f(parcel, header);
+                    stringField3 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 4:
-                    stringField4 = i5.b_2.f(parcel, header);
+                    stringField4 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 5:
-                    stringField5 = i5.b_2.f(parcel, header);
+                    stringField5 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 6:
-                    stringField6 = i5.b_2.f(parcel, header);
+                    stringField6 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 7:
-                    intField7 = i5.b_2.u(parcel, header);
+                    intField7 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 8:
-                    listField8 = i5.b_2.j(parcel, header, g5.a_2.CREATOR);
+                    listField8 = SafeParcelReader.createTypedList(parcel, header, WebImage.CREATOR);
                     break;
                 case 9:
-                    intField9 = i5.b_2.u(parcel, header);
+                    intField9 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 10:
-                    intField10 = i5.b_2.u(parcel, header);
+                    intField10 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 11:
-                    stringField11 = i5.b_2.f(parcel, header);
+                    stringField11 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 12:
-                    stringField12 = i5.b_2.f(parcel, header);
+                    stringField12 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 13:
-                    intField13 = i5.b_2.u(parcel, header);
+                    intField13 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 14:
-                    stringField14 = i5.b_2.f(parcel, header);
+                    stringField14 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 15:
-                    bytesField15 = i5.b_2.b(parcel, header);
+                    bytesField15 = SafeParcelReader.createByteArray(parcel, header);
                     break;
                 case 16:
-                    stringField16 = i5.b_2.f(parcel, header);
+                    stringField16 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 17:
-                    boolField17 = i5.b_2.m(parcel, header);
+                    boolField17 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 // Any id not listed above, field 1 included, takes this branch and is not assigned
                 // to any local.
                 default:
-                    i5.b_2.z(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        i5.b_2.k(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Arguments follow field-number order 2 to 17; keep this order in step with the CastDevice
         // constructor.
         return new CastDevice(stringField2, stringField3, stringField4, stringField5, stringField6, intField7, listField8, intField9, intField10, stringField11, stringField12, intField13, stringField14, bytesField15, stringField16, boolField17);

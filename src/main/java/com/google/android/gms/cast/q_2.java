@@ -1,6 +1,7 @@
 package com.google.android.gms.cast;
 
 import com.google.android.gms.common.api.internal.o_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Calls b0_2.A with the captured application and session ids, passing null as the third argument.
@@ -21,6 +22,6 @@ public final class q_2 implements o_2 {
 
     @Override
     public final void a(Object clientImpl, Object taskSource) {
-        a.A(b, c, null, (b5.o0_2) clientImpl, (f6.j_2) taskSource);
+        a.A(b, c, null, (b5.o0_2) clientImpl, (TaskCompletionSource) taskSource);
     }
 }

@@ -1,6 +1,7 @@
 package com.google.android.gms.cast;
 
 import com.google.android.gms.common.api.internal.o_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class r_2 implements o_2 {
     public final b0_2 a;
@@ -19,6 +20,6 @@ public final class r_2 implements o_2 {
 
     @Override
     public final void a(Object clientImpl, Object taskSource) {
-        a.D(null, b, c, (b5.o0_2) clientImpl, (f6.j_2) taskSource);
+        a.D(null, b, c, (b5.o0_2) clientImpl, (TaskCompletionSource) taskSource);
     }
 }
