@@ -267,7 +267,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     @Override
     public void removeItem(int position) {
         PlaylistManager.getInstance(context).removeItemAt(position);
-        n(position);
+        notifyItemRemoved(position);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                 Collections.swap(PlaylistManager.getInstance(context).getItems(), i, i - 1);
             }
         }
-        m(from, to);
+        notifyItemMoved(from, to);
         return true;
     }
 }

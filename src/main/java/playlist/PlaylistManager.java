@@ -61,7 +61,7 @@ public class PlaylistManager {
             Log.d("playlist", "add playlist data : " + playlistitem.getName());
             AppDatabase dbtest = AppDatabase.getInstance(appContext);
             PlaylistInformation dbentity = playlistitem.toDbEntity();
-            dbtest.playlistInformationDao().insert(dbentity);
+            dbtest.playlistInformationDao().insertAll(dbentity);
         } else {
             Log.d("playlist", "already in playlist data : " + playlistitem.getName());
         }
@@ -110,7 +110,22 @@ public class PlaylistManager {
         }
         db.playlistInformationDao().deleteAll();
         Log.d("playlist", "playlist db clear");
-        db.playlistInformationDao().insertAll(dataToInsert);
+        db.playlistInformationDao().insertList(dataToInsert);
         Log.d("playlist", "playlist db insert : " + dataToInsert.size());
+    }
+
+    /**
+     * Replaces what the list holds with the saved rows, in the order they were saved. The list
+     * object stays the same, so an adapter that holds it shows the loaded rows.
+     */
+    public void load() {
+        AppDatabase db = AppDatabase.getInstance(appContext);
+        List<PlaylistInformation> rows = db.playlistInformationDao().getAll();
+        playlistItems.clear();
+        for (PlaylistInformation row : rows)
+        {
+            playlistItems.add(new PlaylistItem(row.isStreaming(), row.getName(), row.getPath(), row.getPlaytime(), row.isPossible()));
+        }
+        Log.d("playlist", "playlist db load : " + playlistItems.size());
     }
 }

@@ -18,8 +18,8 @@ public class PlaylistTouchCallback extends ItemTouchHelper.Callback {
      * 해당 위치의 아이템 삭제를 리스너에 넘긴다.
      */
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-        callback.removeItem(viewHolder.k());
+    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+        callback.removeItem(viewHolder.getAdapterPosition());
     }
 
     /**
@@ -29,16 +29,16 @@ public class PlaylistTouchCallback extends ItemTouchHelper.Callback {
     public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
         int swipeFlags = 48;
         int dragFlags = 3;
-        return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public boolean q() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean r() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
@@ -47,10 +47,10 @@ public class PlaylistTouchCallback extends ItemTouchHelper.Callback {
      * @return 항상 true
      */
     @Override
-    public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
+    public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
         // The listener's return value is ignored, so this callback reports every move as done.
-        callback.moveItem(viewHolder.k(),
-                target.k());
+        callback.moveItem(viewHolder.getAdapterPosition(),
+                target.getAdapterPosition());
         return true;
     }
 

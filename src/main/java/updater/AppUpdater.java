@@ -148,7 +148,7 @@ public class AppUpdater {
 
     private void installApk() {
         Log.d("DEVTEST","install high start : "+this.apkFile.getAbsolutePath());
-        Uri fromFile = FileProvider.getUriForFile(this.activity.getApplicationContext(), this.activity.getApplicationContext().getPackageName() + ".fileprovider", this.apkFile);
+        Uri fromFile = FileProvider.getUriForFile(this.activity.getApplicationContext(), this.activity.getApplicationContext().getPackageName() + ".fileProvider", this.apkFile);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(fromFile, "application/vnd.android.package-archive");
         intent.setFlags(335544320);

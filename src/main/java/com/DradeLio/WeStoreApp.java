@@ -41,6 +41,12 @@ public class WeStoreApp extends Application {
 	public static String fcmToken = null;
 	public static String fcmTokenHash = null;
 	public static String uid = null;
+	// Device facts the store page asks for (verifyAndroid) and a token added to the start page's address; nothing
+	// in the app sets them, so they stay null unless a caller does.
+	public static String androidInfo = null;
+	public static String launchToken = null;
+	// MainActivity reloads its page on resume while this is above 0.
+	public static int reloadRequestCount = 0;
 	// Falls back to the stored version while appVersion is not set
 	public static String getAppVersion() {
 		// Before a version has ever been stored, this returns an empty string, not null.
@@ -72,11 +78,13 @@ public class WeStoreApp extends Application {
 	}
 	public static ArchivePageSource downloadManager = null;
 	public static PageFlipper updateChecker = null;
-	public static DownloadService.DownLoadBinder  mDownloadBinder = null;
+	public static DownloadService.DownloadBinder  mDownloadBinder = null;
 	public static String storagePathKey="STORAGE_PATH";
 	public static String localStoragePathKey="STORAGE_PATH_LOCAL";
 	public static String sdcardStoragePathKey="STORAGE_PATH_SDCARD";
 	public static String internalStoragePathKey="STORAGE_PATH_INTERNAL";
+	// Internal storage root, getExternalFilesDirs(null)[0]; set in onCreate before anything lists files.
+	public static String internalPath = null;
 	public static ServiceConnection serviceConnection = null;
 
 
@@ -86,7 +94,7 @@ public class WeStoreApp extends Application {
 	 * accepts. The binder only arrives later through onServiceConnected, so this can return null
 	 * and callers must allow for that.
 	 */
-	public DownloadService.DownLoadBinder bingDownloadService(){
+	public DownloadService.DownloadBinder bingDownloadService(){
 		if(mDownloadBinder == null) {
 			final WeStoreApp myApp;
 			// Sets instance here as well, so this method does not depend on onCreate having run.
@@ -98,7 +106,7 @@ public class WeStoreApp extends Application {
 				@Override
 				public void onServiceConnected(ComponentName name, IBinder service) {
 					Log.d("LISTDEBUG", "WeStoreApp onServiceConnected, mDownloadBinder = service");
-					mDownloadBinder = (DownloadService.DownLoadBinder) service;
+					mDownloadBinder = (DownloadService.DownloadBinder) service;
 				}
 				@Override
 				public void onServiceDisconnected(ComponentName name) {
@@ -126,6 +134,13 @@ public class WeStoreApp extends Application {
 
 		}
 		return mDownloadBinder;
+	}
+
+	/**
+	 * Called by MainActivity where the app is set up: binds the download service.
+	 */
+	public void initialize() {
+		bingDownloadService();
 	}
 
 
@@ -210,6 +225,7 @@ public class WeStoreApp extends Application {
 		// still null.
 		instance = this;
 		storageManager = new ThumbnailCache(this);
+		internalPath = getExternalFilesDirs(null)[0].getAbsolutePath();
 		getWedisk();
 		uid = getUidOfPhone();
 		Log.i("WeStoreApp", "PUSH onCreate : " + uid);

@@ -6,11 +6,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Movie;
 import android.graphics.Rect;
 
-import e8.c0_2;
-import e8.v_2;
-import e8.w_2;
+import java.io.File;
+import java.nio.charset.Charset;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
+import java.util.zip.ZipFile;
 
-import app.download.ui.BookFile;
+import app.download.ui.FileItem;
 
 import sorting.EntryComparator;
 
@@ -23,21 +25,21 @@ import java.util.Enumeration;
 
 public class ArchivePageSource implements PageSource
 {
-public c0_2 archive = null;
+public ZipFile archive = null;
 private String path = null;
 
-public BookFile settings = null;
-public ArrayList<w_2> entries = null;
+public FileItem settings = null;
+public ArrayList<ZipEntry> entries = null;
 public boolean loaded = false;
 public int imageCount = 0;
 
-public ArchivePageSource(BookFile file)
+public ArchivePageSource(FileItem file)
 {
     this.settings = file;
 }
 
 @SuppressLint("DefaultLocale")
-private boolean isImageEntry(w_2 entry)
+private boolean isImageEntry(ZipEntry entry)
 {
     // Matches the extension anywhere in the lowercased name, so "a.png.txt" counts. Directory
     // entries never count.
@@ -77,8 +79,8 @@ public Movie getMovie(int pageIndex)
     InputStream in = null;
     try
     {
-    	w_2 entry = entries.get(pageIndex);
-        in = archive.y(entry);
+    	ZipEntry entry = entries.get(pageIndex);
+        in = archive.getInputStream(entry);
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024);
 
         byte[] cache = new byte[1024];
@@ -146,15 +148,15 @@ public boolean load()
 		try
 		{
 			path = settings.getPath();
-			entries = new ArrayList<w_2>();
-			Enumeration<w_2> entryList = null;
+			entries = new ArrayList<ZipEntry>();
+			Enumeration<? extends ZipEntry> entryList = null;
 
-			archive = new c0_2(path, "EUC-KR");
+			archive = new ZipFile(new File(path), Charset.forName("EUC-KR"));
 
-			entryList = archive.t();
+			entryList = archive.entries();
 			while(entryList.hasMoreElements())
 			{
-				w_2 entry = entryList.nextElement();
+				ZipEntry entry = entryList.nextElement();
 				try
 				{
 					// imageCount only grows on image entries. While it is a multiple of 100,
@@ -174,7 +176,7 @@ public boolean load()
 			// Page order is the comparator's order, not the order in the archive.
 			Collections.sort(entries, new EntryComparator());
 			loaded = true;
-		} catch(v_2 ze){
+		} catch(ZipException ze){
 		} catch(IOException e)
 		{
 			e.printStackTrace();
@@ -183,13 +185,13 @@ public boolean load()
     return loaded;
 }
 
-public Bitmap decodeBitmap(w_2 entry)
+public Bitmap decodeBitmap(ZipEntry entry)
 {
 	Bitmap source = null;
 	InputStream in = null;
 	try
 	{
-		in = archive.y(entry);
+		in = archive.getInputStream(entry);
 		// calcSampleSize reads the entry through its own stream because the bounds pass consumes
 		// it; this decode gets a fresh stream.
 		BitmapFactory.Options twoStepsOption = new BitmapFactory.Options();
@@ -205,13 +207,13 @@ public Bitmap decodeBitmap(w_2 entry)
 	}
 	return source;
 }
-public int calcSampleSize(w_2 entry)
+public int calcSampleSize(ZipEntry entry)
 {
     InputStream in = null;
     int sampleSize = 1;
     try
     {
-        in = archive.y(entry);
+        in = archive.getInputStream(entry);
         
         BitmapFactory.Options attribute = new BitmapFactory.Options();
         attribute.inJustDecodeBounds = true;

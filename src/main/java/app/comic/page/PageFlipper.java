@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.DradeLio.comicviewer.BitmapView;
 import com.DradeLio.comicviewer.CommicActivity;
 
-import app.download.ui.BookFile;
+import app.download.ui.FileItem;
 
 public class PageFlipper implements PageNavigator{
 
@@ -215,7 +215,7 @@ private PageBuffer buffer = new PageBuffer();
 private Movie movie = null;
 private BitmapView view = null;
 public PageSource source = null;
-public BookFile settings = null;
+public FileItem settings = null;
 public boolean restored = false;
 private int pageIndex = -1;//상대페이지번호
 /**
@@ -382,7 +382,7 @@ public Bitmap loadBitmap(int pageIndex, boolean forward)
     /**
      * 저장된 읽기 위치가 있으면 복원하고, 없으면 lastPage 를 보여준다
      */
-    public void restoreSession(PageSource source, BookFile bookFile, int lastPage, int rightway) {
+    public void restoreSession(PageSource source, FileItem bookFile, int lastPage, int rightway) {
     	try {
     		// rightway is the slice count unless a saved cut_count replaces it below.
     		this.cutCount = rightway;
@@ -454,15 +454,15 @@ public void applyDivisionToBuffer(boolean koreaStyle, boolean japanStyle)
 public void showCurrent()
 {
 	// Both layouts are hidden first so that exactly one ends up visible.
-	activity.getBitmapLayout().setVisibility(View.INVISIBLE);
-	activity.getGifLayout().setVisibility(View.INVISIBLE);
+	activity.getComicViewFrameLayout().setVisibility(View.INVISIBLE);
+	activity.getGifViewFrameLayout().setVisibility(View.INVISIBLE);
     if(animated) {
-    	activity.getGifLayout().setVisibility(View.VISIBLE);
-    	activity.getGifView().showMovie(movie, getPageInfo(1));
+    	activity.getGifViewFrameLayout().setVisibility(View.VISIBLE);
+    	activity.getGifView().setMovie(movie, getPageInfo(1));
     }
     else
     {
-    	activity.getBitmapLayout().setVisibility(View.VISIBLE);
+    	activity.getComicViewFrameLayout().setVisibility(View.VISIBLE);
         Bitmap bm = buffer.getCurrentBitmap();
         view.showPage(bm, getPageInfo(0));
         if(bm == null) Toast.makeText(view.getContext().getApplicationContext(), "정상적인 이미지 파일이 아닙니다.", Toast.LENGTH_SHORT).show();

@@ -91,7 +91,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
     boolean exitPending = false;            // 종료 타이머
     public static Toast statusToast;
 
-    private BookFile currentFile = null;    // 현재 파일
+    private FileItem currentFile = null;    // 현재 파일
     private boolean selectMode = false;     // 선택사용설정
     private boolean allSelected = false;    // 전체선택
     private int selectedCount = 0;          // 선택개수
@@ -123,8 +123,8 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
     BroadcastReceiver downloadReceiver = null;
     IntentFilter downloadFilter = null;
 
-    private BookRepository repository;
-    private ArrayList<BookFile> files;
+    private FileManager repository;
+    private ArrayList<FileItem> files;
     private CopyFileTask copyTask;
     private View rootView;
     private Activity activity;
@@ -285,8 +285,8 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
 
             // 있으면 삭제한다.
             if (sPos > -1) {
-                // 선택된 BookFile 삭제
-                BookFile sFile = adapter.getItem(sPos).getFile();
+                // 선택된 FileItem 삭제
+                FileItem sFile = adapter.getItem(sPos).getFile();
                 sFile.putIntAttribute("IsZip", -1);
                 Log.i("storagebox.Book", "FileContent IsZip : " + sFile.getIntAttribute("IsZip"));
                 sFile.delete();
@@ -320,14 +320,14 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
     {
         // 선택된 항목들을 찾아 차례로 삭제해준다.
         ArrayList<BookItem> sItems = new ArrayList<BookItem>();
-        BookFile sNewCurrent = null;
-        BookFile sParent = null;
+        FileItem sNewCurrent = null;
+        FileItem sParent = null;
         String sParentPath = "";
 
         // 선택된 것만 삭제
         for (BookItem sItem : adapter.items) {
             if (sItem.isChecked()) {
-                BookFile sFile = sItem.getFile();
+                FileItem sFile = sItem.getFile();
                 sNewCurrent = sFile;
                 sFile.putIntAttribute("IsZip", -1);
                 Log.i("storagebox.Book", "FileContent IsZip : " + sFile.getIntAttribute("IsZip"));
@@ -356,14 +356,14 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
     private void deleteCopiedFiles(DialogInterface dialog, int which) {
         // 선택된 항목들을 찾아 차례로 삭제해준다.
         ArrayList<BookItem> sItems = new ArrayList<BookItem>();
-        BookFile sNewCurrent = null;
-        BookFile sParent = null;
+        FileItem sNewCurrent = null;
+        FileItem sParent = null;
         String sParentPath = "";
 
         // 선택된 것만 삭제
         for (BookItem sItem : adapter.items) {
             if (sItem.isChecked()) {
-                BookFile sFile = sItem.getFile();
+                FileItem sFile = sItem.getFile();
                 sNewCurrent = sFile;
                 sFile.putIntAttribute("IsZip", -1);
                 Log.i("storagebox.Book", "FileContent IsZip : " + sFile.getIntAttribute("IsZip"));
@@ -392,7 +392,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
     // 백업--------------------------------------------------------------------------------------------------------------------------------------
     private void startBackup()
     {
-        if(WeStoreApp.downloadBinder != null && WeStoreApp.downloadBinder.getDownloadManager().getDownloadList().size() != 0){
+        if(WeStoreApp.mDownloadBinder != null && WeStoreApp.mDownloadBinder.getDownloadManager().getDownloadQueue().size() != 0){
             Toast.makeText(activity, "파일 다운로드 중에는 백업 기능을 이용 하실 수 없습니다", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -438,7 +438,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
         }
     };
 
-    private void loadList(BookFile pCurrent) {
+    private void loadList(FileItem pCurrent) {
         try {
             selectMode = false;
 
@@ -526,7 +526,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
         } else {
             BookItem sItem = adapter.getSelectedItem();
             if (sItem != null) {
-                BookFile sFile = sItem.getFile();
+                FileItem sFile = sItem.getFile();
                 if (sFile != null) {
                     RenameDialog renameDialog = new RenameDialog(rootView.getContext(), sFile);
                     renameDialog.show();
@@ -670,7 +670,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
 
 
     public void goToMain() {
-        if (NetworkUtil.isNetworkConnected(activity)) {
+        if (NetworkUtil.isNetworkAvailable(activity)) {
             // 사이트 화면에서 넘어온 경우는 인텐트 처리
             if (returnToSite) {
                 setResultAndFinish();
@@ -714,16 +714,14 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
 
 
     // 새폴더 생성----------------------------------------------
-    public boolean createDirectory(String pDirectoryPath, Uri pUri) {
-        DocumentFile pickedDir = DocumentFile.fromTreeUri(getContext(), pUri);
-        pickedDir.createDirectory(pDirectoryPath);
-        return true;
+    public DocumentFile createDirectory(String pDirectoryPath, DocumentFile pickedDir) {
+        return pickedDir.createDirectory(pDirectoryPath);
     }
     //----------------------------------------------------------
 
     // 헤더 세팅----------------------------------------------------------------------------------
     @SuppressLint("InflateParams")
-    public void setupHeader(FrameLayout pHeaderFrame, FrameLayout pSubHeaderFrame, FrameLayout pMenuFrame, Handler pUpdateHandler, BookFile pCurrent) {
+    public void enterSelectMode(FrameLayout pHeaderFrame, FrameLayout pSubHeaderFrame, FrameLayout pMenuFrame, Handler pUpdateHandler, FileItem pCurrent) {
         if (activity == null) return;
 
         selectMode = true;
@@ -770,7 +768,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
     }//------------------------------------------------------------------------------
 
     // 파일복사-----------------------------------------------------------------------------------------
-    public void copyFolderRecursive(File pSrcFolder, File pDstFolder, Uri pUri) {
+    public void copyFolderRecursive(File pSrcFolder, File pDstFolder, DocumentFile pDstDir) {
         File[] sFiles = pSrcFolder.listFiles();
         if (sFiles != null) {
             for (File sFile : sFiles) {
@@ -784,9 +782,10 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
                 Log.d("storagebox.Book", "fileCopy] Move Start : " + sFile.getAbsolutePath() + " -> " + sDstFile.getAbsolutePath());
 
                 if (sFile.isDirectory()) {
+                    DocumentFile sSubDir;
                     if (!sDstFile.exists())
                     {
-                        if (!createDirectory(sFile.getName(), pUri)) {
+                        if ((sSubDir = createDirectory(sFile.getName(), pDstDir)) == null) {
                             Log.d("storagebox.Book", "fileCopy] Temp Folder mkdir fail : " + sDstFile.getAbsolutePath());
                             continue;
                         }
@@ -798,21 +797,20 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
                     else
                     {
                         Log.d("storagebox.Book", "fileCopy] Temp Folder already exist : " + sDstFile.getAbsolutePath());
+                        sSubDir = pDstDir.findFile(sFile.getName());
                     }
 
-                    copyFolderRecursive(sFile, sDstFile, pUri);
+                    copyFolderRecursive(sFile, sDstFile, sSubDir);
                 } else {
                     Log.d("storagebox.Book", "fileCopy] Move Try : " + sFile.getAbsolutePath() + " -> " + sDstFile.getAbsolutePath());
 
                     {
-                        DocumentFile sDstFolder = DocumentFile.fromTreeUri(getContext(), pUri);
-                        copyFileToUri(sDstFolder, sFile);
+                        copyFileToUri(pDstDir, sFile);
                     }
                 }
             }
         } else {
-            DocumentFile sDstFolder = DocumentFile.fromTreeUri(getContext(), pUri);
-            copyFileToUri(sDstFolder, pSrcFolder);
+            copyFileToUri(pDstDir, pSrcFolder);
         }
     }
     //-------------------------------------------------------------------------------------
@@ -881,7 +879,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
                 if (sItem.isChecked()) {
                     Log.i("storagebox.Book", "checked item : " + sItem.getFile().getFileName());
                     publishProgress(new String[][]{{sItem.getFile().getFileName(), "0"}});
-                    copyFolderRecursive(sItem.getFile().getFile(), sDstUri, params[0]);
+                    copyFolderRecursive(sItem.getFile().getFile(), sDstUri, DocumentFile.fromTreeUri(getContext(), params[0]));
                 }
             }
             return null;
@@ -1127,7 +1125,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
     }
 
     static public class BookItem {
-        private BookFile file;
+        private FileItem file;
         private Bitmap thumbnail;
 
         private String name;
@@ -1142,15 +1140,12 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
         private boolean animated = false;
         private boolean isExternal = false;
 
-        public BookItem(BookFile pFile) {
+        public BookItem(FileItem pFile) {
             try {
                 file = pFile;
 
                 if (file != null) {
-                    String sInternalStorage = WeStoreApp.internalStoragePath;
-
-                    if(WeStoreApp.storagePath.equals("STORAGE_PATH_INTERNAL") == false)
-                        sInternalStorage = WeStoreApp.storagePath;
+                    String sInternalStorage = WeStoreApp.internalPath;
 
                     Log.d("BookshelfActivity", "internal storege : " + sInternalStorage);
                     isDirectory = file.getFile().isDirectory();
@@ -1235,7 +1230,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
             return description;
         }
 
-        public BookFile getFile() {
+        public FileItem getFile() {
             return file;
         }
 
@@ -1301,9 +1296,9 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
 
         EditText filenameEditText = null;
 
-        BookFile file;
+        FileItem file;
 
-        public RenameDialog(Context context, BookFile pFile) {
+        public RenameDialog(Context context, FileItem pFile) {
             super(context);
 
             file = pFile;
@@ -1435,7 +1430,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
             // 직전에 선택된 항목을 설정한다.
             Intent sIntent = activity.getIntent();
 
-            BookRepository inventory = WeStoreApp.instance.getWedisk();
+            FileManager inventory = WeStoreApp.instance.getWedisk();
             Bundle sBundle = sIntent.getExtras();
             if (sBundle != null) {
                 long sIndex = sBundle.getLong("CONTENT_INDEX");
@@ -1448,7 +1443,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
 
         try
         {
-            repository = BookRepository.getInstance();
+            repository = FileManager.getInstance();
 
             if(repository == null)
             {
@@ -1633,7 +1628,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
 
     @SuppressLint("StaticFieldLeak")
     class ListLoadTask extends AsyncTask<Void, Void, Void> {
-        private BookFile folder = null;
+        private FileItem folder = null;
         private String category = null;
         private boolean recursive;
         private ArrayList<BookItem> result = new ArrayList<BookItem>();
@@ -1655,13 +1650,13 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
             }
         };
 
-        public ListLoadTask(Context context, BookFile pFolder) {
+        public ListLoadTask(Context context, FileItem pFolder) {
             folder = pFolder;
 
             showLoading(context);
         }
 
-        public ListLoadTask(Context context, BookFile pFolder, boolean pRecursive) {
+        public ListLoadTask(Context context, FileItem pFolder, boolean pRecursive) {
             recursive = pRecursive;
             folder = pFolder;
             showLoading(context);
@@ -1711,7 +1706,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
                 }
 
                 try {
-                    for (BookFile sFile : files) {
+                    for (FileItem sFile : files) {
                         BookItem sItem = new BookItem(sFile);
                         result.add(sItem);
 
@@ -1752,7 +1747,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
                     if (result.size() > 0) {
                     }
                 } else if (result.size() > 0) {
-                    BookFile sFile = result.get(0).file;
+                    FileItem sFile = result.get(0).file;
 
                     currentFile = sFile;
                 } else {
@@ -1933,7 +1928,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
                 Log.d("pdf_test", "onItemClick");
 
                 BookItem sItem = adapter.getItem(position);
-                BookFile sFile = sItem.getFile();
+                FileItem sFile = sItem.getFile();
 
                 if(menuLayout != null)
                     menuLayout.setVisibility(View.INVISIBLE);
@@ -1991,9 +1986,9 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
                             if(sFile.checkIsZip() == true)
                             {
                                 // 열람처리
-                                if (sFile.checkHasZip()) { // ArchiveDialog 띄우기
+                                if (sFile.checkHasZip()) { // ZipDialog 띄우기
 
-                                    ArchiveDialog sArchiveDialog = new ArchiveDialog(rootView.getContext(), sFile.getFile().getAbsolutePath());
+                                    ZipDialog sArchiveDialog = new ZipDialog(rootView.getContext(), sFile.getFile().getAbsolutePath());
                                     sArchiveDialog.setOnDismissListener(this::onArchiveDismissed);
                                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
@@ -2044,7 +2039,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             try {
                 BookItem sItem = adapter.getItem(position);
-                BookFile sFile = sItem.getFile();
+                FileItem sFile = sItem.getFile();
 
                 // 롱클릭시 이름바꾸기 창을 띄운다.
                 if(sFile != null) {

@@ -98,13 +98,13 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("DownloadActivity", "onCreateView");
         rootView = inflater.inflate(R.layout.content_download_listview, container, false);
-        activity = l();
+        activity = getActivity();
         // Created once and reused; its text is replaced before each show.
-        toast = Toast.makeText(l(), "null", 0);
+        toast = Toast.makeText(getActivity(), "null", 0);
         ListView listView = (ListView)rootView.findViewById(R.id.content_download_listview);
         emptyFrame = (FrameLayout)rootView.findViewById(R.id.emptyFrameLayout);
         // The adapter starts empty and is filled by syncDownloads.
-        adapter = new DownloadAdapter(l(), new ArrayList<DownloadItem>());
+        adapter = new DownloadAdapter(getActivity(), new ArrayList<DownloadItem>());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
         return rootView;
@@ -115,9 +115,9 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
      * Stops the refresh loop, which otherwise reschedules itself for as long as paused is false.
      */
     @Override
-    public void u0()
+    public void onDestroy()
     {
-        super.u0();
+        super.onDestroy();
         handler.removeCallbacks(refreshRunnable);
     }
 
@@ -273,12 +273,12 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
         @SuppressLint("DefaultLocale")
         public void updateView()
         {
-            if(nameText != null) nameText.setText(task.content.getName());
+            if(nameText != null) nameText.setText(task.fileContent.getTitle());
             if(sizeStateText != null)
             {
                 sizeStateText.setText(String.format("%d / %d", task.read,task.total));
-                sizeStateText.setText(String.format("%s / %s", SizeFormatter.format(task.read,"GB"),SizeFormatter.format(task.total, "GB")));
-                progressText.setText(SizeFormatter.format(task.read,"GB"));
+                sizeStateText.setText(String.format("%s / %s", FileUtils.formatSize(task.read,"GB"),FileUtils.formatSize(task.total, "GB")));
+                progressText.setText(FileUtils.formatSize(task.read,"GB"));
             }
             // The percent is truncated, so 99.7 shows as 99%.
             if(percentText != null) percentText.setText(String.format("%d%%", (int) task.percent));
@@ -329,9 +329,9 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
             // every row.
             DownloadItem item = (DownloadItem) v.getTag();
             item.stateText.setText("다운로드 파일 취소 중");
-            if(WeStoreApp.mDownLoadBinder != null)
+            if(WeStoreApp.mDownloadBinder != null)
             {
-                DownloadController tasks = WeStoreApp.mDownLoadBinder.getDownload();
+                DownloadController tasks = WeStoreApp.mDownloadBinder.getDownloadManager();
                 tasks.cancelDownload(item.task);
                 // Re-syncs right away so the cancelled item leaves the list without waiting for
                 // the next poll.
@@ -346,7 +346,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
         private static void onRetryClick(View v)
         {
             DownloadItem item = (DownloadItem) v.getTag();
-            WeStoreApp.mDownLoadBinder.getDownload().retryDownload(item.task);
+            WeStoreApp.mDownloadBinder.getDownloadManager().startDownload(item.task);
         }
 
         private void onPauseClick(View v)
@@ -354,9 +354,9 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
             Log.i("DownloadActivity", "Pause OnClick");
             DownloadItem item = (DownloadItem) v.getTag();
             item.stateText.setText("다운로드 중지 중");
-            if(WeStoreApp.mDownLoadBinder != null)
+            if(WeStoreApp.mDownloadBinder != null)
             {
-                DownloadController tasks = WeStoreApp.mDownLoadBinder.getDownload();
+                DownloadController tasks = WeStoreApp.mDownloadBinder.getDownloadManager();
                 tasks.pauseDownload(item.task);
                 syncDownloads(tasks);
             }
@@ -430,9 +430,9 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
      * Stops polling.
      */
     @Override
-    public void F0()
+    public void onPause()
     {
-        super.F0();
+        super.onPause();
         handler.removeCallbacks(refreshRunnable);
     }
 
@@ -441,18 +441,18 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
      * service controller, it returns before notifying the adapter.
      */
     @Override
-    public void K0()
+    public void onResume()
     {
-        super.K0();
+        super.onResume();
         selectMode = false;
         Log.d("LISTDEBUG", "DOWNLOADACTIVITY ONRESUME Start");
 
-        if(WeStoreApp.mDownLoadBinder == null)
+        if(WeStoreApp.mDownloadBinder == null)
         {
-            Log.d("LISTDEBUG", "WeStoreApp.mDownLoadBinder == null");
-            if(DownloadService.mDownload == null)
+            Log.d("LISTDEBUG", "WeStoreApp.mDownloadBinder == null");
+            if(DownloadService.downloadManager == null)
             {
-                Log.d("LISTDEBUG", "DownloadService.mDownload == null");
+                Log.d("LISTDEBUG", "DownloadService.downloadManager == null");
                 return;
             }
         }
@@ -460,20 +460,16 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
         DownloadController tasks = null;
         // Without a binder, the service's static controller is used and the service is bound, so
         // later passes can take the binder path.
-        if(WeStoreApp.mDownLoadBinder == null && DownloadService.mDownload != null)
+        if(WeStoreApp.mDownloadBinder == null && DownloadService.downloadManager != null)
         {
             Log.d("LISTDEBUG", "use DownloadService.mDownload");
-            tasks = DownloadService.mDownload;
-            if(WeStoreApp.mApplicationContext == null) {
-                Log.d("LISTDEBUG", "WeStoreApp.mApplicationContext == null, create");
-                WeStoreApp.mApplicationContext = new WeStoreApp();
-            }
-            WeStoreApp.mApplicationContext.bindDownloadService();
+            tasks = DownloadService.downloadManager;
+            WeStoreApp.instance.bingDownloadService();
         }
         else
         {
-            Log.d("LISTDEBUG", "use WeStoreApp.mDownLoadBinder.getDownload()");
-            tasks = WeStoreApp.mDownLoadBinder.getDownload();
+            Log.d("LISTDEBUG", "use WeStoreApp.mDownloadBinder.getDownloadManager()");
+            tasks = WeStoreApp.mDownloadBinder.getDownloadManager();
         }
 
         if(tasks != null)
@@ -490,7 +486,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
         }
         else
         {
-            Log.d("LISTDEBUG", "WeStoreApp.mDownLoadBinder.getDownload() == null");
+            Log.d("LISTDEBUG", "WeStoreApp.mDownloadBinder.getDownloadManager() == null");
         }
         Log.d("LISTDEBUG", "DOWNLOADACTIVITY ONRESUME : " + adapter.items.size());
         adapter.notifyDataSetChanged();
@@ -500,15 +496,15 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
      * Stops polling.
      */
     @Override
-    public void N0() {
-        super.N0();
+    public void onStop() {
+        super.onStop();
         handler.removeCallbacks(refreshRunnable);
     }
 
     @Override
-    public View U()
+    public View getView()
     {
-        return super.U();
+        return super.getView();
     }
 
     /**
@@ -525,7 +521,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                 resultHandler.sendEmptyMessage(0);
                 selectMode = false;
             }
-        } else if(l()!=null) {
+        } else if(getActivity()!=null) {
             // Outside select mode, two presses within 2000 ms exit. The first sets paused and
             // schedules the reset; the second cancels the reset and sends message 3 after 100 ms.
             if(paused == false)
@@ -553,9 +549,9 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
      */
     public void checkNetworkOrRetry()
     {
-        if(NetworkUtil.isNetworkConnected(activity))
+        if(NetworkUtil.isNetworkAvailable(activity))
         {
-            startActivity(new Intent(l(), MainActivity.class));
+            startActivity(new Intent(getActivity(), MainActivity.class));
             activity.finish();
         }
         else
@@ -663,9 +659,9 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                 item.task.setForceState(DownloadInfo.Command.CMD_CANCEL);
                 itemsNew.remove(item);
 
-                DownloadService.DownloadBinder instance = WeStoreApp.mDownLoadBinder;
+                DownloadService.DownloadBinder instance = WeStoreApp.mDownloadBinder;
                 if(instance!=null) {
-                    instance.getDownload().cancelDownload(item.task);
+                    instance.getDownloadManager().cancelDownload(item.task);
                 }
             }
         }
@@ -683,7 +679,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
         }
         // The dialog only opens when at least one item is selected.
         if (count > 0) {
-            new AlertDialog.Builder(l()).setTitle("선택한 컨텐츠를 삭제 하시겠습니까?").setPositiveButton("확인", (dialog, which) -> {deleteSelected(dialog, which); } ).setNegativeButton("취소", null).create().show();
+            new AlertDialog.Builder(getActivity()).setTitle("선택한 컨텐츠를 삭제 하시겠습니까?").setPositiveButton("확인", (dialog, which) -> {deleteSelected(dialog, which); } ).setNegativeButton("취소", null).create().show();
 
         }
 
@@ -691,7 +687,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 
 
     /**
-     * Recounts from the items and needs selectionCountText, so setUpFrames must have run.
+     * Recounts from the items and needs selectionCountText, so enterSelectMode must have run.
      */
     @SuppressLint("DefaultLocale")
     private int refreshSelectedCount() {
@@ -706,7 +702,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
      * which needs this call first.
      */
     @SuppressLint({"InflateParams", "DefaultLocale"})
-    public void setUpFrames(FrameLayout topFrame, FrameLayout subFrame, FrameLayout frameLayout, Handler exitHandler) {
+    public void enterSelectMode(FrameLayout topFrame, FrameLayout subFrame, FrameLayout frameLayout, Handler exitHandler) {
         if (activity == null) return;
         selectMode = true;
         allSelected=false;
@@ -796,7 +792,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
      * */
     @SuppressLint("DefaultLocale")
     private void toggleAllSelection() {
-        // allSelected only flips here and is reset in setUpFrames. The count is set to either
+        // allSelected only flips here and is reset in enterSelectMode. The count is set to either
         // every item or zero.
         selectedCount = 0;
         if (allSelected) {
@@ -876,7 +872,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 
     public void updateDownloadList()
     {
-        DownloadService.DownloadBinder instance = WeStoreApp.mDownLoadBinder;
+        DownloadService.DownloadBinder instance = WeStoreApp.mDownloadBinder;
         DownloadController tasks;
 
         // Without a binder, the list is cleared and shown as empty.
@@ -888,23 +884,23 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        tasks = instance.getDownload();
+        tasks = instance.getDownloadManager();
         if(loaded == false) {
             loaded = true;
         }
         // A full sync and inventory refresh happen only when the controller reports a change.
         // Otherwise the rows are just redrawn to show progress.
-        if(tasks.hasChanged() == true)
+        if(tasks.consumeListChanged() == true)
         {
             syncDownloads(tasks);
             adapter.notifyDataSetChanged();
 
-            InventoryActivity inventoryActivity = (InventoryActivity) l();
+            InventoryActivity inventoryActivity = (InventoryActivity) getActivity();
             if(inventoryActivity!=null) {
                 // new Handler() uses this thread's looper, so the runnables run after this pass
                 // finishes.
-                new Handler().post(inventoryActivity.getRefreshRunnable());
-                new Handler().post(inventoryActivity.getUpdateRunnable());
+                new Handler().post(inventoryActivity.getPendingTask());
+                new Handler().post(inventoryActivity.getAfterTask());
             }
         } else {
             adapter.notifyDataSetChanged();
@@ -924,14 +920,14 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
      * returns false.
      */
     @Override
-    public boolean D0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         switch(item.getItemId())
         {
             case 11:
 
-                startActivity(new Intent(l(), MainActivity.class));
-                l().finish();
+                startActivity(new Intent(getActivity(), MainActivity.class));
+                getActivity().finish();
 
                 break;
             case 10:

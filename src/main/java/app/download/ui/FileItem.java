@@ -10,15 +10,15 @@ import android.util.TypedValue;
 import com.DradeLio.R;
 import com.DradeLio.WeStoreApp;
 
-import archive.ZipArchive;
-import archive.ZipEntry;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import util.ImageUtil;
 
@@ -186,10 +186,10 @@ public class FileItem implements Serializable {
 
             try {
                 ZipEntry cover = null;
-                ZipArchive za;
+                ZipFile za;
 
                 // Entry names are decoded as EUC-KR.
-                za = new ZipArchive(fileOrDirectory.getAbsolutePath(), "EUC-KR");
+                za = new ZipFile(fileOrDirectory, Charset.forName("EUC-KR"));
                 Enumeration<?> list = za.entries();
                 ZipEntry en;
                 while(list.hasMoreElements()){
@@ -292,7 +292,7 @@ public class FileItem implements Serializable {
      * The parent must start with the root, or be at least as long, or substring throws.
      */
     public String getParentRelativePath() {
-        String localrootPath = WeStoreApp.localRootPath;
+        String localrootPath = WeStoreApp.internalPath;
         String path = file.getParent();
         path = path.substring(localrootPath.length());
         return path;
@@ -310,7 +310,7 @@ public class FileItem implements Serializable {
             int result = getIntAttribute("HasZip");
             if(result == -1) {
                 // not cached yet: scan the archive entries
-                ZipArchive za = new ZipArchive(file.getAbsolutePath(), "EUC-KR");
+                ZipFile za = new ZipFile(file, Charset.forName("EUC-KR"));
                 Enumeration<?> list = za.entries();
                 hasZip = false;
                 // stays set once any entry lies in a subfolder
@@ -367,7 +367,7 @@ public class FileItem implements Serializable {
         try {
             int result = getIntAttribute("IsZip");
             if(result == -1) {
-                ZipArchive za = new ZipArchive(file.getAbsolutePath(), "EUC-KR");
+                ZipFile za = new ZipFile(file, Charset.forName("EUC-KR"));
                 Enumeration<?> list = za.entries();
                 ret = list.hasMoreElements();
                 za.close();

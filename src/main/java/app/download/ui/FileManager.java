@@ -110,7 +110,7 @@ public class FileManager {
     * */
     public String getRootPath() {
          SharedPreferences prefs = context.getSharedPreferences("APPINFO", Context.MODE_PRIVATE);
-        externalRootPath = prefs.getString(WeStoreApp.rootPathKey, externalRootPath);
+        externalRootPath = prefs.getString(WeStoreApp.storagePathKey, externalRootPath);
         appRootPath = externalRootPath + "/" + appName;
         return appRootPath;
     }
@@ -131,7 +131,7 @@ public class FileManager {
         externalRootPath = externalStorageVolumes[0].getPath();
         SharedPreferences prefs = context.getSharedPreferences("APPINFO", context.MODE_PRIVATE);
         // A saved root path preference overrides the primary default.
-        externalRootPath = prefs.getString(WeStoreApp.rootPathKey, externalRootPath);
+        externalRootPath = prefs.getString(WeStoreApp.storagePathKey, externalRootPath);
 
         externalStorageVolumes = context.getExternalFilesDirs(null);
         localStoragePath = externalStorageVolumes[0].getPath();
@@ -150,18 +150,18 @@ public class FileManager {
         appRootPath = externalRootPath + "/" + appName;
 
         // Creates the book, file and music folders so those categories exist on first run.
-        SizeFormatter.ensureDirectory(localStoragePath);
-        SizeFormatter.ensureDirectory(localStoragePath + "/" + appName);
-        SizeFormatter.ensureDirectory(localStoragePath + "/" + appName + "/book");
-        SizeFormatter.ensureDirectory(localStoragePath + "/" + appName + "/file");
-        SizeFormatter.ensureDirectory(localStoragePath + "/" + appName + "/music");
+        FileUtils.ensureDirectory(localStoragePath);
+        FileUtils.ensureDirectory(localStoragePath + "/" + appName);
+        FileUtils.ensureDirectory(localStoragePath + "/" + appName + "/book");
+        FileUtils.ensureDirectory(localStoragePath + "/" + appName + "/file");
+        FileUtils.ensureDirectory(localStoragePath + "/" + appName + "/music");
 
         if(externalStoragePath != null && externalStoragePath.length() > 0) {
-            SizeFormatter.ensureDirectory(externalStoragePath);
-            SizeFormatter.ensureDirectory(externalStoragePath + "/" + appName);
-            SizeFormatter.ensureDirectory(externalStoragePath + "/" + appName + "/book");
-            SizeFormatter.ensureDirectory(externalStoragePath + "/" + appName + "/file");
-            SizeFormatter.ensureDirectory(externalStoragePath + "/" + appName + "/music");
+            FileUtils.ensureDirectory(externalStoragePath);
+            FileUtils.ensureDirectory(externalStoragePath + "/" + appName);
+            FileUtils.ensureDirectory(externalStoragePath + "/" + appName + "/book");
+            FileUtils.ensureDirectory(externalStoragePath + "/" + appName + "/file");
+            FileUtils.ensureDirectory(externalStoragePath + "/" + appName + "/music");
         }
 
         File localFile = new File(localStoragePath + "/" + appName);

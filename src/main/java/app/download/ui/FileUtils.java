@@ -109,7 +109,7 @@ public class FileUtils {
         String defaultStoragePath = paths[0].getPath();
         SharedPreferences settings = context.getSharedPreferences("APPINFO",
                 Context.MODE_PRIVATE);
-        String StoragePath = settings.getString(WeStoreApp.PREF_STORAGE_PATH, defaultStoragePath);
+        String StoragePath = settings.getString(WeStoreApp.storagePathKey, defaultStoragePath);
         File storagePathFile = new File(StoragePath);
         long freespace_storage = getFreeBytes(storagePathFile);
 
@@ -138,8 +138,8 @@ public class FileUtils {
         
         SharedPreferences settings = context.getSharedPreferences("APPINFO",
                 Context.MODE_PRIVATE);
-        String StoragePath = settings.getString(WeStoreApp.PREF_INTERNAL_STORAGE_PATH, "");
-        String extStoragePath = settings.getString(WeStoreApp.PREF_EXTERNAL_STORAGE_PATH, "");
+        String StoragePath = settings.getString(WeStoreApp.internalStoragePathKey, "");
+        String extStoragePath = settings.getString(WeStoreApp.sdcardStoragePathKey, "");
         
         String usedText;
         
@@ -197,8 +197,8 @@ public class FileUtils {
         SharedPreferences.Editor editor = context.getSharedPreferences("APPINFO",
                 context.MODE_PRIVATE).edit();
         String storagePath = context.getExternalFilesDirs(null)[0].getPath();
-        editor.putString(WeStoreApp.PREF_INTERNAL_STORAGE_PATH, storagePath);
-        editor.putString(WeStoreApp.PREF_STORAGE_PATH, storagePath);
+        editor.putString(WeStoreApp.internalStoragePathKey, storagePath);
+        editor.putString(WeStoreApp.storagePathKey, storagePath);
         editor.apply();
     }
 }

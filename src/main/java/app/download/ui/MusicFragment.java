@@ -47,11 +47,10 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 
 import util.NetworkUtil;
-
-import documents.DocumentFileHandle;
 
 import com.DradeLio.R;
 import com.DradeLio.WeStoreApp;
@@ -483,7 +482,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     }
     //--------------------------------------------------------------------------------
     private void backupSelected() {
-        if(WeStoreApp.downloadBinder != null && WeStoreApp.downloadBinder.getDownloadManager().getTasks().size() != 0) {
+        if(WeStoreApp.mDownloadBinder != null && WeStoreApp.mDownloadBinder.getDownloadManager().getDownloadQueue().size() != 0) {
             Toast.makeText(activity, "파일 다운로드 중에는 백업 기능을 이용 하실 수 없습니다", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -683,7 +682,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     }
     //--------------------------------------------------------------------------------
     public void checkNetwork() {
-        if(NetworkUtil.isConnected(requireContext())) {
+        if(NetworkUtil.isNetworkAvailable(requireContext())) {
             if(pendingReturn)
                 finishWithMusicResult();
             Intent intent = new Intent(activity, MainActivity.class);
@@ -713,19 +712,14 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         }
     }
     //--------------------------------------------------------------------------------
-    public boolean createDocument(String fName, Uri treeUri){
-        // treeUri로 파일정보를 가져온다.
+    public DocumentFile createDocument(String fName, DocumentFile documentFile){
         // 여기서는 파일정보라고 명시했지만 Folder도 파일이다.
-        DocumentFileHandle documentFile = DocumentFileHandle.fromTreeUri(requireContext(), treeUri);
-
-        // 폴더를 생성한다.
-        documentFile.createDirectory(fName);
-
-        return true;
+        // 폴더를 생성한다. 실패하면 null
+        return documentFile.createDirectory(fName);
     }
     //--------------------------------------------------------------------------------
     @SuppressLint("InflateParams")
-    public void setupHeader(FrameLayout headerFrame, FrameLayout subFrame, FrameLayout menuFrame, Handler handler) {
+    public void enterSelectMode(FrameLayout headerFrame, FrameLayout subFrame, FrameLayout menuFrame, Handler handler) {
         if(activity == null) return;
 
         selectMode = true;
@@ -763,7 +757,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     }
     //--------------------------------------------------------------------------------
     // 쓰레드처리가 되지 않는 복사
-    public void copyDirectory(File src, File dst, Uri uriTree) {
+    public void copyDirectory(File src, File dst, DocumentFile dstDir) {
         File[] files = src.listFiles();
 
         //소스경로가 폴더일 경우와 파일일 경우 처리
@@ -781,9 +775,10 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 Log.d("storagebox.Music", "fileCopy] Move Start : " + f.getAbsolutePath() + " -> " + tmpFile.getAbsolutePath());
 
                 if (f.isDirectory()) {
+                    DocumentFile subDir;
                     if(!tmpFile.exists()) {
                         // 폴더 생성
-                        if (createDocument(f.getName(), uriTree)) {
+                        if ((subDir = createDocument(f.getName(), dstDir)) != null) {
                             Log.d("storagebox.Music", "fileCopy] Temp Folder mkdir success : " + tmpFile.getAbsolutePath());
                         } else {
                             // 실패하면 이 폴더를 skip
@@ -792,27 +787,28 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                         }
                     } else {
                         Log.d("storagebox.Music", "fileCopy] Temp Folder already exist : " + tmpFile.getAbsolutePath());
+                        subDir = dstDir.findFile(f.getName());
                     }
 
-                    copyDirectory(f, tmpFile, uriTree);
+                    copyDirectory(f, tmpFile, subDir);
 
                 } else {
                     // 파일카피
                     Log.d("storagebox.Music","fileCopy] Move Try : " + f.getAbsolutePath() + " -> " + tmpFile.getAbsolutePath());
-                    copyFile(DocumentFileHandle.fromTreeUri(requireContext(), uriTree), f);
+                    copyFile(dstDir, f);
                 }
             }
         else { // 복사할 대상이 파일일 경우
-            copyFile(DocumentFileHandle.fromTreeUri(requireContext(), uriTree), src);
+            copyFile(dstDir, src);
         }
     }
     //--------------------------------------------------------------------------------
-    public void copyFile(DocumentFileHandle treeFile, File srcFile) {
+    public void copyFile(DocumentFile treeFile, File srcFile) {
         // tmpFile - 복사할 파일 ( 폴더 Uri, 파일 Uri )
         Log.d("storagebox.Music","fileCopy] tmpFile Craete : " + treeFile.getUri() + "/" + srcFile.getName());
 
         // Every file is created with MIME type audio/mp3, whatever its extension.
-        DocumentFileHandle tmpFile = treeFile.createFile("audio/mp3", srcFile.getName());
+        DocumentFile tmpFile = treeFile.createFile("audio/mp3", srcFile.getName());
 
         if (tmpFile == null) {
             Log.d("storagebox.Music", "fileCopy] tmpFile Null!!!");
@@ -892,7 +888,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             if (i == 6) {
                 String name = nameInput.getText().toString();
                 if (name.length() > 0) {
-                    name.replaceAll("\\p{Punct}","");
+                    name = name.replaceAll("\\p{Punct}","");
                     if (name.length() > 0) {
                         if(name.endsWith(".mp3"))
                             target.rename(name);
@@ -1515,17 +1511,21 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         @Override
         protected Void doInBackground(Void... unUsed) {
             SystemClock.sleep(1000);
-            Queue<ContentItem> local;
-            synchronized(queue) {
-                local = new LinkedList<>(queue);
-                queue.clear();
-            }
-            for(ContentItem item : local) {
-                if (item.infoLoaded == false) {
-                    item.loadDetails();
-                    handler.removeCallbacks(refreshRunnable);
-                    handler.post(refreshRunnable);
+            // Drains the queue until the task is cancelled, so rows drawn later are loaded too.
+            while(!isCancelled()) {
+                Queue<ContentItem> local;
+                synchronized(queue) {
+                    local = new LinkedList<>(queue);
+                    queue.clear();
                 }
+                for(ContentItem item : local) {
+                    if (item.infoLoaded == false) {
+                        item.loadDetails();
+                        handler.removeCallbacks(refreshRunnable);
+                        handler.post(refreshRunnable);
+                    }
+                }
+                SystemClock.sleep(100);
             }
             return null;
         }
@@ -1596,7 +1596,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                     strings[0] = item.getFile().getFileName();
                     strings[1] = "0";
                     publishProgress(strings);
-                    copyDirectory(item.getFile().getFile(), destFile, uris[0]);
+                    copyDirectory(item.getFile().getFile(), destFile, DocumentFile.fromTreeUri(requireContext(), uris[0]));
                 }
             }
             return null;
@@ -1644,8 +1644,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             waitLayout.setBackground(null);
             if(!copyTask.isCancelled()) {
                 confirmDeleteCopied();
-            }
-            onBackKey();
+            } else
+                onBackKey();
 
             Log.i("storagebox.Music", "CopyFile End");
         }
@@ -1719,11 +1719,12 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         // static, it holds the toast of the most recently created view.
         toast = Toast.makeText(rootView.getContext(), "null", Toast.LENGTH_SHORT);
 
-        // Each new view cancels the previous thumbnail task and starts one new task.
+        // Each new view cancels the previous thumbnail task and starts one new task. It runs until
+        // cancelled, so it gets the page's pool rather than AsyncTask's serial executor.
         if (thumbnailTask != null)
             thumbnailTask.cancel(true);
         thumbnailTask = new ThumbnailLoadTask();
-        thumbnailTask.execute();
+        thumbnailTask.executeOnExecutor(executor);
         try {
             store = FileManager.getInstance();
             if (store == null) {

@@ -12,7 +12,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import cache.MemoryLruCache;
+import android.util.LruCache;
+
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import util.NetworkUtil;
 
@@ -21,8 +23,8 @@ import util.NetworkUtil;
  * 메모리 캐시와 디스크 캐시 모두 사용
  */
 public class ThumbnailCache {
-    private final MemoryLruCache<String, Bitmap> memoryCache;
-    private DiskCache diskCache;
+    private final LruCache<String, Bitmap> memoryCache;
+    private DiskLruCache diskCache;
     private final Context context;
     
     public ThumbnailCache(Context context) {
@@ -32,7 +34,7 @@ public class ThumbnailCache {
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         final int cacheSize = maxMemory / 8;
         
-        memoryCache = new MemoryLruCache<String, Bitmap>(cacheSize) {
+        memoryCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
                 return bitmap.getByteCount() / 1024;
@@ -42,7 +44,7 @@ public class ThumbnailCache {
         // 디스크 캐시 초기화
         try {
             // The value count of 1 matches stream index 0, the only index used in put and get.
-            diskCache = DiskCache.open(
+            diskCache = DiskLruCache.open(
                     getDiskCacheDir(context),
                     1, // app version
                     1, // value count
@@ -72,7 +74,7 @@ public class ThumbnailCache {
             
             // 디스크 캐시에 저장
             try {
-                DiskCache.Editor editor = diskCache.edit(key);
+                DiskLruCache.Editor editor = diskCache.edit(key);
                 if (editor != null) {
                     try (final OutputStream os = new BufferedOutputStream(editor.newOutputStream(0), 8192)) {
                         // JPEG drops any alpha channel, so transparent thumbnails come back
@@ -101,7 +103,7 @@ public class ThumbnailCache {
         
         // 디스크 캐시에서 가져오기
         try {
-            final DiskCache.Snapshot snapshot = diskCache.get(key);
+            final DiskLruCache.Snapshot snapshot = diskCache.get(key);
             if (snapshot != null) {
                 final InputStream is = snapshot.getInputStream(0);
                 if (is != null) {

@@ -65,7 +65,7 @@ import com.DradeLio.webBrowser.MainActivity;
 import playlist.PlaylistManager;
 import playlist.PlaylistItem;
 
-import storage.DocumentFileHandle;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -89,14 +89,14 @@ import java.util.concurrent.TimeUnit;
 @SuppressLint("NewApi")
 public class VideoListFragment extends Fragment implements View.OnClickListener {
     /**
-     * Full reload of the "file" category, posted through postRootRunnable from M0 and through
+     * Full reload of the "file" category, posted through postRootRunnable from onStart and through
      * postRootRunnableAgain from refreshUi.
      */
     private final Runnable mRootRunnable = new Runnable() {
         @Override
         public void run() {
             Log.i("storagebox.Video", "root runnable");
-            // Skips the reload while an UpdateListTask is running, so posts from refreshUi and M0
+            // Skips the reload while an UpdateListTask is running, so posts from refreshUi and onStart
             // do not stack full reloads.
             if (updating == false) {
                 updateTask = new UpdateListTask(rootView.getContext(), "file");
@@ -108,7 +108,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     @SuppressLint("InlinedApi")
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         private void restoreOrientation(DialogInterface dialog) {
-            l().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
             refreshCurrent();
         }
 
@@ -152,7 +152,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                     zDialog.setOnDismissListener(dialog -> restoreOrientation(dialog));
                     // The screen is locked to portrait while the zip dialog is up. Dismissing it
                     // restores full-sensor rotation and reloads the current folder.
-                    l().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                     zDialog.show();
 
                 } else {
@@ -161,7 +161,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                     String tempPath = clickedContent.getFile().toString();
                     // The authority must match a FileProvider declared as the package name plus
                     // ".fileProvider", or getUriForFile throws IllegalArgumentException.
-                    Uri contentUri = FileProvider.getUriForFile(s(), s().getApplicationContext().getPackageName() + ".fileProvider", clickedContent.getFile());
+                    Uri contentUri = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".fileProvider", clickedContent.getFile());
                     Log.d("player", contentUri.toString());
                     Intent i = new Intent(Intent.ACTION_VIEW, contentUri);
 
@@ -514,20 +514,19 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Copies each selected item into the document tree URI passed to execute.
+     * Copies each selected item into the document tree passed to execute.
      */
-    class CopyFileTask extends AsyncTask<Uri, String[], File> {
+    class CopyFileTask extends AsyncTask<DocumentFile, String[], File> {
         @Override
-        protected File doInBackground(Uri... params) {
+        protected File doInBackground(DocumentFile... params) {
             Log.d("BACKUP", "VideoActivity doInBackground");
 
-            File parentDir = new File(params[0].getPath());
             for (ListItem listItem : itemAdapter.items) {
                 if (listItem.selected) {
                     Log.i("storagebox.Video", "checked item : " + listItem.getFile().getFileName());
                     // Sending 0 restarts the bar for each selected item.
                     publishProgress(new String[][]{{listItem.getFile().getFileName(), "0"}});
-                    moveFiles(listItem.getFile().getFile(), parentDir, params[0]);
+                    moveFiles(listItem.getFile().getFile(), params[0]);
                 }
             }
             return null;
@@ -661,9 +660,9 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     }
 
     private void backupSelected() {
-        DownloadService.DownloadBinder binder = WeStoreApp.downloadBinder;
+        DownloadService.DownloadBinder binder = WeStoreApp.mDownloadBinder;
         // Backing up is refused while the download manager reports any task.
-        if (binder != null && binder.getDownloadManager().getTasks().size() != 0) {
+        if (binder != null && binder.getDownloadManager().getDownloadQueue().size() != 0) {
             Toast.makeText(activity, "파일 다운로드 중에는 백업 기능을 이용 하실 수 없습니다", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -687,7 +686,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     }
 
     private void addSelectedToPlaylist() {
-        final PlaylistManager plManager = PlaylistManager.getInstance(s());
+        final PlaylistManager plManager = PlaylistManager.getInstance(getContext());
         int count = 0;
 
         for (ListItem listItem : itemAdapter.items) {
@@ -696,7 +695,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                 String name = listItem.getName();
                 String path = itemFile.getAbsolutePath();
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-                metaRetriever.setDataSource(s(), Uri.fromFile(itemFile));
+                metaRetriever.setDataSource(getContext(), Uri.fromFile(itemFile));
                 String durationStr = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 long duration = Long.parseLong(durationStr);
                 PlaylistItem playlistItem = new PlaylistItem(false, name, path, duration, true);
@@ -705,16 +704,16 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
             }
         }
         if (count != 0) {
-            Toast.makeText(s(), "재생 목록에 " + count + "건이 추가되었습니다", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "재생 목록에 " + count + "건이 추가되었습니다", Toast.LENGTH_SHORT).show();
             handleBack();
-            Intent intent = new Intent(s(), PlaylistActivity.class);
+            Intent intent = new Intent(getContext(), PlaylistActivity.class);
             intent.addFlags(0x4000000);
             startActivity(intent);
         }
     }
 
     private void goToPlaylist() {
-        Intent intent = new Intent(s(), PlaylistActivity.class);
+        Intent intent = new Intent(getContext(), PlaylistActivity.class);
         intent.addFlags(0x4000000);
         startActivity(intent);
     }
@@ -750,14 +749,14 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
     public void refreshUi() {
         if (mRootRunnable != null) {
-            if (l() != null) {
-                l().runOnUiThread(() -> postRootRunnableAgain());
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(() -> postRootRunnableAgain());
             }
         }
     }
 
     @Override
-    public boolean D0(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         // Item id 11 finishes the activity, and 10 asks before deleting the selected rows. The
         // method always returns false.
         switch (item.getItemId()) {
@@ -789,10 +788,10 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
      * Creates srcFile's name as video/mp4 inside dir and streams the bytes into it. If the
      * document or its URI cannot be created, nothing is written and the method returns quietly.
      */
-    public void copyFileToTemp(DocumentFileHandle dir, File srcFile) {
+    public void copyFileToTemp(DocumentFile dir, File srcFile) {
         Log.d("storagebox.Video", "fileCopy] tmpFile Craete : " + dir.getUri() + "/" + srcFile.getName());
 
-        DocumentFileHandle tmpFile = dir.createFile("video/mp4", srcFile.getName());
+        DocumentFile tmpFile = dir.createFile("video/mp4", srcFile.getName());
         if (tmpFile == null) {
             Log.d("storagebox.Video", "fileCopy] tmpFile Null!!!");
             return;
@@ -807,7 +806,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
         Uri itemUri = tmpFile.getUri();
         try {
-            OutputStream output = l().getContentResolver().openOutputStream(itemUri, "w");
+            OutputStream output = getActivity().getContentResolver().openOutputStream(itemUri, "w");
             InputStream input = new FileInputStream(srcFile);
             try {
                 byte[] buf = new byte[1024];
@@ -857,10 +856,10 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
         Log.i("storagebox.Video", "onPause");
-        // receiver is registered in K0 and unregistered here. Unregistering a receiver that is not
+        // receiver is registered in onResume and unregistered here. Unregistering a receiver that is not
         // registered throws IllegalArgumentException, so the two must stay paired.
         if (receiver != null) activity.unregisterReceiver(receiver);
         if (updateTask != null) {
@@ -870,30 +869,30 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         Log.i("storagebox.Video", "onResume");
         itemAdapter.notifyDataSetChanged();
         if (receiver != null) activity.registerReceiver(receiver, intentFilter);
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
         Log.i("storagebox.Video", "onStart");
 
         if (itemAdapter.getCount() == 0) // 한번도 오픈한 적이 없으면 파일목록쪽 표시
         {
-            // A load starts only if none is held. F0 and u0 set updateTask to null after
+            // A load starts only if none is held. onPause and onDestroy set updateTask to null after
             // cancelling it, so a later start can begin a new one.
             if (updateTask == null) {
                 Log.d("TASTTASK", "mRootRunnable Start");
-                l().runOnUiThread(() -> postRootRunnable());
+                getActivity().runOnUiThread(() -> postRootRunnable());
             } else {
                 Log.d("TASTTASK", "mUpdateList is not null");
             }
@@ -990,14 +989,12 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         }
     }
 
-    public boolean createDirectory(String dirName, Uri parentUri) {
-        DocumentFileHandle parentDir = DocumentFileHandle.fromUri(s(), parentUri);
-        parentDir.createSubDirectory(dirName);
-        return true;
+    public DocumentFile createDirectory(String dirName, DocumentFile parentDir) {
+        return parentDir.createDirectory(dirName);
     }
 
     @SuppressLint("InflateParams")
-    public void setupViews(FrameLayout topFrameLayout, FrameLayout subFrameLayout, FrameLayout menuFrameLayout, final Handler callbackHandler) {
+    public void enterSelectMode(FrameLayout topFrameLayout, FrameLayout subFrameLayout, FrameLayout menuFrameLayout, final Handler callbackHandler) {
         // Does nothing until activity has been set by onAttach or onCreateView.
         if (activity == null) {
             return;
@@ -1046,45 +1043,41 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Walks src depth first, creating a same-named directory under treeUri for each subdirectory
-     * and copying plain files. It stops at the next entry once copyTask is cancelled.
+     * Walks src depth first, creating a same-named directory under dest for each subdirectory
+     * and copying plain files into the directory made for them. It stops at the next entry once
+     * copyTask is cancelled.
      */
-    public void moveFiles(File src, File dest, Uri treeUri) {
+    public void moveFiles(File src, DocumentFile dest) {
         File[] contents;
         if ((contents = src.listFiles()) != null) {
             for (File file : contents) {
                 if (copyTask.isCancelled()) {
                     break;
                 }
-                File tempFile = new File(dest.getAbsolutePath() + File.separator + file.getName());
-                Log.d("storagebox.Video", "fileCopy] Move Start : " + file.getAbsolutePath() + " -> " + tempFile.getAbsolutePath());
+                Log.d("storagebox.Video", "fileCopy] Move Start : " + file.getAbsolutePath() + " -> " + dest.getUri() + "/" + file.getName());
                 if (!file.isDirectory()) {
-                    Log.d("storagebox.Video", "fileCopy] Move Try : " + file.getAbsolutePath() + " -> " + tempFile.getAbsolutePath());
-                    // Each file is created directly under the tree the user picked, whatever its
-                    // depth in the source. dest is used only for the exists check, the log lines
-                    // and the recursive call.
-                    DocumentFileHandle tempFileHandle = DocumentFileHandle.fromUri(s(), treeUri);
-                    this.copyFileToTemp(tempFileHandle, file);
+                    Log.d("storagebox.Video", "fileCopy] Move Try : " + file.getAbsolutePath() + " -> " + dest.getUri() + "/" + file.getName());
+                    this.copyFileToTemp(dest, file);
                 } else {
-                    if (!tempFile.exists()) {
-                        if (!createDirectory(file.getName(), treeUri)) {
-                            Log.d("storagebox.Video", "fileCopy] Temp Folder mkdir fail : " + tempFile.getAbsolutePath());
+                    DocumentFile tempFile = dest.findFile(file.getName());
+                    if (tempFile == null) {
+                        if ((tempFile = createDirectory(file.getName(), dest)) == null) {
+                            Log.d("storagebox.Video", "fileCopy] Temp Folder mkdir fail : " + dest.getUri() + "/" + file.getName());
                             continue;
                         } else {
-                            Log.d("storagebox.Video", "fileCopy] Temp Folder mkdir success : " + tempFile.getAbsolutePath());
+                            Log.d("storagebox.Video", "fileCopy] Temp Folder mkdir success : " + tempFile.getUri());
                         }
                     } else {
-                        Log.d("storagebox.Video", "fileCopy] Temp Folder already exist : " + tempFile.getAbsolutePath());
+                        Log.d("storagebox.Video", "fileCopy] Temp Folder already exist : " + tempFile.getUri());
                     }
 
-                    moveFiles(file, tempFile, treeUri);
+                    moveFiles(file, tempFile);
                 }
             }
         } else {
             // When src is not a listable directory, listFiles returns null and src itself is
             // copied as a single file.
-            DocumentFileHandle tempFileHandle = DocumentFileHandle.fromUri(s(), treeUri);
-            this.copyFileToTemp(tempFileHandle, src);
+            this.copyFileToTemp(dest, src);
         }
     }
 
@@ -1116,14 +1109,14 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
             final Uri itemUri = resultData.getData();
             Log.i("storagebox.Video","onActivityResult OK : " + itemUri.getPath());
 
-            ContentResolver resolver = l().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             int takeFlags = resultData.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // A persistable grant keeps access to the tree after this process ends. Only the read
             // and write bits may be passed, hence the mask.
             resolver.takePersistableUriPermission(resultData.getData(), takeFlags);
 
             copyTask = new CopyFileTask();
-            copyTask.execute(itemUri);
+            copyTask.execute(DocumentFile.fromTreeUri(getActivity(), itemUri));
         }
     }
 
@@ -1141,8 +1134,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The pool keeps 60 core threads and a queue of 80. It only grows past 60 threads once
         // that queue is full. With every task blocking, the first 60 run, the next 80 wait, and
@@ -1179,7 +1172,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         Log.d("TASTTASK", "Video View onCreate Start !");
         rootView = inflater.inflate(R.layout.image_view_content_listview, container, false);
-        activity = l();
+        activity = getActivity();
         waitFrameLayout = (FrameLayout) rootView.findViewById(R.id.waitFrameLayout);
         progressText = (TextView) rootView.findViewById(R.id.progressText);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarPercent);
@@ -1201,7 +1194,9 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         }
         Log.d("TASTTASK", "ItemUpdateTask Start");
         itemUpdateTask = new ItemUpdateTask();
-        itemUpdateTask.execute();
+        // Not the shared serial executor: this task runs until cancelled and would hold back
+        // every later execute() call, the backup copy among them.
+        itemUpdateTask.executeOnExecutor(executor);
         Log.d("TASTTASK", "ItemUpdateTask CAllED!");
         try {
 
@@ -1220,7 +1215,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         listView = (ListView) rootView.findViewById(R.id.listview);
         TextView titleView = (TextView) rootView.findViewById(R.id.image_view_content_listview_title);
 
-        // The adapter starts empty, so M0 sees a count of 0 and starts the first load.
+        // The adapter starts empty, so onStart sees a count of 0 and starts the first load.
         itemAdapter = new ListItemAdapter(rootView.getContext(), new ArrayList<>());
         listView.setAdapter(itemAdapter);
 
@@ -1231,8 +1226,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (itemUpdateTask != null) {
             itemUpdateTask.cancel(true);
@@ -1549,26 +1544,32 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         @Override
         protected Void doInBackground(Void... args) {
             Log.i("storagebox.Video", "ItemUpdateTask.doInBackground START : " + (new Date()).toString());
-            // This run drains the queue once, 700 ms after it starts, and then finishes. Rows
-            // queued after the snapshot are not loaded by it.
-            SystemClock.sleep(700);
-            Queue<ListItem> currentPending;
-            // getView adds to this queue on the main thread while this runs on a worker thread.
-            // The snapshot-and-clear under the lock lets item.load() run without holding it.
-            synchronized (pendingItems) {
-                currentPending = new LinkedList<>(pendingItems);
-                pendingItems.clear();
-            }
-            Log.i("TASTTASK", "ItemUpdateTask.doInBackground item size : " + currentPending.size());
-            for (ListItem item : currentPending) {
-                Log.i("storagebox.Video", "ItemUpdateTask.doInBackground item check : " + item.file.getFile().getAbsolutePath());
-                if (!item.loaded) {
-                    item.load();
-                    // Removing before posting coalesces redraws, so at most one notify waits in
-                    // the queue.
-                    handler.removeCallbacks(notifyRunnable);
-                    handler.post(notifyRunnable);
+            // This run drains the queue every 700 ms until it is cancelled, so rows drawn later
+            // (after opening a folder or a reload) are loaded too.
+            while (!isCancelled()) {
+                try {
+                    Thread.sleep(700);
+                } catch (InterruptedException e) {
+                    break;    // cancel(true) interrupts the wait
+                }
+                Queue<ListItem> currentPending;
+                // getView adds to this queue on the main thread while this runs on a worker thread.
+                // The snapshot-and-clear under the lock lets item.load() run without holding it.
+                synchronized (pendingItems) {
+                    currentPending = new LinkedList<>(pendingItems);
+                    pendingItems.clear();
+                }
+                Log.i("TASTTASK", "ItemUpdateTask.doInBackground item size : " + currentPending.size());
+                for (ListItem item : currentPending) {
+                    Log.i("storagebox.Video", "ItemUpdateTask.doInBackground item check : " + item.file.getFile().getAbsolutePath());
+                    if (!item.loaded) {
+                        item.load();
+                        // Removing before posting coalesces redraws, so at most one notify waits in
+                        // the queue.
+                        handler.removeCallbacks(notifyRunnable);
+                        handler.post(notifyRunnable);
 
+                    }
                 }
             }
             Log.i("storagebox.Video", "ItemUpdateTask.doInBackground END : " + (new Date()).toString());
@@ -1737,7 +1738,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
             if (listItem.isFolder == false && listItem.getFile() != null) {
                 storage.setVisibility(View.VISIBLE);
-                storage.setText(listItem.isExternal ? S(R.string.storage_external) : S(R.string.storage_local));
+                storage.setText(listItem.isExternal ? getString(R.string.storage_external) : getString(R.string.storage_local));
             } else {
                 storage.setVisibility(View.GONE);
             }
@@ -1772,7 +1773,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                 // An empty name renames nothing but still closes the dialog. ".mp4" is appended
                 // unless the name already ends with it, so "clip" becomes "clip.mp4".
                 if (name.length() > 0) {
-                    name.replaceAll("\\p{Punct}", "");
+                    name = name.replaceAll("\\p{Punct}", "");
                     if (name.length() > 0) {
                         if(name.endsWith(".mp4"))
                         {
@@ -1876,7 +1877,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         public ListItem(FileItem fileContent) {
             file = fileContent;
             if (null != file) {
-                String externalPath = s().getExternalFilesDirs(null)[0].getPath();
+                String externalPath = getContext().getExternalFilesDirs(null)[0].getPath();
                 isFolder = file.getFile().isDirectory();
                 // isExternal is true for any path outside the first directory returned by
                 // getExternalFilesDirs(null).

@@ -18,21 +18,21 @@ import android.widget.Toast;
 
 import com.DradeLio.R;
 
-import zip.ZipArchive;
-import zip.ZipEntryItem;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 public class ZipDialog extends Dialog {
     
     private final String zipPath;
-    private ZipArchive zipFile;
+    private ZipFile zipFile;
     private ZipEntryAdapter adapter;
     
     private TextView fileNameView;
@@ -65,9 +65,9 @@ public class ZipDialog extends Dialog {
         
         try {
             // Entry names are decoded as EUC-KR, and the list shows them in archive order.
-            zipFile = new ZipArchive(zipPath, "EUC-KR");
+            zipFile = new ZipFile(zipPath, Charset.forName("EUC-KR"));
             List<String> entries = new ArrayList<>();
-            Enumeration<ZipEntryItem> enumeration = zipFile.getEntries();
+            Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
             while (enumeration.hasMoreElements()) {
                 entries.add(enumeration.nextElement().getName());
             }
@@ -145,18 +145,20 @@ public class ZipDialog extends Dialog {
             File f = new File(zipPath);
             String filename = f.getName();
             // Output goes next to the archive in a folder named after it without its extension, so
-            // "/x/a.zip" extracts into "/x/a".
-            filename = filename.substring(0, f.getName().lastIndexOf('.'));
+            // "/x/a.zip" extracts into "/x/a". A name without a dot cannot give its folder the
+            // archive's own name, so "/x/a" extracts into "/x/a_unzip".
+            int dot = f.getName().lastIndexOf('.');
+            filename = dot != -1 ? filename.substring(0, dot) : filename + "_unzip";
             
             outputDir = f.getParentFile() + "/" + filename;
             File targetDirectory = new File(outputDir);
             targetDirectory.mkdirs();
             
-            final Enumeration<ZipEntryItem> enumeration = zipFile.getEntries();
+            final Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
             // cancelled is checked between entries and between buffer reads. Files already
             // written, or partly written, stay on disk.
             while (enumeration.hasMoreElements() && !cancelled) {
-                final ZipEntryItem entry = enumeration.nextElement();
+                final ZipEntry entry = enumeration.nextElement();
                 // Counts every entry, including skipped ones, so the total bar can still reach its
                 // maximum.
                 entryIndex += 1;
@@ -169,6 +171,11 @@ public class ZipDialog extends Dialog {
                     // names containing "..", are skipped. The trailing separator keeps a sibling
                     // like "/x/a2" from matching the base "/x/a".
                     if (!isInsideDirectory(targetDirectory, outputFile)) {
+                        continue;
+                    }
+                    // A folder entry ("d/") becomes a folder, not an empty file.
+                    if (entry.isDirectory()) {
+                        outputFile.mkdirs();
                         continue;
                     }
                     InputStream is = zipFile.getInputStream(entry);

@@ -2,27 +2,31 @@ package app.playback.db;
 
 import android.database.Cursor;
 
-import androidx.room.h0_2;
+import androidx.room.RoomDatabase;
 
-import c1.g_2;
-import c1.k_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class PlayInformationDaoImpl implements PlayInformationDao {
-  private final h0_2 __db;
+  private final RoomDatabase __db;
 
-  private final g_2<PlayInformation> __insertAdapterOfPlayInformation;
+  private final EntityInsertionAdapter<PlayInformation> __insertAdapterOfPlayInformation;
 
-  private final c1.f_2<PlayInformation> __updateAdapterOfPlayInformation;
+  private final EntityDeletionOrUpdateAdapter<PlayInformation> __updateAdapterOfPlayInformation;
 
-  public PlayInformationDaoImpl(final h0_2 __db) {
+  public PlayInformationDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertAdapterOfPlayInformation = new g_2<PlayInformation>(__db) {
+    this.__insertAdapterOfPlayInformation = new EntityInsertionAdapter<PlayInformation>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
           // OR REPLACE: a row that clashes on a unique key is replaced instead of failing the
           // batch.
           return "INSERT OR REPLACE INTO `PlayInformation` (`file_name`,`file_size`,`file_position`) VALUES (?,?,?)";
@@ -30,24 +34,24 @@ public final class PlayInformationDaoImpl implements PlayInformationDao {
 
 
           @Override
-          public void g(f1.f_2 statement,
+          public void bind(SupportSQLiteStatement statement,
               PlayInformation entity) {
             // A null name is bound as SQL NULL. Such a row can never be found again by the
             // lookups, because NULL never equals anything in SQL.
-            if (entity.a() == null) {
-              statement.m(1);
+            if (entity.getFileName() == null) {
+              statement.bindNull(1);
             } else {
-              statement.i(1, entity.a());
+              statement.bindString(1, entity.getFileName());
             }
-            statement.x(2, entity.c());
-            statement.x(3, entity.b());
+            statement.bindLong(2, entity.getFileSize());
+            statement.bindLong(3, entity.getFilePosition());
           }
 
 
     };
-    this.__updateAdapterOfPlayInformation = new c1.f_2<PlayInformation>(__db) {
+    this.__updateAdapterOfPlayInformation = new EntityDeletionOrUpdateAdapter<PlayInformation>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
           // The WHERE clause matches on name and size, and SET writes those same two values back.
           // In effect only file_position changes, and a row's name or size cannot be changed
           // through this update.
@@ -56,23 +60,23 @@ public final class PlayInformationDaoImpl implements PlayInformationDao {
 
 
           @Override
-          public void g(f1.f_2 statement,
+          public void bind(SupportSQLiteStatement statement,
               PlayInformation entity) {
-            if (entity.a() == null) {
-              statement.m(1);
+            if (entity.getFileName() == null) {
+              statement.bindNull(1);
             } else {
-              statement.i(1, entity.a());
+              statement.bindString(1, entity.getFileName());
             }
-            statement.x(2, entity.c());
-            statement.x(3, entity.b());
+            statement.bindLong(2, entity.getFileSize());
+            statement.bindLong(3, entity.getFilePosition());
             // Parameters 4 and 5 bind the name and size again for the WHERE clause. A null name
             // matches no row.
-            if (entity.a() == null) {
-              statement.m(4);
+            if (entity.getFileName() == null) {
+              statement.bindNull(4);
             } else {
-              statement.i(4, entity.a());
+              statement.bindString(4, entity.getFileName());
             }
-            statement.x(5, entity.c());
+            statement.bindLong(5, entity.getFileSize());
           }
 
     };
@@ -86,21 +90,21 @@ public final class PlayInformationDaoImpl implements PlayInformationDao {
   public PlayInformation findByNameAndSize(final String filename, final long filesize) {
     // LIMIT 1 keeps just one row if several share the same name and size.
     final String _sql = "SELECT * FROM PlayInformation WHERE file_name = ? AND file_size = ? LIMIT 1";
-    final k_2 _statement = k_2.y(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (filename == null) {
-      _statement.m(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.i(_argIndex, filename);
+      _statement.bindString(_argIndex, filename);
     }
     _argIndex = 2;
-    _statement.x(_argIndex, filesize);
-    __db.d();
-    final Cursor _cursor = e1.c_2.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, filesize);
+    __db.assertNotMainThread();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfFilename = e1.b_2.e(_cursor, "file_name");
-      final int _cursorIndexOfFilesize = e1.b_2.e(_cursor, "file_size");
-      final int _cursorIndexOfPosition = e1.b_2.e(_cursor, "file_position");
+      final int _cursorIndexOfFilename = CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+      final int _cursorIndexOfFilesize = CursorUtil.getColumnIndexOrThrow(_cursor, "file_size");
+      final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "file_position");
       final PlayInformation _result;
       // No matching row gives null, not a default object.
       if(_cursor.moveToFirst()) {
@@ -121,33 +125,34 @@ public final class PlayInformationDaoImpl implements PlayInformationDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.L();
+      _statement.release();
     }
   }
 
   @Override
   public void insertAll(final PlayInformation... playInformation) {
-    __db.d();
-    __db.e();
+    __db.assertNotMainThread();
+    __db.beginTransaction();
     try {
-      __insertAdapterOfPlayInformation.j(playInformation);
+      __insertAdapterOfPlayInformation.insert(playInformation);
       // If any row throws, this call is skipped. The finally still runs.
-      __db.y();
+      __db.setTransactionSuccessful();
     } finally {
-      // Runs on every exit, so each __db.e() here is always followed by __db.i().
-      __db.i();
+      // Runs on every exit, so each __db.beginTransaction() here is always followed by
+      // __db.endTransaction().
+      __db.endTransaction();
     }
   }
 
   @Override
   public void updateAll(final PlayInformation... playInformation) {
-    __db.d();
-    __db.e();
+    __db.assertNotMainThread();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfPlayInformation.h(playInformation);
-      __db.y();
+      __updateAdapterOfPlayInformation.handleMultiple(playInformation);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -155,17 +160,17 @@ public final class PlayInformationDaoImpl implements PlayInformationDao {
   public int countByNameAndSize(final String filename, final long filesize) {
     // Column 0 holds the literal 1, so the result is only ever 0 or 1, however many rows match.
     final String _sql = "SELECT 1 FROM PlayInformation WHERE file_name = ? AND file_size = ? LIMIT 1";
-    final k_2 _statement = k_2.y(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (filename == null) {
-      _statement.m(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.i(_argIndex, filename);
+      _statement.bindString(_argIndex, filename);
     }
     _argIndex = 2;
-    _statement.x(_argIndex, filesize);
-    __db.d();
-    final Cursor _cursor = e1.c_2.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, filesize);
+    __db.assertNotMainThread();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -176,7 +181,7 @@ public final class PlayInformationDaoImpl implements PlayInformationDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.L();
+      _statement.release();
     }
   }
 }

@@ -12,4 +12,6 @@ public interface PlaylistInformationDao {
      * Unlike insertAll, a conflicting row makes this call throw instead of replacing the row.
      */
     void insertList(List<PlaylistInformation> playlist);
+
+    List<PlaylistInformation> getAll();
 }

@@ -1,162 +1,170 @@
 package app.playback.db;
 
-import androidx.room.h0_2;
+import android.database.Cursor;
 
-import c1.g_2;
-import c1.l_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class PlaylistInformationDaoImpl implements PlaylistInformationDao {
-  private final h0_2 __db;
+  private final RoomDatabase __db;
 
-  private final g_2<PlaylistInformation> __insertAdapterOfPlaylistInformation;
+  private final EntityInsertionAdapter<PlaylistInformation> __insertAdapterOfPlaylistInformation;
 
   // Same table and columns as the adapter above, but OR ABORT. This one is used only by
   // insertList.
-  private final g_2<PlaylistInformation> __insertionAdapterOfPlaylistInformation;
+  private final EntityInsertionAdapter<PlaylistInformation> __insertionAdapterOfPlaylistInformation;
 
-  private final l_2 __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  public PlaylistInformationDaoImpl(final h0_2 __db) {
+  public PlaylistInformationDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertAdapterOfPlaylistInformation = new g_2<PlaylistInformation>(__db) {
+    this.__insertAdapterOfPlaylistInformation = new EntityInsertionAdapter<PlaylistInformation>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
           // Replace-on-conflict insert, used by insertAll.
           return "INSERT OR REPLACE INTO `PlaylistInformation` (`isStreaming`,`filename`,`filepath`,`playtime`,`isPossible`,`cont_id`,`seq_no`) VALUES (?,?,?,?,?,?,?)";
         }
 
 
           @Override
-          public void g(f1.f_2 statement,
+          public void bind(SupportSQLiteStatement statement,
               PlaylistInformation entity) {
             final int _tmp;
             // Booleans are stored as 1 or 0.
-            _tmp = entity.g() ? 1 : 0;
-            statement.x(1, _tmp);
-            if (entity.b() == null) {
-              statement.m(2);
+            _tmp = entity.isStreaming() ? 1 : 0;
+            statement.bindLong(1, _tmp);
+            if (entity.getName() == null) {
+              statement.bindNull(2);
             } else {
-              statement.i(2, entity.b());
+              statement.bindString(2, entity.getName());
             }
-            if (entity.c() == null) {
-              statement.m(3);
+            if (entity.getPath() == null) {
+              statement.bindNull(3);
             } else {
-              statement.i(3, entity.c());
+              statement.bindString(3, entity.getPath());
             }
-            statement.x(4, entity.d());
+            statement.bindLong(4, entity.getPlaytime());
             final int _tmp_1;
-            _tmp_1 = entity.f() ? 1 : 0;
-            statement.x(5, _tmp_1);
-            if (entity.a() == null) {
-              statement.m(6);
+            _tmp_1 = entity.isPossible() ? 1 : 0;
+            statement.bindLong(5, _tmp_1);
+            if (entity.getContId() == null) {
+              statement.bindNull(6);
             } else {
-              statement.i(6, entity.a());
+              statement.bindString(6, entity.getContId());
             }
-            if (entity.e() == null) {
-              statement.m(7);
+            if (entity.getSeqNo() == null) {
+              statement.bindNull(7);
             } else {
-              statement.i(7, entity.e());
+              statement.bindString(7, entity.getSeqNo());
             }
           }
     };
-    this.__insertionAdapterOfPlaylistInformation = new g_2<PlaylistInformation>(__db) {
+    this.__insertionAdapterOfPlaylistInformation = new EntityInsertionAdapter<PlaylistInformation>(__db) {
       @Override
-      public String d() {
-          // OR ABORT: the first conflicting row throws, which skips __db.y() and leaves the later
-          // rows of the list unwritten.
+      public String createQuery() {
+          // OR ABORT: the first conflicting row throws, which skips
+          // __db.setTransactionSuccessful() and leaves the later rows of the list unwritten.
           return "INSERT OR ABORT INTO `PlaylistInformation` (`isStreaming`,`filename`,`filepath`,`playtime`,`isPossible`,`cont_id`,`seq_no`) VALUES (?,?,?,?,?,?,?)";
         }
 
 
           @Override
-          public void g(f1.f_2 statement,
+          public void bind(SupportSQLiteStatement statement,
               PlaylistInformation entity) {
             final int _tmp;
-            _tmp = entity.g() ? 1 : 0;
-            statement.x(1, _tmp);
-            if (entity.b() == null) {
-              statement.m(2);
+            _tmp = entity.isStreaming() ? 1 : 0;
+            statement.bindLong(1, _tmp);
+            if (entity.getName() == null) {
+              statement.bindNull(2);
             } else {
-              statement.i(2, entity.b());
+              statement.bindString(2, entity.getName());
             }
-            if (entity.c() == null) {
-              statement.m(3);
+            if (entity.getPath() == null) {
+              statement.bindNull(3);
             } else {
-              statement.i(3, entity.c());
+              statement.bindString(3, entity.getPath());
             }
-            statement.x(4, entity.d());
+            statement.bindLong(4, entity.getPlaytime());
             final int _tmp_1;
-            _tmp_1 = entity.f() ? 1 : 0;
-            statement.x(5, _tmp_1);
-            if (entity.a() == null) {
-              statement.m(6);
+            _tmp_1 = entity.isPossible() ? 1 : 0;
+            statement.bindLong(5, _tmp_1);
+            if (entity.getContId() == null) {
+              statement.bindNull(6);
             } else {
-              statement.i(6, entity.a());
+              statement.bindString(6, entity.getContId());
             }
-            if (entity.e() == null) {
-              statement.m(7);
+            if (entity.getSeqNo() == null) {
+              statement.bindNull(7);
             } else {
-              statement.i(7, entity.e());
+              statement.bindString(7, entity.getSeqNo());
             }
           }
     };
     // The update adapter is built but never kept or used.
-    new c1.f_2<PlaylistInformation>(__db) {
+    new EntityDeletionOrUpdateAdapter<PlaylistInformation>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
           return "UPDATE OR ABORT `PlaylistInformation` SET `isStreaming` = ?,`filename` = ?,`filepath` = ?,`playtime` = ?,`isPossible` = ?,`cont_id` = ?,`seq_no` = ? WHERE `filename` = ? AND `filepath` = ?";
         }
 
 
           @Override
-          public void g(f1.f_2 statement,
+          public void bind(SupportSQLiteStatement statement,
               PlaylistInformation entity) {
             final int _tmp;
-            _tmp = entity.g() ? 1 : 0;
-            statement.x(1, _tmp);
-            if (entity.b() == null) {
-              statement.m(2);
+            _tmp = entity.isStreaming() ? 1 : 0;
+            statement.bindLong(1, _tmp);
+            if (entity.getName() == null) {
+              statement.bindNull(2);
             } else {
-              statement.i(2, entity.b());
+              statement.bindString(2, entity.getName());
             }
-            if (entity.c() == null) {
-              statement.m(3);
+            if (entity.getPath() == null) {
+              statement.bindNull(3);
             } else {
-              statement.i(3, entity.c());
+              statement.bindString(3, entity.getPath());
             }
-            statement.x(4, entity.d());
+            statement.bindLong(4, entity.getPlaytime());
             final int _tmp_1;
-            _tmp_1 = entity.f() ? 1 : 0;
-            statement.x(5, _tmp_1);
-            if (entity.a() == null) {
-              statement.m(6);
+            _tmp_1 = entity.isPossible() ? 1 : 0;
+            statement.bindLong(5, _tmp_1);
+            if (entity.getContId() == null) {
+              statement.bindNull(6);
             } else {
-              statement.i(6, entity.a());
+              statement.bindString(6, entity.getContId());
             }
-            if (entity.e() == null) {
-              statement.m(7);
+            if (entity.getSeqNo() == null) {
+              statement.bindNull(7);
             } else {
-              statement.i(7, entity.e());
+              statement.bindString(7, entity.getSeqNo());
             }
-            if (entity.b() == null) {
-              statement.m(8);
+            if (entity.getName() == null) {
+              statement.bindNull(8);
             } else {
-              statement.i(8, entity.b());
+              statement.bindString(8, entity.getName());
             }
-            if (entity.c() == null) {
-              statement.m(9);
+            if (entity.getPath() == null) {
+              statement.bindNull(9);
             } else {
-              statement.i(9, entity.c());
+              statement.bindString(9, entity.getPath());
             }
           }
     };
-    this.__preparedStmtOfDeleteAll = new l_2(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // SQLite table names ignore case, so this matches PlaylistInformation. It removes every
         // row.
         final String _query = "DELETE FROM playlistInformation";
@@ -171,42 +179,76 @@ public final class PlaylistInformationDaoImpl implements PlaylistInformationDao 
 
   @Override
   public void deleteAll() {
-    __db.d();
-    // The statement is taken before __db.e(). __preparedStmtOfDeleteAll.f(_stmt) then runs in the
-    // finally after __db.i(), so the statement is passed back even if the delete throws.
-    final f1.f_2 _stmt = __preparedStmtOfDeleteAll.a();
-    __db.e();
+    __db.assertNotMainThread();
+    // The statement is taken before __db.beginTransaction().
+    // __preparedStmtOfDeleteAll.release(_stmt) then runs in the finally after
+    // __db.endTransaction(), so the statement is passed back even if the delete throws.
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.k();
-      __db.y();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteAll.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
   public void insertAll(final PlaylistInformation... information) {
-    __db.d();
-    __db.e();
+    __db.assertNotMainThread();
+    __db.beginTransaction();
     try {
-      __insertAdapterOfPlaylistInformation.j(information);
-      __db.y();
+      __insertAdapterOfPlaylistInformation.insert(information);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void insertList(final List<PlaylistInformation> playlist) {
-    __db.d();
-    __db.e();
+    __db.assertNotMainThread();
+    __db.beginTransaction();
     try {
       // Takes the abort adapter, so a clash fails the call instead of overwriting the stored row.
-      __insertionAdapterOfPlaylistInformation.h(playlist);
-      __db.y();
+      __insertionAdapterOfPlaylistInformation.insert(playlist);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public List<PlaylistInformation> getAll() {
+    final String _sql = "SELECT * FROM PlaylistInformation";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotMainThread();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+    try {
+      final int _cursorIndexOfIsStreaming = CursorUtil.getColumnIndexOrThrow(_cursor, "isStreaming");
+      final int _cursorIndexOfFilename = CursorUtil.getColumnIndexOrThrow(_cursor, "filename");
+      final int _cursorIndexOfFilepath = CursorUtil.getColumnIndexOrThrow(_cursor, "filepath");
+      final int _cursorIndexOfPlaytime = CursorUtil.getColumnIndexOrThrow(_cursor, "playtime");
+      final int _cursorIndexOfIsPossible = CursorUtil.getColumnIndexOrThrow(_cursor, "isPossible");
+      final int _cursorIndexOfContId = CursorUtil.getColumnIndexOrThrow(_cursor, "cont_id");
+      final int _cursorIndexOfSeqNo = CursorUtil.getColumnIndexOrThrow(_cursor, "seq_no");
+      final List<PlaylistInformation> _result = new ArrayList<PlaylistInformation>(_cursor.getCount());
+      while(_cursor.moveToNext()) {
+        final PlaylistInformation _item = new PlaylistInformation(
+            _cursor.getInt(_cursorIndexOfIsStreaming) != 0,
+            _cursor.isNull(_cursorIndexOfFilename) ? null : _cursor.getString(_cursorIndexOfFilename),
+            _cursor.isNull(_cursorIndexOfFilepath) ? null : _cursor.getString(_cursorIndexOfFilepath),
+            _cursor.getLong(_cursorIndexOfPlaytime),
+            _cursor.getInt(_cursorIndexOfIsPossible) != 0,
+            _cursor.isNull(_cursorIndexOfContId) ? null : _cursor.getString(_cursorIndexOfContId),
+            _cursor.isNull(_cursorIndexOfSeqNo) ? null : _cursor.getString(_cursorIndexOfSeqNo));
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
     }
   }
 }

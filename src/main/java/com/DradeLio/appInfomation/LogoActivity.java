@@ -30,8 +30,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.download.ui.FileManager;
 
-import f6.d_2;
-import f6.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -176,7 +176,7 @@ public class LogoActivity extends Activity {
 	 */
 	public void checkNetworkAndProceed() {
 
-		if(NetworkUtil.isNetworkConnected(getApplicationContext())){
+		if(NetworkUtil.isNetworkAvailable(getApplicationContext())){
 			handler.post(nextStepTask);
 		} else {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -234,16 +234,16 @@ public class LogoActivity extends Activity {
 		File downDir = CacheUtil.getDownloadCacheDir(getApplicationContext());
 		deleteFilesIn(downDir);
 
-		FirebaseMessaging.f().i()
-				.b(new d_2<String>() {
+		FirebaseMessaging.getInstance().getToken()
+				.addOnCompleteListener(new OnCompleteListener<String>() {
 					@Override
-					public void a(i_2<String> task) {
-						if (!task.p()) {
-							Log.w("LogoActivity", "getInstanceId failed", task.k());
+					public void onComplete(Task<String> task) {
+						if (!task.isSuccessful()) {
+							Log.w("LogoActivity", "getInstanceId failed", task.getException());
 							return;
 						}
 						// Get new Instance ID token
-						String token = task.l();
+						String token = task.getResult();
 						// fcmToken and fcmTokenHash stay null until this callback succeeds.
 						// Readers must allow for that.
 						String tokenhash = md5(token);

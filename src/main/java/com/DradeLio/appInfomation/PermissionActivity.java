@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.DradeLio.R;
 import com.DradeLio.WeStoreApp;
 import com.DradeLio.webBrowser.MainActivity;
@@ -23,7 +25,7 @@ import java.util.UUID;
  * forwards to VerifyActivity. Cancel goes to MainActivity instead. The push extras are passed on
  * in both cases.
  */
-public class PermissionActivity extends e.b_2
+public class PermissionActivity extends AppCompatActivity
 {
 
 	String[] permissions;

@@ -73,11 +73,11 @@ public class BitmapView extends View {
 
 			// Flinging turns pages only at base zoom, so flings on a zoomed page are ignored.
 			if (navigator != null && zoomScale == 1 && navigator.getPageCount() > 0) {
-				// While activity.w is positive, the gesture clears it and sets activity.z instead
-				// of turning the page.
-				if (activity.w > 0) {
-					activity.z = true;
-					activity.w = 0;
+				// While activity.overlayState is positive, the gesture clears it and sets
+				// activity.overlayDismissed instead of turning the page.
+				if (activity.overlayState > 0) {
+					activity.overlayDismissed = true;
+					activity.overlayState = 0;
 					return false;
 				}
 				return navigator.onFling(e1, e2, vx, vy);
@@ -100,28 +100,29 @@ public class BitmapView extends View {
 		@Override
 		 public boolean onSingleTapUp(MotionEvent e) {
 			// Tap zones: with a 1080 px view, getPointWidth is 216. Raw X up to 216 flips back,
-			// below 864 runs activity.o or activity.p depending on activity.x, and the rest flips
-			// forward. Raw screen X is compared with the view width.
+			// below 864 runs activity.hideToggleButtons or showToggleButtons depending on
+			// activity.toggleButtonsVisible, and the rest flips forward. Raw screen X is compared
+			// with the view width.
 			if (navigator.getPageCount() > 0) {
 				if ((int) e.getRawX() <= getPointWidth()) {
-					if (activity.w > 0) {
-						activity.z = true;
-						activity.w = 0;
+					if (activity.overlayState > 0) {
+						activity.overlayDismissed = true;
+						activity.overlayState = 0;
 						return true;
 					} else if (!navigator.flipBackward())
 							return true;
 					
 	            } else if ((int) e.getRawX() < viewRect.width() - getPointWidth()) {
-					if (activity.x) {
-						activity.o();
+					if (activity.toggleButtonsVisible) {
+						activity.hideToggleButtons();
 					} else {
-						activity.p();
+						activity.showToggleButtons();
 					}
 					return true;
 				} else {
-					if (activity.w > 0) {
-						activity.z = true;
-						activity.w = 0;
+					if (activity.overlayState > 0) {
+						activity.overlayDismissed = true;
+						activity.overlayState = 0;
 						return true;
 					} else if (!navigator.flipForward()) 
 					return true;

@@ -11,7 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import webview.ManualWebView;
+import browser.CustomWebView;
 
 /**
  * Full-screen help page in a WebView; the page closes this activity through the "Android"
@@ -19,7 +19,7 @@ import webview.ManualWebView;
  */
 public class ComicManualActivity extends Activity
 {
-	private ManualWebView		webView						= null;
+	private CustomWebView		webView						= null;
 	private WebViewClient		webViewClient			= null;
 
 	/**
@@ -47,7 +47,7 @@ public class ComicManualActivity extends Activity
 		// Needs intent extras; TYPE 1 selects the second help page, any other value the first.
 		int type = getIntent().getExtras().getInt( "TYPE" );
 
-		webView = new ManualWebView( this );
+		webView = new CustomWebView( this );
 
 		String url = "https://m.service.example/mobile/app_explanation.html";
 		// On restore the TYPE check is skipped, so the load below uses the first page's URL.

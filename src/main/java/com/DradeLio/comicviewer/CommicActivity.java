@@ -59,6 +59,8 @@ public class CommicActivity extends Activity
 	public boolean					backKeyPressed							= false;
 	public boolean					autoPageDialogShown						= false;
 	public boolean					savingState								= false;
+	public int						overlayState							= 0;
+	public boolean					overlayDismissed						= false;
 
 	public FrameLayout getComicViewFrameLayout()
 	{
@@ -228,7 +230,7 @@ public class CommicActivity extends Activity
 										// set on the main thread and ends when seconds are 0 or
 										// less, when the interval has passed (5 s gives 5000 ms),
 										// or when Back or the dialog is active. It turns the page
-										// only in the last case.
+										// only when the interval has passed.
 										new Thread( new Runnable() {
 											public void run()
 											{
@@ -245,7 +247,7 @@ public class CommicActivity extends Activity
 													if( autoPageDialogShown )
 														break;
 												}
-												if( !backKeyPressed && !autoPageDialogShown )
+												if( autoPageSeconds > 0 && !backKeyPressed && !autoPageDialogShown )
 												{
 													handler.sendEmptyMessage( 2 );
 												}
@@ -310,11 +312,11 @@ public class CommicActivity extends Activity
 													// because nothing reposts.
 													if( source == null )
 													{
-														WeStoreApp.instance.initDownloadManager( content );
+														WeStoreApp.instance.startDownload( content );
 													}
 													else
 													{
-														if( source.opened )
+														if( source.loaded )
 														{
 															comicSession = source;
 															PageFlipper controller = WeStoreApp.updateChecker;
@@ -324,7 +326,7 @@ public class CommicActivity extends Activity
 															}
 															else
 															{
-																if( controller.prepared )
+																if( controller.restored )
 																{
 																	loop = false;
 																	comicController = controller;
@@ -546,7 +548,7 @@ public class CommicActivity extends Activity
 			WeStoreApp.updateChecker = null;
 			if( comicSession != null )
 			{
-				if( !comicSession.opened )
+				if( !comicSession.loaded )
 				{
 					comicView.release();
 				}
@@ -567,7 +569,7 @@ public class CommicActivity extends Activity
 			// Two Back presses within 3500 ms close the reader. The first press also stops a
 			// running timer thread, and message 0 clears the flag later. The second press zeroes
 			// the interval.
-			if( keyCode == KeyEvent.KEYCODE_BACK && comicSession.opened )
+			if( keyCode == KeyEvent.KEYCODE_BACK && comicSession.loaded )
 			{
 				if( backKeyPressed )
 				{
@@ -676,12 +678,12 @@ public class CommicActivity extends Activity
 	{
 		if( comicSession != null )
 		{
-			if( comicSession.opened )
+			if( comicSession.loaded )
 			{
 				WeStoreApp.downloadManager = comicSession;
 				if( comicController != null )
 				{
-					if( comicController.prepared )
+					if( comicController.restored )
 					{
 						WeStoreApp.updateChecker = comicController;
 					}

@@ -30,8 +30,6 @@ import com.DradeLio.R;
 
 import app.comic.page.PageNavigator;
 
-import widget.StyleableAttrs;
-
 /**
  * Draws one Movie scaled to the view with an optional page label at the bottom. Taps in the left
  * fifth go to the previous page, taps in the right fifth go to the next page, and taps in the
@@ -148,10 +146,10 @@ public class GifMovieView extends View {
 					}
 
 				} else if ((int) e.getRawX() < bounds.width() - getPointWidth()) {
-					if (activity.menuShown) {
-						activity.hideMenu();
+					if (activity.toggleButtonsVisible) {
+						activity.hideToggleButtons();
 					} else {
-						activity.showMenu();
+						activity.showToggleButtons();
 					}
 				} else {
 					if (activity.overlayState <= 0) {
@@ -251,7 +249,7 @@ public class GifMovieView extends View {
 			// Movie drawing needs a software layer, and setLayerType first exists on API 11.
 			setLayerType(LAYER_TYPE_SOFTWARE, null);
 		}
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.GIF_MOVIE_VIEW, defStyle, R.style.Widget_GifMoviewView);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GifMovieView, defStyle, R.style.Widget_GifMoviewView);
 
 		// index 0: movie resource, index 1: paused flag
 		movieResource = a.getResourceId(0, -1);

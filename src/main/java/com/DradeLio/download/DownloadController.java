@@ -273,7 +273,7 @@ public class DownloadController {
         if (downloadQueue.isEmpty()) {
             if (service.isWifiLockHeld()) service.releaseWifiLock();
             // Locks are released and notifications cleared only when nothing is left in the queue.
-            if (service.isWakeLockReleased()) service.releaseWakeLock();
+            if (!service.isWakeLockReleased()) service.releaseWakeLock();
             service.cancelAllNotifications();
         }
         service.cancelAllNotifications();
@@ -296,7 +296,7 @@ public class DownloadController {
         handler.removeCallbacks(progressUpdater);
         handler.post(progressUpdater);
 
-        if (!service.isWakeLockReleased()) service.acquireWakeLock();
+        if (service.isWakeLockReleased()) service.acquireWakeLock();
         if (!service.isWifiLockHeld()) service.acquireWifiLock();
     }
 
@@ -321,7 +321,7 @@ public class DownloadController {
         // No more tasks, force clean up
         if (downloadQueue.isEmpty()) {
             if (service.isWifiLockHeld()) service.releaseWifiLock();
-            if (service.isWakeLockReleased()) service.releaseWakeLock();
+            if (!service.isWakeLockReleased()) service.releaseWakeLock();
             service.cancelAllNotifications();
         }
 

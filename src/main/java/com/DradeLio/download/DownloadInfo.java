@@ -2,7 +2,7 @@ package com.DradeLio.download;
 
 import app.download.ui.FileItem;
 import app.download.ui.FileManager;
-import content.SizeFormatter;
+import app.download.ui.FileUtils;
 
 import java.io.File;
 
@@ -83,9 +83,9 @@ public class DownloadInfo {
 
         // The percent is truncated, not rounded, so 99.9 shows as 99%.
         String result = " [" + (int) percent + "%] ";
-        result += SizeFormatter.formatSize(read, "GB");
+        result += FileUtils.formatSize(read, "GB");
         result += " / ";
-        result += SizeFormatter.formatSize(total, "GB");
+        result += FileUtils.formatSize(total, "GB");
         return result;
     }
 

@@ -165,12 +165,12 @@ public class DownloadService extends Service {
 			notificationManager.createNotificationChannel(channel);
 			notiBuilder = new NotificationCompat.Builder(getApplicationContext(), "1234");
 		}
-		notiBuilder.m(contentIntent).E(null)
-				.o(titleText).n(contentText)
-				.z(notificationIcons[iconIndex])
-				.D(1000)
-				.C("Filebox Downloding");
-		notification = notiBuilder.c();
+		notiBuilder.setContentIntent(contentIntent).setVibrate(null)
+				.setContentTitle(titleText).setContentText(contentText)
+				.setSmallIcon(notificationIcons[iconIndex])
+				.setTimeoutAfter(1000)
+				.setTicker("Filebox Downloding");
+		notification = notiBuilder.build();
 
 		notificationManager.notify(1234, notification);
 
@@ -213,7 +213,8 @@ public class DownloadService extends Service {
 		{
 			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,  "wakelock");
 			// The timeout is 3,600,000 ms (one hour). The field stays set after expiry, so
-			// isWakeLockReleased keeps returning false until releaseWakeLock runs.
+			// isWakeLockReleased keeps returning false until releaseWakeLock runs, which then
+			// skips the release of a lock the timeout already let go.
 			wakeLock.acquire(1000 * 60 * 60);
 		}
 	}
@@ -222,7 +223,7 @@ public class DownloadService extends Service {
 	{
 		if(wakeLock != null)
 		{
-			wakeLock.release();
+			if (wakeLock.isHeld()) wakeLock.release();
 			wakeLock = null;
 		}
 	}

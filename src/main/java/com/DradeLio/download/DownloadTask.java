@@ -116,13 +116,13 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
     	try {
         	String urlString = null;
     		if( info.emergency1.equals("") && info.contentType.equalsIgnoreCase("book") ) {
-    			urlString = "https://m.filebox.example/mobile/content_getDnAddr_cartoon.jsp";
+    			urlString = System.getProperty("filebox.contentServer", "https://m.filebox.example") + "/mobile/content_getDnAddr_cartoon.jsp";
     		} else if( info.emergency1.equals("") && info.contentType.equalsIgnoreCase("music") ) {
-    			urlString = "https://m.filebox.example/mobile/content_getDnAddr_music.jsp";
+    			urlString = System.getProperty("filebox.contentServer", "https://m.filebox.example") + "/mobile/content_getDnAddr_music.jsp";
     		} else if( info.emergency1.equals("") && info.contentType.equalsIgnoreCase("file") ) {
-    			urlString = "https://m.filebox.example/mobile/content_getDnAddr_file.jsp";
+    			urlString = System.getProperty("filebox.contentServer", "https://m.filebox.example") + "/mobile/content_getDnAddr_file.jsp";
     		} else {
-    			urlString = "https://m.filebox.example/mobile/" + URLDecoder.decode(info.emergency1,"UTF-8" );
+    			urlString = System.getProperty("filebox.contentServer", "https://m.filebox.example") + "/mobile/" + URLDecoder.decode(info.emergency1,"UTF-8" );
     		}
 
 			urlString += "?contentID="+info.contentId+"&seq="+ info.contentSeq+"&fileIndex="+info.fileIndex+"&emergency="+info.emergency2;
@@ -243,7 +243,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 		}
 		
 		try {
-			HttpRequest req = new HttpRequest("http://stats.filebox.example/gi/hello.jsp", "POST", builder.toString());
+			HttpRequest req = new HttpRequest(System.getProperty("filebox.statsServer", "http://stats.filebox.example") + "/gi/hello.jsp", "POST", builder.toString());
 			req.execute();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -290,14 +290,14 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 			if( null != outputFile ) { outputFile.close(); }
 		} catch (IOException ioe) {
 			Log.d("DEVDEBUG", "ERROR_STOP : downloadfinish ioexception : " + ioe.getMessage());
-			info.setState(State.ERROR_STOP, ErrorCode.INPUTFILE_CLOSE_ERROR);
+			info.setState(State.ERROR_STOP, ErrorCode.OUTPUTFILE_CLOSE_ERROR);
 		}
 		
 		try {
 			if( null != inputStream ) { inputStream.close();  }
 		} catch (IOException ioe) {
 			Log.d("DEVDEBUG", "ERROR_STOP : downloadfinish inputstream ioexception : " + ioe.getMessage());
-			info.setState(State.ERROR_STOP, ErrorCode.OUTPUTFILE_CLOSE_ERROR);
+			info.setState(State.ERROR_STOP, ErrorCode.INPUTFILE_CLOSE_ERROR);
 		}
 		
 		try {
@@ -345,7 +345,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 			if (startOffset <= 0) {
 				info.resetProgress();
 			} else {
-				String value = "bytes=" + startOffset + "-" + info.total;
+				String value = "bytes=" + startOffset + "-";
 				connection.setRequestProperty("Range", value);
 			}
 		} else {
@@ -522,7 +522,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 								Log.d("DEVDEBUG", "STEP4 : tmpFile -> spare manual fail");
 								
 								info.setState(State.DOWNLOAD_PAUSE, ErrorCode.DOWNLOADING_EROR);
-								WeStoreApp.downloadBinder.getController().pauseDownload(info);
+								WeStoreApp.mDownloadBinder.getDownloadManager().pauseDownload(info);
 								break completed;
 							}
 						}
@@ -568,7 +568,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 										Log.d("DEVDEBUG", "STEP4 : tmpFile -> spare manual fail");										
 										// 리네임도 복사도 안될경우
 										info.setState(State.DOWNLOAD_PAUSE, ErrorCode.DOWNLOADING_EROR);
-										WeStoreApp.downloadBinder.getController().pauseDownload(info);
+										WeStoreApp.mDownloadBinder.getDownloadManager().pauseDownload(info);
 										break completed;
 									}
 								}
@@ -598,7 +598,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 									Log.d("DEVDEBUG", "STEP5 : tmpFile -> spare manual fail");									// 리네임도 복사도 안될경우
 									
 									info.setState(State.DOWNLOAD_PAUSE, ErrorCode.DOWNLOADING_EROR);
-									WeStoreApp.downloadBinder.getController().pauseDownload(info);
+									WeStoreApp.mDownloadBinder.getDownloadManager().pauseDownload(info);
 									break completed;
 								}
 							}
@@ -620,7 +620,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 									// 리네임도 복사도 안될경우
 									
 									info.setState(State.DOWNLOAD_PAUSE, ErrorCode.DOWNLOADING_EROR);
-									WeStoreApp.downloadBinder.getController().pauseDownload(info);
+									WeStoreApp.mDownloadBinder.getDownloadManager().pauseDownload(info);
 									break completed;
 								}
 							}
@@ -651,7 +651,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 									// 리네임도 복사도 안될경우
 									
 									info.setState(State.DOWNLOAD_PAUSE, ErrorCode.DOWNLOADING_EROR);
-									WeStoreApp.downloadBinder.getController().pauseDownload(info);
+									WeStoreApp.mDownloadBinder.getDownloadManager().pauseDownload(info);
 									break completed;
 								}
 							}
@@ -665,7 +665,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 		} catch (IOException ioe) {			
 			Log.d("DEVDEBUG", "catch exception1 : " + ioe);
 			info.setState(State.DOWNLOAD_PAUSE, ErrorCode.DOWNLOADING_EROR);
-			WeStoreApp.downloadBinder.getController().pauseDownload(info);
+			WeStoreApp.mDownloadBinder.getDownloadManager().pauseDownload(info);
 			callback.stop();
 		} catch (IndexOutOfBoundsException ioobe) {
 			Log.d("DEVDEBUG", "catch exception2 : " + ioobe);
@@ -716,7 +716,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onCancelled() {
 		finishDownload();
-		if (tmpFile != null && info.getForceState() != Command.CMD_PAUSE)
+		if (tmpFile != null && info.getForceState() == Command.CMD_CANCEL)
 			tmpFile.delete();
 		
 		if(restartOnCancel) {

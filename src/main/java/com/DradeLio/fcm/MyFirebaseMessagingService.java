@@ -34,7 +34,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
     // Push 내용 수신시 동작 합수
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("FCMTEST", "GET PUSH : " + remoteMessage.E());
+        Log.d("FCMTEST", "GET PUSH : " + remoteMessage.getFrom());
 
         String cont_id    = "";
         String event_page = "";

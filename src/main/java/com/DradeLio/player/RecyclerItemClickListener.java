@@ -38,7 +38,7 @@ public class  RecyclerItemClickListener implements RecyclerView.OnItemTouchListe
                 View child = recyclerView.findChildViewUnder(e.getX(),e.getY());
                 if(child != null && RecyclerItemClickListener.this.listener != null) {
                     Log.d("long", "press");
-                    RecyclerItemClickListener.this.listener.onItemLongClick(child, recyclerView.f0(child));
+                    RecyclerItemClickListener.this.listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
@@ -52,7 +52,7 @@ public class  RecyclerItemClickListener implements RecyclerView.OnItemTouchListe
         // The detector only sees events that land on a child while a listener is set. Taps on
         // empty space are never fed to it.
         if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(child, rv.f0(child));
+            listener.onItemClick(child, rv.getChildAdapterPosition(child));
             // Returning true claims the gesture, so the item's own views do not also receive the
             // tap.
             return true;

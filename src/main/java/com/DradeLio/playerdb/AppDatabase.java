@@ -33,7 +33,7 @@ public abstract class AppDatabase extends RoomDatabase {
                 // The application context is used so the long-lived singleton does not hold on to
                 // the caller's context.
                 instance = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "PlayInformation")
-                        .c()
+                        .allowMainThreadQueries()
                         .addMigrations(MIGRATION_1_2)
                         .build();
             }

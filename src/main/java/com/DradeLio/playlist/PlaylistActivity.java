@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -27,7 +28,7 @@ import java.util.ArrayList;
  * Shows the saved playlist and lets the user play the selected items or all of them, delete the
  * selected ones, cycle the loop mode, and add files through ExplorerActivity.
  */
-public class PlaylistActivity extends compat.BaseActivity {
+public class PlaylistActivity extends AppCompatActivity {
 
     /**
      * Static, so player code can read it through getLoopMode(). onCreate resets it to 0, and
@@ -62,7 +63,7 @@ public class PlaylistActivity extends compat.BaseActivity {
         ArrayList<PlaylistItem> winners = new ArrayList<>();
         for (PlaylistItem item : playlistItems)
         {
-            if (item.isSelected())
+            if (item.isChecked())
             {
                 winners.add(item);
             }
@@ -118,7 +119,7 @@ public class PlaylistActivity extends compat.BaseActivity {
         ArrayList<PlaylistItem> deleteList = new ArrayList<>();
         for (PlaylistItem item : playlistItems)
         {
-            if (item.isSelected())
+            if (item.isChecked())
             {
                 deleteList.add(item);
                 Log.d("playlist","DELETE : "+item.getName());
@@ -134,7 +135,7 @@ public class PlaylistActivity extends compat.BaseActivity {
         // waiting for onStop.
         adapter.setItems(playlistItems);
 
-        PlaylistManager.getInstance(getApplicationContext()).save();
+        PlaylistManager.getInstance(getApplicationContext()).saveToDatabase();
     }
 
     private static void toggleLoop(View view)
@@ -227,7 +228,7 @@ public class PlaylistActivity extends compat.BaseActivity {
     protected void onStop()
     {
         // Saved on every stop, before super.onStop.
-        PlaylistManager.getInstance(getApplicationContext()).save();
+        PlaylistManager.getInstance(getApplicationContext()).saveToDatabase();
         super.onStop();
     }
 }

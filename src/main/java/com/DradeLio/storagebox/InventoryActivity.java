@@ -28,7 +28,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.lang.reflect.Method;
@@ -369,7 +369,7 @@ public class InventoryActivity extends FragmentActivity {
 		subFrame = findViewById(R.id.sub_frame);
 		initViews();
 		viewPager.setAdapter(mAdapter);
-		viewPager.b(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 
 		periodicHandler.postDelayed(periodicUpdater, 1000);
 	}
@@ -455,13 +455,13 @@ public class InventoryActivity extends FragmentActivity {
 		Log.i("InventoryActivity", "onStop start");
 	}
 	//ViewPager Adpater
-	public class StoragePagerAdapter extends r_2 {
+	public class StoragePagerAdapter extends FragmentPagerAdapter {
 		public StoragePagerAdapter(FragmentManager fm, FrameLayout top, FrameLayout sub) {
 			super(fm);
-			dataFragment.F1(true);
-			musicFragment.F1(true);
-			videoFragment.F1(true);
-			playlistFragment.F1(true);
+			dataFragment.setHasOptionsMenu(true);
+			musicFragment.setHasOptionsMenu(true);
+			videoFragment.setHasOptionsMenu(true);
+			playlistFragment.setHasOptionsMenu(true);
 			dataFragment.setMenuLayout(menuLayout);
 		}
 
@@ -472,10 +472,9 @@ public class InventoryActivity extends FragmentActivity {
 
 		@Override
 		public Fragment getItem(int position) {
-			// Records every position asked for, whether by the pager or by this activity's own
-			// getItem calls. It need not be the page on screen. storageClickListener relies on it.
-			storagePageIndex = position;
-			Log.d("Storage", "mPageIndex : " + storagePageIndex);
+			// Logs every position asked for, whether by the pager or by this activity's own
+			// getItem calls. It need not be the page on screen.
+			Log.d("Storage", "mPageIndex : " + position);
 			switch (position) {
 				case 0:
 					return dataFragment;
@@ -664,9 +663,9 @@ public class InventoryActivity extends FragmentActivity {
 						menuLayout.setVisibility(View.INVISIBLE);
 						return;
 					}
-					// Text size is 6 times and padding 5 times the value NetworkUtil.toPixels
+					// Text size is 6 times and padding 5 times the value NetworkUtil.dpToPx
 					// returns for 1 at this screen density.
-					int minWidth = NetworkUtil.toPixels(1, getResources().getDisplayMetrics().density);
+					int minWidth = NetworkUtil.dpToPx(1, getResources().getDisplayMetrics().density);
 					LinearLayout menuItemLayout = menuLayout.findViewById(R.id.menuItemLayout);
 					menuLayout.setVisibility(View.VISIBLE);
 					// Rebuilt on each opening so items do not pile up.
@@ -698,37 +697,37 @@ public class InventoryActivity extends FragmentActivity {
 					}
 					Log.d("InventoryActivity", "StorageClick");
 					StorageDialog storageDialog = null;
-					// The dialog is chosen by storagePageIndex, the last position the adapter was
-					// asked for, not by viewPager.getCurrentItem().
-					if (storagePageIndex == 0) {
-						storageDialog = new StorageDialog(dataFragment.l());
-					} else if (storagePageIndex == 1) {
-						storageDialog = new StorageDialog(musicFragment.l());
-					}else if (storagePageIndex == 2) {
-						storageDialog = new StorageDialog(videoFragment.l());
-					}else if (storagePageIndex == 3) {
-						storageDialog = new StorageDialog(playlistFragment.l());
+					// The dialog is chosen by the page on screen.
+					int page = viewPager.getCurrentItem();
+					if (page == 0) {
+						storageDialog = new StorageDialog(dataFragment.getActivity());
+					} else if (page == 1) {
+						storageDialog = new StorageDialog(musicFragment.getActivity());
+					}else if (page == 2) {
+						storageDialog = new StorageDialog(videoFragment.getActivity());
+					}else if (page == 3) {
+						storageDialog = new StorageDialog(playlistFragment.getActivity());
 					}
 					storageDialog.setListener(this::onStorageSelected);
 					storageDialog.show();
 				}
 				private void onStorageSelected(boolean bInternal){
 					storageImageView.setImageResource(R.drawable.icon_storagelocation);
-					// Only when the last requested page is 1, the content is re-initialised and
+					// Only when the Videos page is on screen, the content is re-initialised and
 					// page 0's fragment is reloaded. A failure during init is logged and the
 					// reload still runs.
-					if (storagePageIndex == 1) {
+					if (viewPager.getCurrentItem() == 0) {
 						try {
 							FileManager.create("Wedisk", getApplicationContext()).initContent();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						dataFragment.reloadStorage();
+						dataFragment.reloadList();
 						Log.i("InventoryActivity", "StorageClick video");
 					}
 					Log.i("InventoryActivity",
 							"StorageClick result : " +
-							storagePageIndex + " / " + dataFragment);
+							viewPager.getCurrentItem() + " / " + dataFragment);
 				}
 			};
 
@@ -758,7 +757,7 @@ public class InventoryActivity extends FragmentActivity {
 		editor.apply();
 		// Only pages 0 to 2 are re-sorted; the download page is not told.
 		if (dataFragment != null) {
-			dataFragment.applySortOrder();
+			dataFragment.refreshUi();
 		}
 
 		if (musicFragment != null) {
@@ -775,7 +774,7 @@ public class InventoryActivity extends FragmentActivity {
 		// Blocks the calling thread for 300 ms, and every caller shown here runs on the main
 		// thread.
 		SystemClock.sleep(300);
-		if (NetworkUtil.isConnected(getApplicationContext())) {
+		if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
 			startActivity(new Intent(this, MainActivity.class));
 			// When connected, this activity is replaced by MainActivity. Otherwise the dialog
 			// offers a retry, which runs this check again, or a full exit.
@@ -792,9 +791,6 @@ public class InventoryActivity extends FragmentActivity {
 			}
 		}
 	}
-
-	// StorageBox 관련: 어댑터가 마지막으로 요청한 페이지 인덱스
-	private int storagePageIndex = 0;
 
 	/**
 	 * Created during field initialisation, so it binds to the looper of the thread that builds the

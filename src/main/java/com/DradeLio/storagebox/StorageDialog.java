@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.DradeLio.R;
 import com.DradeLio.WeStoreApp;
 
-import download.BookRepository;
+import app.download.ui.FileManager;
 
 import java.io.File;
 
@@ -120,9 +120,9 @@ public class StorageDialog extends Dialog {
         String savePath;
 
         // Entry 0 of getExternalFilesDirs is the primary storage directory. It is always written
-        // under WeStoreApp.r.
+        // under WeStoreApp.internalStoragePathKey.
         savePath = this.getContext().getExternalFilesDirs(null)[0].getPath();
-        String key = WeStoreApp.r;
+        String key = WeStoreApp.internalStoragePathKey;
         prefEditor.putString(key, savePath);
         //내부 저장소
         localSelected = true;
@@ -144,19 +144,19 @@ public class StorageDialog extends Dialog {
             {
                 savePath = paths[1].getAbsolutePath();
             }
-            key = WeStoreApp.s;
+            key = WeStoreApp.sdcardStoragePathKey;
             prefEditor.putString(key, savePath);
 
             try {
                 // Reset only when moving to external storage. Any exception is swallowed so the
                 // preferences are still written.
-                BookRepository.create("Wedisk", context).reset();
+                FileManager.create("Wedisk", context).initContent();
             }catch (Exception e){
 
             }
         }
         //메인 저장소
-        key = WeStoreApp.q;
+        key = WeStoreApp.storagePathKey;
         prefEditor.putString(key, savePath);
 
         // apply() updates the in-memory values at once and writes to disk in the background.
@@ -187,7 +187,7 @@ public class StorageDialog extends Dialog {
 
         String localStorage = context.getExternalFilesDirs(null)[0].getPath();
         SharedPreferences sp = context.getSharedPreferences("APPINFO", 0);
-        String phyPath = sp.getString(WeStoreApp.q, "");
+        String phyPath = sp.getString(WeStoreApp.storagePathKey, "");
 
         File[] paths = context.getExternalFilesDirs(null);
         // Disables the external option when there is no usable second storage entry.

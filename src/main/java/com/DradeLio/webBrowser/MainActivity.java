@@ -44,6 +44,7 @@ import com.DradeLio.storagebox.InventoryActivity;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.zalnomex.freecharge.OhcInitActivity;
 
 import api.ApiSession;
 
@@ -140,6 +141,15 @@ public class MainActivity extends AppCompatActivity implements
 					startActivity(intent);
 					break;
 				}
+				case WHAT_DO_CHARGE_OHC:
+				{
+					// OHC 프리캐시 충전하기 화면 열기
+					Intent intent = new Intent(MainActivity.this, OhcInitActivity.class);
+					intent.putExtra("uId", WeStoreApp.getUidOfPhone());
+					intent.putExtra("etc2", (String)msg.obj);
+					startActivity(intent);
+					break;
+				}
 				case WHAT_DO_BOOKSHELF:
                 {
                     runOnUiThread(()->{
@@ -217,20 +227,20 @@ public class MainActivity extends AppCompatActivity implements
 	{
 		String sdcardPath = "";
 		String internalPath = getApplicationContext().getExternalFilesDirs(null)[0].getPath();
-		String DownloadPath = getApplicationContext().getSharedPreferences("APPINFO", MODE_PRIVATE).getString(WeStoreApp.PREF_DOWNLOAD_PATH, "");
+		String DownloadPath = getApplicationContext().getSharedPreferences("APPINFO", MODE_PRIVATE).getString(WeStoreApp.storagePathKey, "");
 		SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("APPINFO", MODE_PRIVATE).edit();
 		File[] storages = getApplicationContext().getExternalFilesDirs(null);
 		if(storages != null && storages.length >= 2 && storages[1] != null)
 		{
 			sdcardPath = storages[1].getAbsolutePath();
-			if(DownloadPath != null && DownloadPath.length() == 0) editor.putString(WeStoreApp.PREF_DOWNLOAD_PATH, sdcardPath);
+			if(DownloadPath != null && DownloadPath.length() == 0) editor.putString(WeStoreApp.storagePathKey, sdcardPath);
 		}
 		else
 		{
-			editor.putString(WeStoreApp.PREF_DOWNLOAD_PATH, internalPath);
+			editor.putString(WeStoreApp.storagePathKey, internalPath);
 		}
-		editor.putString(WeStoreApp.PREF_INTERNAL_PATH, internalPath);
-		editor.putString(WeStoreApp.PREF_SDCARD_PATH, sdcardPath);
+		editor.putString(WeStoreApp.internalStoragePathKey, internalPath);
+		editor.putString(WeStoreApp.sdcardStoragePathKey, sdcardPath);
 		WeStoreApp.internalPath = internalPath;
 
 		Log.d("TEST30", "internalPath : " + internalPath);
@@ -321,9 +331,9 @@ public class MainActivity extends AppCompatActivity implements
 			{
 				Log.e("MainActivity", Log.getStackTraceString(uee));
 			}
-			String targetUrl = WeStoreApp.WEB_LOAD_URL + "&c=" + coo;
+			String targetUrl = WeStoreApp.httpsIndexUrl + "&c=" + coo;
 			webView.loadUrl(targetUrl);
-			String cookie = CookieManager.getInstance().getCookie(WeStoreApp.WEB_LOAD_URL);
+			String cookie = CookieManager.getInstance().getCookie(WeStoreApp.httpsIndexUrl);
 			SharedPreferences.Editor editor = getSharedPreferences("APPINFO", MODE_PRIVATE).edit();
 			editor.putString("LAST_COOKIE", cookie);
 			editor.apply();
@@ -381,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements
 	 */
 	private boolean hasLoginCookie()
 	{
-		String cookies = CookieManager.getInstance().getCookie(WeStoreApp.WEB_LOAD_URL);
+		String cookies = CookieManager.getInstance().getCookie(WeStoreApp.httpsIndexUrl);
 		if(cookies == null)
 		{
 			return false;
@@ -427,8 +437,8 @@ public class MainActivity extends AppCompatActivity implements
 		String host = uri.getHost();
 		if(host == null || !("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme))) return false;
 		if("m.filestore.example".equalsIgnoreCase(host)) return true;
-		if(WeStoreApp.WEB_LOAD_URL != null && host.equalsIgnoreCase(Uri.parse(WeStoreApp.WEB_LOAD_URL).getHost())) return true;
-		return WeStoreApp.WEB_APP_URL != null && host.equalsIgnoreCase(Uri.parse(WeStoreApp.WEB_APP_URL).getHost());
+		if(WeStoreApp.httpsIndexUrl != null && host.equalsIgnoreCase(Uri.parse(WeStoreApp.httpsIndexUrl).getHost())) return true;
+		return WeStoreApp.httpIndexUrl != null && host.equalsIgnoreCase(Uri.parse(WeStoreApp.httpIndexUrl).getHost());
 	}
 
 	/**
@@ -630,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements
 			registerJsBridge();
 
 			// Webview URL 로딩
-			homeUrl = WeStoreApp.WEB_LOAD_URL;
+			homeUrl = WeStoreApp.httpsIndexUrl;
 			if(WeStoreApp.launchToken != null) homeUrl = homeUrl + "&token=" + WeStoreApp.launchToken;
 
 			Log.i("JUNETEST", "WEB URL : " + homeUrl);
@@ -663,9 +673,9 @@ public class MainActivity extends AppCompatActivity implements
 				// WebView에서 데이터 쿠키 생성 후 사본 생성(LAST_COOKIE)
 				CookieManager.getInstance().flush();
 				Log.d("cookieTest", "cookie flush");
-				Log.d("cookieTest", "WEB_LOAD_URL : " + WeStoreApp.WEB_LOAD_URL);
+				Log.d("cookieTest", "WEB_LOAD_URL : " + WeStoreApp.httpsIndexUrl);
 				Log.d("cookieTest", "current WEB_LOAD_URL : " + url);
-				if(url.startsWith(WeStoreApp.WEB_LOAD_URL) || url.startsWith(WeStoreApp.WEB_APP_URL))
+				if(url.startsWith(WeStoreApp.httpsIndexUrl) || url.startsWith(WeStoreApp.httpIndexUrl))
 				{
 					String cookieStr = CookieManager.getInstance().getCookie(url);
 
@@ -850,7 +860,7 @@ public class MainActivity extends AppCompatActivity implements
 		String lastCookie = spLS1.getString("LAST_COOKIE", "");
 		if( lastCookie != null && !lastCookie.equals("") )
 		{
-			cookieManager.setCookie(WeStoreApp.WEB_LOAD_URL, lastCookie);
+			cookieManager.setCookie(WeStoreApp.httpsIndexUrl, lastCookie);
 		}
 
 		// 5. APK 파일 다운로드 리스너 설정
@@ -1179,7 +1189,7 @@ public class MainActivity extends AppCompatActivity implements
 
 		// JavaScript 인터페이스 재등록
 		registerJsBridge();
-		String cookieStr = CookieManager.getInstance().getCookie(WeStoreApp.WEB_LOAD_URL);
+		String cookieStr = CookieManager.getInstance().getCookie(WeStoreApp.httpsIndexUrl);
 		Log.i("MainActivity", "onResume.COOKIE.CURRENT : " + (cookieStr != null ? "exists" : "null"));
 		String lastCookie = getSharedPreferences("APPINFO", MODE_PRIVATE).getString("LAST_COOKIE", "");
 		Log.i("MainActivity", "onResume.COOKIE.LAST : " + (lastCookie != null && lastCookie.length() > 0 ? "exists" : "empty"));
@@ -1255,14 +1265,14 @@ public class MainActivity extends AppCompatActivity implements
 		{
 			try
 			{
-				while(WeStoreApp.downloadConnection.getService() == null)
+				while(WeStoreApp.mDownloadBinder == null)
 				{
 					Thread.sleep(2L);
 				}
 				MainActivity.this.runOnUiThread(() -> {
 					try
 					{
-						WeStoreApp.downloadConnection.getService().enqueueDownload(contentType, "" + contentID, "", (folderName.length() > 50) ? folderName.substring(0, 49) : folderName, fileIndex, (fileName.length() > 128) ? fileName.substring(0, 127) : fileName, fileSize, emergency_1, emergency_2);
+						WeStoreApp.mDownloadBinder.startDownload(contentType, "" + contentID, "", (folderName.length() > 50) ? folderName.substring(0, 49) : folderName, fileIndex, (fileName.length() > 128) ? fileName.substring(0, 127) : fileName, fileSize, emergency_1, emergency_2);
 					}
 					catch(Exception ex)
 					{
@@ -1287,14 +1297,14 @@ public class MainActivity extends AppCompatActivity implements
 		{
 			try
 			{
-				while(WeStoreApp.downloadConnection.getService() == null)
+				while(WeStoreApp.mDownloadBinder == null)
 				{
 					Thread.sleep(2L);
 				}
 				MainActivity.this.runOnUiThread(() -> {
 					try
 					{
-						WeStoreApp.downloadConnection.getService().enqueueDownload(contentType, Long.toString(contentID), Long.toString(episodeID), (folderName.length() > 50) ? folderName.substring(0, 49) : folderName, fileIndex, (fileName.length() > 128) ? fileName.substring(0, 127) : fileName, fileSize, emergency_1, emergency_2);
+						WeStoreApp.mDownloadBinder.startDownload(contentType, Long.toString(contentID), Long.toString(episodeID), (folderName.length() > 50) ? folderName.substring(0, 49) : folderName, fileIndex, (fileName.length() > 128) ? fileName.substring(0, 127) : fileName, fileSize, emergency_1, emergency_2);
 					}
 					catch(Exception ex)
 					{
@@ -1340,7 +1350,7 @@ public class MainActivity extends AppCompatActivity implements
 			}
 
 			// 다운로드 서비스가 아직 없으면 별도 스레드에서 대기 후 등록한다.
-			if (WeStoreApp.downloadConnection.getService() == null)
+			if (WeStoreApp.mDownloadBinder == null)
 			{
 				Thread thWed = new Thread(() -> waitAndQueueContentDownload(contentType, contentID, folderName, fileIndex, fileName, fileSize, emergency_1, emergency_2));
 				thWed.setDaemon(false);
@@ -1357,7 +1367,7 @@ public class MainActivity extends AppCompatActivity implements
 					iex.printStackTrace();
 				}
 
-				WeStoreApp.downloadConnection.getService().enqueueDownload(contentType, Long.toString(contentID), "", (folderName.length() > 50) ? folderName.substring(0, 49) : folderName, fileIndex, (fileName.length() > 128) ? fileName.substring(0, 127) : fileName, fileSize, emergency_1, emergency_2);
+				WeStoreApp.mDownloadBinder.startDownload(contentType, Long.toString(contentID), "", (folderName.length() > 50) ? folderName.substring(0, 49) : folderName, fileIndex, (fileName.length() > 128) ? fileName.substring(0, 127) : fileName, fileSize, emergency_1, emergency_2);
 			}
 		}
 
@@ -1390,7 +1400,7 @@ public class MainActivity extends AppCompatActivity implements
 			}
 
 			// 다운로드 서비스가 아직 없으면 별도 스레드에서 대기 후 등록한다.
-			if (WeStoreApp.downloadConnection.getService() == null)
+			if (WeStoreApp.mDownloadBinder == null)
 			{
 				Thread thMuc = new Thread(() -> waitAndQueueVideoDownload(contentType, contentID, episodeID, folderName, fileIndex, fileName, fileSize, emergency_1, emergency_2));
 				thMuc.setDaemon(false);
@@ -1405,7 +1415,7 @@ public class MainActivity extends AppCompatActivity implements
 					iex.printStackTrace();
 				}
 
-				WeStoreApp.downloadConnection.getService().enqueueDownload(contentType, Long.toString(contentID), Long.toString(episodeID), (folderName.length() > 50) ? folderName.substring(0, 49) : folderName, fileIndex, (fileName.length() > 128) ? fileName.substring(0, 127) : fileName, fileSize, emergency_1, emergency_2);
+				WeStoreApp.mDownloadBinder.startDownload(contentType, Long.toString(contentID), Long.toString(episodeID), (folderName.length() > 50) ? folderName.substring(0, 49) : folderName, fileIndex, (fileName.length() > 128) ? fileName.substring(0, 127) : fileName, fileSize, emergency_1, emergency_2);
 			}
 		}
 
@@ -1517,7 +1527,7 @@ public class MainActivity extends AppCompatActivity implements
 		@JavascriptInterface
 		public String GetUniqueNumber()
 		{
-			return WeStoreApp.getUniqueNumber();
+			return WeStoreApp.getUidOfPhone();
 		}
 
 		/**

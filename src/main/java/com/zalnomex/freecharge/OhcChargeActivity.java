@@ -4,7 +4,10 @@ import app.adinfo.DatabaseManager;
 import app.adinfo.PointDbActivity;
 import logging.ErrorLog;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -219,7 +222,7 @@ public class OhcChargeActivity extends Activity {
 			if(flag == null || "".equals(flag)) {
 				
 				String[] colName = {"e_id", "package1", "usedate"};
-				String[] colData = {e_id, package1, "datetime('now', 'localtime')"};
+				String[] colData = {e_id, package1, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())};
 				
 				openDatabase();
 				dbHelper.insertRow(database, "OHC_INSTALLAPP", colName, colData);
@@ -315,7 +318,7 @@ public class OhcChargeActivity extends Activity {
 				/* 콘텐츠를 등록한다. */
 				
 				String[] colName = {"e_id", "action", "usedate"};
-				String[] colData = {eventId, "move", "datetime('now', 'localtime')"};
+				String[] colData = {eventId, "move", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())};
 				
 				openDatabase();
 				dbHelper.insertRow(database, "OHC_EVENTINFO", colName, colData);

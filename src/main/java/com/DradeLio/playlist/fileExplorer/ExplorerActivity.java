@@ -13,6 +13,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.DradeLio.R;
 
 import explorer.VideoListAdapter;
@@ -28,7 +30,7 @@ import java.util.Map;
  * Lists the folders that contain videos known to MediaStore. Tapping a folder shows its files;
  * back returns to the folder list, and a second back finishes with result 201.
  */
-public class ExplorerActivity extends compat.BaseActivity {
+public class ExplorerActivity extends AppCompatActivity {
 
     private Context context;
     private ListView listView;
