@@ -95,12 +95,14 @@ public class AppUpdater {
             httpURLConnection = (HttpURLConnection) new URL(this.downloadUrl).openConnection();
             httpURLConnection.connect();
             if (httpURLConnection.getResponseCode() != 200) {
+                this.progressDialog.dismiss();
                 return;
             }
             contentLength = httpURLConnection.getContentLength();
             this.progressDialog.setMax((int) contentLength);
         } catch (IOException e) {
             e.printStackTrace();
+            this.progressDialog.dismiss();
             return;
         }
         try {
@@ -121,6 +123,8 @@ public class AppUpdater {
             inputStream.close();
         } catch (Exception e) {
             this.apkFile.delete();
+            this.progressDialog.dismiss();
+            return;
         }
         this.progressDialog.dismiss();
         launchInstaller();

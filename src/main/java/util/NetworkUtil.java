@@ -89,14 +89,13 @@ public class NetworkUtil {
 
     /**
      * Folder for partial downloads: "download" beside the Wedisk folder on the chosen storage
-     * (preference "STORAGE_PATH", the value of WeStoreApp.storagePathKey, else primary storage),
-     * so the finished file is renamed into Wedisk on the same volume. The key is written out so
-     * that this class compiles on its own.
+     * (preference WeStoreApp.storagePathKey, else primary storage), so the finished file is renamed
+     * into Wedisk on the same volume.
      */
     public static File getDownloadDir(Context context) {
         String root = context.getExternalFilesDirs(null)[0].getPath();
         SharedPreferences prefs = context.getSharedPreferences("APPINFO", Context.MODE_PRIVATE);
-        root = prefs.getString("STORAGE_PATH", root);
+        root = prefs.getString(com.DradeLio.WeStoreApp.storagePathKey, root);
         return makeDir(new File(root, "download"));
     }
 
