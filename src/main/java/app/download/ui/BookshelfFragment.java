@@ -764,7 +764,9 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
 
         menuLayout = pMenuFrame;
 
-        currentFile = pCurrent;
+        // A null folder (InventoryActivity has none to hand) keeps the folder the page shows.
+        if (pCurrent != null)
+            currentFile = pCurrent;
     }//------------------------------------------------------------------------------
 
     // 파일복사-----------------------------------------------------------------------------------------
