@@ -1,5 +1,5 @@
 // Stand-in for the Cast client implementation of Google Play services' Cast SDK (the service
-// connection to the Cast device), which is not rebuilt here; it keeps what it is built with.
+// connection to the Cast device), which is not rebuilt here; nothing reads what it is built with.
 package b5;
 
 import android.content.Context;
@@ -9,26 +9,8 @@ import android.os.Looper;
 import com.google.android.gms.cast.CastDevice;
 
 public final class o0_2 implements f5.a_2.f_2 {
-    final Context context;
-    final Looper looper;
-    final com.google.android.gms.common.internal.c_2 settings;
-    final CastDevice device;
-    final long flags;
-    final x4.l0_2 listener;
-    final Bundle extras;
-    final f5.f_2.a_2 connectionCallbacks;
-    final f5.f_2.b_2 failedListener;
 
     public o0_2(Context context, Looper looper, com.google.android.gms.common.internal.c_2 settings, CastDevice device,
             long flags, x4.l0_2 listener, Bundle extras, f5.f_2.a_2 connectionCallbacks, f5.f_2.b_2 failedListener) {
-        this.context = context;
-        this.looper = looper;
-        this.settings = settings;
-        this.device = device;
-        this.flags = flags;
-        this.listener = listener;
-        this.extras = extras;
-        this.connectionCallbacks = connectionCallbacks;
-        this.failedListener = failedListener;
     }
 }

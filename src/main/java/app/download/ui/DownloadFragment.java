@@ -462,7 +462,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
         // later passes can take the binder path.
         if(WeStoreApp.mDownloadBinder == null && DownloadService.downloadManager != null)
         {
-            Log.d("LISTDEBUG", "use DownloadService.mDownload");
+            Log.d("LISTDEBUG", "use DownloadService.downloadManager");
             tasks = DownloadService.downloadManager;
             WeStoreApp.instance.bingDownloadService();
         }

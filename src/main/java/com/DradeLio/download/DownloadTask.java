@@ -115,14 +115,15 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
     	
     	try {
         	String urlString = null;
+        	String contentServer = System.getProperty("filebox.contentServer", "https://m.filebox.example");
     		if( info.emergency1.equals("") && info.contentType.equalsIgnoreCase("book") ) {
-    			urlString = System.getProperty("filebox.contentServer", "https://m.filebox.example") + "/mobile/content_getDnAddr_cartoon.jsp";
+    			urlString = contentServer + "/mobile/content_getDnAddr_cartoon.jsp";
     		} else if( info.emergency1.equals("") && info.contentType.equalsIgnoreCase("music") ) {
-    			urlString = System.getProperty("filebox.contentServer", "https://m.filebox.example") + "/mobile/content_getDnAddr_music.jsp";
+    			urlString = contentServer + "/mobile/content_getDnAddr_music.jsp";
     		} else if( info.emergency1.equals("") && info.contentType.equalsIgnoreCase("file") ) {
-    			urlString = System.getProperty("filebox.contentServer", "https://m.filebox.example") + "/mobile/content_getDnAddr_file.jsp";
+    			urlString = contentServer + "/mobile/content_getDnAddr_file.jsp";
     		} else {
-    			urlString = System.getProperty("filebox.contentServer", "https://m.filebox.example") + "/mobile/" + URLDecoder.decode(info.emergency1,"UTF-8" );
+    			urlString = contentServer + "/mobile/" + URLDecoder.decode(info.emergency1,"UTF-8" );
     		}
 
 			urlString += "?contentID="+info.contentId+"&seq="+ info.contentSeq+"&fileIndex="+info.fileIndex+"&emergency="+info.emergency2;

@@ -1,8 +1,8 @@
 // Stand-in for the Cast client of Google Play services' Cast SDK (the device-side connection to a
 // Cast receiver), which is not rebuilt here. It keeps what the listener runnables t_2..z_2 and the
 // remote calls q_2 and r_2 act on: the connection state, the listener list, the namespace
-// callbacks, the device and the last statuses. No receiver stands behind it, so calls that would
-// need one fail their task.
+// callbacks and the device; the statuses it is handed are read by nothing here. No receiver stands
+// behind it, so calls that would need one fail their task.
 package com.google.android.gms.cast;
 
 import android.util.Log;
@@ -30,10 +30,6 @@ public class b0_2 implements n0_2 {
     private final List<x4.l0_2> listeners = new ArrayList<>();
     /** 1 disconnected, 2 connected, 3 suspended. */
     int connectionState = 1;
-    boolean applicationStatusPending;
-    boolean deviceStatusPending;
-    b5.c_2 applicationStatus;
-    b5.p0_2 deviceStatus;
     /** Arguments of the last A or D call: application id, session id, and the third value. */
     Object[] lastRequest;
 
@@ -70,11 +66,9 @@ public class b0_2 implements n0_2 {
     }
 
     public static void X(b0_2 client, boolean pending) {
-        client.deviceStatusPending = pending;
     }
 
     public static void Y(b0_2 client, boolean pending) {
-        client.applicationStatusPending = pending;
     }
 
     /** Tears the session down: the namespace callbacks are dropped. */
@@ -84,9 +78,7 @@ public class b0_2 implements n0_2 {
         }
     }
 
-    /** Forgets the application status. */
     public static void Z(b0_2 client) {
-        client.applicationStatus = null;
     }
 
     public static void T(b0_2 client, int reason) {
@@ -94,13 +86,9 @@ public class b0_2 implements n0_2 {
     }
 
     public static void a0(b0_2 client, b5.c_2 status) {
-        client.applicationStatus = status;
-        client.applicationStatusPending = false;
     }
 
     public static void b0(b0_2 client, b5.p0_2 status) {
-        client.deviceStatus = status;
-        client.deviceStatusPending = false;
     }
 
     /** Launches or joins an application; no receiver answers here, so the task fails. */
