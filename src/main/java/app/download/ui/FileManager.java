@@ -350,7 +350,8 @@ public class FileManager {
 
     /**
      * One local category folder plus an optional same-named folder on the secondary volume. A
-     * single contents list is reused by every listing call.
+     * single contents list is reused by every listing call; the pages list from several threads
+     * at once, so each call fills it in turn and hands out a copy.
      */
     public class Category {
         private final File dir;
@@ -395,7 +396,7 @@ public class FileManager {
         * getFolderContents
         * return ArrayList<FileItem> - category contents
         * */
-        public ArrayList<FileItem> getFolderContents(FileItem fi) {
+        public synchronized ArrayList<FileItem> getFolderContents(FileItem fi) {
             File[] filelist = null;
             File file = null;
 
@@ -444,7 +445,7 @@ public class FileManager {
                     }
                 }
             }
-            return contents;
+            return new ArrayList<>(contents);
         }
 
         /*
@@ -459,7 +460,7 @@ public class FileManager {
         * getParentFolderContents
         * return ArrayList<FileItem> - category contents
         * */
-        public ArrayList<FileItem> getParentFolderContents(FileItem fi) {
+        public synchronized ArrayList<FileItem> getParentFolderContents(FileItem fi) {
             File[] filelist = null;
 
             // Case-insensitive here, while getParentItem compares exactly.
@@ -510,7 +511,7 @@ public class FileManager {
             else {
                 return null;
             }
-            return contents;
+            return new ArrayList<>(contents);
         }
 
         /*
