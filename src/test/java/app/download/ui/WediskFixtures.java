@@ -17,13 +17,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /** Test set-up shared by the storage-layer tests. */
-final class WediskFixtures {
+public final class WediskFixtures {
 
     /**
      * Starts the app again with mounted storage. Robolectric keeps static fields between tests,
      * so the FileManager singleton of an earlier test is dropped first.
      */
-    static WeStoreApp startApp() throws Exception {
+    public static WeStoreApp startApp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Field instance = FileManager.class.getDeclaredField("instance");
         instance.setAccessible(true);

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -44,7 +43,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,6 +55,7 @@ import java.util.zip.ZipOutputStream;
 
 import app.download.ui.FileItem;
 import app.download.ui.FileManager;
+import app.download.ui.WediskFixtures;
 
 /**
  * Opens a three-page comic zip the way the Books page does and reads the reader's screen.
@@ -84,14 +83,7 @@ public class ComicReaderTest {
 	@Before
 	public void makeComic() throws Exception {
 		// Storage mounted; the FileManager of an earlier test is dropped (statics persist).
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Field instance = FileManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		Field wedisk = WeStoreApp.class.getDeclaredField("wedisk");
-		wedisk.setAccessible(true);
-		wedisk.set(WeStoreApp.instance, null);
-		WeStoreApp.instance.getWedisk();
+		WediskFixtures.startApp();
 		zip = new File(tmp.newFolder("book"), "comic.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			page(out, "p03.png", 60, 80, Color.YELLOW, Color.YELLOW);
