@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,10 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import adservice.AdvertisingIdBinder;
@@ -43,13 +48,17 @@ import adservice.AdvertisingIdBinder;
  *   mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartApp {
 	private static final int MAX_SCREENS = 6;
 
 	@Test
 	public void start() throws Exception {
+		// The storage is mounted, as a device has it, before the Application starts and makes its Wedisk folders.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		System.out.println("== Application: " + app.getClass().getName());
+		System.out.println("   Wedisk folders: " + Arrays.toString(new File(app.getExternalFilesDirs(null)[0], "Wedisk").list()));
 		registerServices(app);
 
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -12,7 +12,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
+import com.DradeLio.webBrowser.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
@@ -32,7 +36,7 @@ public class StartFlowUpdaterTest {
 	private final byte[] apk = new byte[5000];
 	private HttpServer server;
 
-	/** Serves the APK of version 7 (or nothing) on 127.0.0.1, starts the update as the bridge does and confirms it. */
+	/** Serves the APK of version 7 (or nothing) on 127.0.0.1, asks for it through the store page's bridge and confirms it. */
 	private Activity confirmUpdate(boolean serveApk) throws Exception {
 		for (int i = 0; i < apk.length; i++) apk[i] = (byte) i;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -42,15 +46,21 @@ public class StartFlowUpdaterTest {
 			exchange.close();
 		});
 		server.start();
-		Activity activity = Robolectric.setupActivity(Activity.class);
-		AppUpdater updater = new AppUpdater(activity, "http://127.0.0.1:" + server.getAddress().getPort() + "/mobile/", "7", "Filestore");
-		updater.showUpdateDialog();
+		System.setProperty("filestore.updateServer", "http://127.0.0.1:" + server.getAddress().getPort());
+		Activity activity = Robolectric.setupActivity(MainActivity.class);
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		WebView web = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+		Object bridge = shadowOf(web).getJavascriptInterface("Android");
+		Method updateInstall = bridge.getClass().getDeclaredMethod("UpdateInstall", String.class);
+		updateInstall.setAccessible(true);
+		updateInstall.invoke(bridge, "7");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		return activity;
 	}
 
 	@After
 	public void stopServer() {
+		System.clearProperty("filestore.updateServer");
 		server.stop(0);
 	}
 

@@ -41,10 +41,6 @@ public class WeStoreApp extends Application {
 	public static String fcmToken = null;
 	public static String fcmTokenHash = null;
 	public static String uid = null;
-	// Device facts the store page asks for (verifyAndroid) and a token added to the start page's address; nothing
-	// in the app sets them, so they stay null unless a caller does.
-	public static String androidInfo = null;
-	public static String launchToken = null;
 	// MainActivity reloads its page on resume while this is above 0.
 	public static int reloadRequestCount = 0;
 	// Falls back to the stored version while appVersion is not set

@@ -54,10 +54,10 @@ public class CommicActivity extends Activity
 	private PageFlipper				comicController;
 	private FileManager				contentStore							= null;
 	private FileItem				content									= null;
-	public int						autoPageSeconds							= 0;
+	public volatile int				autoPageSeconds							= 0;
 	public boolean					toggleButtonsVisible					= false;
-	public boolean					backKeyPressed							= false;
-	public boolean					autoPageDialogShown						= false;
+	public volatile boolean			backKeyPressed							= false;
+	public volatile boolean			autoPageDialogShown						= false;
 	public boolean					savingState								= false;
 	public int						overlayState							= 0;
 	public boolean					overlayDismissed						= false;

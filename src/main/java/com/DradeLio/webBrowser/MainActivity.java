@@ -193,8 +193,8 @@ public class MainActivity extends AppCompatActivity implements
 				case WHAT_SEND_PUSH_VERIFY:
 				{
 					webView.loadUrl("javascript:ReceivePushToken('" + pushToken + "')");
-					webView.loadUrl("javascript:ReceiveAndroidInfo('" + WeStoreApp.androidInfo + "','L')");
-					Log.i("MainActivity", "PUSH ReceiveAndroidInfo : " + WeStoreApp.androidInfo);
+					webView.loadUrl("javascript:ReceiveAndroidInfo('" + WeStoreApp.fcmTokenHash + "','L')");
+					Log.i("MainActivity", "PUSH ReceiveAndroidInfo : " + WeStoreApp.fcmTokenHash);
 					break;
 				}
 			}
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements
 
 			// Webview URL 로딩
 			homeUrl = WeStoreApp.httpsIndexUrl;
-			if(WeStoreApp.launchToken != null) homeUrl = homeUrl + "&token=" + WeStoreApp.launchToken;
+			if(WeStoreApp.fcmToken != null) homeUrl = homeUrl + "&token=" + WeStoreApp.fcmToken;
 
 			Log.i("JUNETEST", "WEB URL : " + homeUrl);
 			webView.loadUrl(homeUrl);
@@ -860,7 +860,8 @@ public class MainActivity extends AppCompatActivity implements
 		String lastCookie = spLS1.getString("LAST_COOKIE", "");
 		if( lastCookie != null && !lastCookie.equals("") )
 		{
-			cookieManager.setCookie(WeStoreApp.httpsIndexUrl, lastCookie);
+			for(String pair : lastCookie.split("; "))
+				cookieManager.setCookie(WeStoreApp.httpsIndexUrl, pair);
 		}
 
 		// 5. APK 파일 다운로드 리스너 설정
@@ -1492,7 +1493,7 @@ public class MainActivity extends AppCompatActivity implements
 		@JavascriptInterface
 		public void UpdateInstall(String updateURL)
 		{
-			AppUpdater updater = new AppUpdater(MainActivity.this, "https://m.filestore.example/mobile/", updateURL, "Filestore");
+			AppUpdater updater = new AppUpdater(MainActivity.this, System.getProperty("filestore.updateServer", "https://m.filestore.example") + "/mobile/", updateURL, "Filestore");
 			updater.showUpdateDialog();
 		}
 

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -118,6 +119,8 @@ public class StartFlowSplashTest {
 
 	@Test
 	public void permissionsAskedOneByOneThenVerify() {
+		// Android 13 and later refuse READ_EXTERNAL_STORAGE at once to an app that targets 33 or higher.
+		assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.TIRAMISU);
 		PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, pushIntent(app, PermissionActivity.class)).setup().get();
 		((Button) activity.findViewById(R.id.btn_allow)).performClick();
 		assertEquals(Manifest.permission.READ_PHONE_NUMBERS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -149,6 +152,7 @@ public class StartFlowSplashTest {
 		File old = new File(Environment.getExternalStorageDirectory(), "Wedisk/book/a.zip");
 		assertTrue(old.getParentFile().mkdirs() && old.createNewFile());
 
+		assertTrue(app.getApplicationInfo().hasRequestedLegacyExternalStorage()); // else no Android 10 device runs in legacy mode
 		ShadowEnvironment.setIsExternalStorageLegacy(true); // an install that still had the old public folder
 		VerifyActivity activity = Robolectric.buildActivity(VerifyActivity.class, pushIntent(app, VerifyActivity.class)).setup().get();
 

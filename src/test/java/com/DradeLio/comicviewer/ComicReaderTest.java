@@ -264,7 +264,11 @@ public class ComicReaderTest {
 			idle(100);
 		}
 		assertEquals(1, page());
+		Thread.sleep(300); // the timer for the next page runs
 		key(KeyEvent.KEYCODE_BACK); // stops the timer thread
+		Thread.sleep(1500);
+		idle(100);
+		assertEquals(1, page());
 	}
 
 	@Test

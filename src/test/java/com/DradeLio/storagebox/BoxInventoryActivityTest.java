@@ -73,7 +73,11 @@ public class BoxInventoryActivityTest {
         assertEquals(ContextCompat.getColor(a, R.color.blue_focusBox),
                 ((TextView) a.findViewById(R.id.musicSubMenu_title)).getCurrentTextColor());
         ctl.pause().stop().destroy();
-        assertEquals(0, pageOf(open(null)));
+        a = open(null);
+        assertEquals(0, pageOf(a));
+        assertEquals(ContextCompat.getColor(a, R.color.blue_focusBox),
+                ((TextView) a.findViewById(R.id.videoSubMenu_title)).getCurrentTextColor());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.videoSubMenu_focusBox).getVisibility());
     }
 
     @Test

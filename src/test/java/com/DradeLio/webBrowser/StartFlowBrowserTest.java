@@ -72,16 +72,17 @@ public class StartFlowBrowserTest {
 
 	@Test
 	public void loadsStorePageWithTokenAndSavedCookie() {
-		app.getSharedPreferences("APPINFO", Context.MODE_PRIVATE).edit().putString("LAST_COOKIE", "autoLoginKey=k1").commit();
-		WeStoreApp.launchToken = "tk";
+		app.getSharedPreferences("APPINFO", Context.MODE_PRIVATE).edit().putString("LAST_COOKIE", "JSESSIONID=abc; autoLoginKey=k1").commit();
+		WeStoreApp.fcmToken = "tk";   // as the splash's token callback sets it
 		try {
 			start(new Intent(app, MainActivity.class));
 		} finally {
-			WeStoreApp.launchToken = null;
+			WeStoreApp.fcmToken = null;
 		}
 		assertEquals(WeStoreApp.httpsIndexUrl + "&token=tk", lastUrl());
 		assertTrue(WeStoreApp.httpsIndexUrl.startsWith("https://") && WeStoreApp.httpsIndexUrl.contains("appversion=1"));
-		assertTrue(CookieManager.getInstance().getCookie(WeStoreApp.httpsIndexUrl).contains("autoLoginKey=k1"));
+		String cookie = CookieManager.getInstance().getCookie(WeStoreApp.httpsIndexUrl);
+		assertTrue(cookie.contains("JSESSIONID=abc") && cookie.contains("autoLoginKey=k1"));
 		assertTrue(app.getExternalFilesDirs(null)[0].getPath().equals(
 				app.getSharedPreferences("APPINFO", Context.MODE_PRIVATE).getString(WeStoreApp.storagePathKey, "")));
 	}
@@ -192,9 +193,10 @@ public class StartFlowBrowserTest {
 		assertTrue(token.length() > 20);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:setToken('" + token + "')", lastUrl());
+		WeStoreApp.fcmTokenHash = "h1";
 		bridge.verifyAndroid();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("javascript:ReceiveAndroidInfo('null','L')", lastUrl());
+		assertEquals("javascript:ReceiveAndroidInfo('h1','L')", lastUrl());
 
 		bridge.MyBookshelf();
 		assertEquals(InventoryActivity.class.getName(), next().getComponent().getClassName());

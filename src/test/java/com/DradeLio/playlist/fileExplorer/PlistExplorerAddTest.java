@@ -72,6 +72,7 @@ public class PlistExplorerAddTest {
 
         ExplorerActivity explorer = Robolectric.buildActivity(ExplorerActivity.class, request.intent).setup().get();
         ListView listView = explorer.findViewById(R.id.localListView);
+        assertEquals("폴더", ((TextView) explorer.findViewById(R.id.text_foldername)).getText().toString());
         assertEquals(2, listView.getAdapter().getCount());
         int movies = ((VideoFolder) listView.getAdapter().getItem(0)).getName().equals("Movies") ? 0 : 1;
         listView.getAdapter().getView(movies, null, listView).performClick();
