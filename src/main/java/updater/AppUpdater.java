@@ -105,9 +105,8 @@ public class AppUpdater {
             this.progressDialog.dismiss();
             return;
         }
-        try {
-            InputStream inputStream = httpURLConnection.getInputStream();
-            FileOutputStream fileOutputStream = new FileOutputStream(this.apkFile);
+        try (InputStream inputStream = httpURLConnection.getInputStream();
+             FileOutputStream fileOutputStream = new FileOutputStream(this.apkFile)) {
             int total = 0;
             while (true) {
                 int read = inputStream.read(buffer);
@@ -119,9 +118,8 @@ public class AppUpdater {
                 updateProgressFormat(this.progressDialog, total + "/" + contentLength);
                 fileOutputStream.write(buffer, 0, read);
             }
-            fileOutputStream.close();
-            inputStream.close();
         } catch (Exception e) {
+            httpURLConnection.disconnect();
             this.apkFile.delete();
             this.progressDialog.dismiss();
             return;
@@ -134,9 +132,10 @@ public class AppUpdater {
         if (Build.VERSION.SDK_INT >= 24) {
             try {
                 Log.d("DEVTEST","install high");
+                // FileProvider 의 content URI 로 설치하므로 아래 숨은 API 호출이 실패해도 설치는 이미 시작된다
+                installApk();
                 Method declaredMethod = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 declaredMethod.invoke(null);
-                installApk();
                 return;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 
@@ -55,7 +56,7 @@ public class PointDbActivity extends Activity {
 		dateFormat.format(date);
 
 		// 메시지 수신 시 네트워크 오류 알림창 출력
-		new Handler() {
+		new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				String messageContent = getMessage("0030");

@@ -156,13 +156,13 @@ public class VerifyActivity extends Activity {
 
 	/**
 	 * Only whether the process starts is tested. If exec throws IOException the check passes and
-	 * returns true. A started process returns false whatever its output or exit status, and it is
-	 * not waited for.
+	 * returns true. A started process returns false whatever its output or exit status; it is
+	 * destroyed at once, which closes its pipes.
 	 */
 	public boolean executeShell(String command) {
 		try {
 			Log.d("TAG", "ismsShellExecute : " + command);
-			Runtime.getRuntime().exec(command);
+			Runtime.getRuntime().exec(command).destroy();
 			Log.d("VerifyActivity", "ismsShellExecute check fail : " + command);
 			return false;
 		} catch (IOException e) {

@@ -183,6 +183,8 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
 
                 InputStream input = connection.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
 
                 notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
 

@@ -131,14 +131,28 @@ public class MainActivity extends AppCompatActivity implements
                 {
                     // 마켓 링크 열기
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse((String)msg.obj));
-                    startActivity(intent);
+                    try
+                    {
+                        startActivity(intent);
+                    }
+                    catch(ActivityNotFoundException e)
+                    {
+                        Log.e("MainActivity", Log.getStackTraceString(e));
+                    }
                     break;
                 }
 				case WHAT_WEB_URL_LINK:
 				{
 					// 새창으로 링크를 여는 부분
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse((String)msg.obj));
-					startActivity(intent);
+					try
+					{
+						startActivity(intent);
+					}
+					catch(ActivityNotFoundException e)
+					{
+						Log.e("MainActivity", Log.getStackTraceString(e));
+					}
 					break;
 				}
 				case WHAT_DO_CHARGE_OHC:
@@ -535,10 +549,6 @@ public class MainActivity extends AppCompatActivity implements
         currentUrl = webView.getUrl();
 
         TitleLoader titleCrawler = new TitleCrawler();
-        if(cookieSnapshot != null)
-        {
-			titleCrawler.load();
-		}
 
 		String[] tmpFileName = url.split("/");
 		String filename = tmpFileName[tmpFileName.length - 1].split("\\?")[0];
@@ -548,7 +558,15 @@ public class MainActivity extends AppCompatActivity implements
         intent.putExtra("filename", filename);
         intent.putExtra("title", contentTitle);
 
-        startActivity(intent);
+        // 쿠키가 있으면 제목을 백그라운드에서 읽은 뒤 플레이어를 연다
+        if(cookieSnapshot != null)
+        {
+			titleCrawler.load(intent);
+		}
+		else
+		{
+			startActivity(intent);
+		}
 	}
 
 	/**
@@ -631,34 +649,34 @@ public class MainActivity extends AppCompatActivity implements
         webView = new CustomWebView(MainActivity.this);
 
 		// 2. javascript 및 javaBridge 설정
+		registerJsBridge();
+
+		// Webview URL 로딩
+		homeUrl = WeStoreApp.httpsIndexUrl;
+		if(WeStoreApp.fcmToken != null) homeUrl = homeUrl + "&token=" + WeStoreApp.fcmToken;
+
+		Log.i("JUNETEST", "WEB URL : " + homeUrl);
 		if(savedInstanceState != null)
 		{
 			webView.restoreState(savedInstanceState);
 		}
 		else
 		{
-			registerJsBridge();
-
-			// Webview URL 로딩
-			homeUrl = WeStoreApp.httpsIndexUrl;
-			if(WeStoreApp.fcmToken != null) homeUrl = homeUrl + "&token=" + WeStoreApp.fcmToken;
-
-			Log.i("JUNETEST", "WEB URL : " + homeUrl);
 			webView.loadUrl(homeUrl);
-			webView.getSettings().setLoadWithOverviewMode(true);
-			webView.getSettings().setJavaScriptEnabled(true);
-			webView.getSettings().setUseWideViewPort(true);
-			webView.getSettings().setBuiltInZoomControls(true);
-			webView.getSettings().setSupportZoom(true);
-			webView.getSettings().setDomStorageEnabled(true);
-			webView.getSettings().setDefaultTextEncodingName("EUC-KR");
-
-			webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-
-			// 데이터 쿠키 Third 퍼티 쿠키를 허용할지 여부
-			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
+		webView.getSettings().setLoadWithOverviewMode(true);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setUseWideViewPort(true);
+		webView.getSettings().setBuiltInZoomControls(true);
+		webView.getSettings().setSupportZoom(true);
+		webView.getSettings().setDomStorageEnabled(true);
+		webView.getSettings().setDefaultTextEncodingName("EUC-KR");
+
+		webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+
+		// 데이터 쿠키 Third 퍼티 쿠키를 허용할지 여부
+		CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
 		// 새창 설정
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -1743,12 +1761,12 @@ public class MainActivity extends AppCompatActivity implements
 	// threading-out the crawling task
 	private interface TitleLoader
 	{
-		void load();
+		void load(Intent intent);
 	}
 	private class TitleCrawler implements TitleLoader
 	{
 		@Override
-		public void load()
+		public void load(Intent intent)
 		{
 			Thread crawlThread = new Thread()
 			{
@@ -1759,7 +1777,8 @@ public class MainActivity extends AppCompatActivity implements
 						Map<String, String> cookies = new HashMap<String, String>();
 						for(int i = 0; i < cookieSnapshot.split("; ").length; i++)
 						{
-							cookies.put(cookieSnapshot.split("; ")[i].split("=")[0], cookieSnapshot.split("; ")[i].split("=")[1]);
+							String[] pair = cookieSnapshot.split("; ")[i].split("=", 2);
+							cookies.put(pair[0], pair.length > 1 ? pair[1] : "");
 						}
 
 						pageDocument = Jsoup.connect(currentUrl)
@@ -1774,17 +1793,11 @@ public class MainActivity extends AppCompatActivity implements
 					{
 						iox.printStackTrace();
 					}
+					intent.putExtra("title", contentTitle);
+					runOnUiThread(() -> startActivity(intent));
 				}
 			};
 			crawlThread.start();
-			try
-			{
-				crawlThread.join();
-			}
-			catch(InterruptedException iox)
-			{
-				iox.printStackTrace();
-			}
 		}
 	}
 }

@@ -43,7 +43,7 @@ public class OhcChargeActivity extends Activity {
 	PointDbActivity dbHelper = new PointDbActivity();
 	SQLiteDatabase database;
 	
-	String url = "http://w6.banner-host.example/charge/banner/list.do";
+	String url = "https://w6.banner-host.example/charge/banner/list.do";
 	
 	public void closeDatabase() {
 		/* 디비 닫기 */
@@ -186,7 +186,8 @@ public class OhcChargeActivity extends Activity {
 			ErrorLog.error("ohcLog", "package1 : " + package1);
 			Intent intent;
 			intent = context.getPackageManager().getLaunchIntentForPackage(package1);
-			startActivity(intent);
+			// 설치되지 않은 패키지는 실행 인텐트가 없다
+			if(intent != null) startActivity(intent);
 		}
 		
 		@JavascriptInterface

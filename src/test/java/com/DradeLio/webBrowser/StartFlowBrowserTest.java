@@ -2,6 +2,7 @@ package com.DradeLio.webBrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import com.DradeLio.WeStoreApp;
@@ -33,6 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import browser.CustomWebView;
 
@@ -80,6 +86,7 @@ public class StartFlowBrowserTest {
 			WeStoreApp.fcmToken = null;
 		}
 		assertEquals(WeStoreApp.httpsIndexUrl + "&token=tk", lastUrl());
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView().getSettings().getMixedContentMode());
 		assertTrue(WeStoreApp.httpsIndexUrl.startsWith("https://") && WeStoreApp.httpsIndexUrl.contains("appversion=1"));
 		String cookie = CookieManager.getInstance().getCookie(WeStoreApp.httpsIndexUrl);
 		assertTrue(cookie.contains("JSESSIONID=abc") && cookie.contains("autoLoginKey=k1"));
@@ -120,8 +127,16 @@ public class StartFlowBrowserTest {
 
 	@Test
 	public void videoLinkReadsTitleAndOpensPlayer() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		AtomicReference<String> sentCookie = new AtomicReference<>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/view", exchange -> {
+			try {
+				release.await(5, TimeUnit.SECONDS);   // the page is slow; the tap must not wait for it
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			sentCookie.set(exchange.getRequestHeaders().getFirst("Cookie"));
 			byte[] page = "<html><div id=contents_ttl><p>내 영화</p></div></html>".getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
 			exchange.sendResponseHeaders(200, page.length);
@@ -131,11 +146,20 @@ public class StartFlowBrowserTest {
 		server.start();
 		try {
 			CookieManager.getInstance().setCookie(WeStoreApp.httpsIndexUrl, "sid=1");
+			CookieManager.getInstance().setCookie(WeStoreApp.httpsIndexUrl, "empty=");
+			CookieManager.getInstance().setCookie(WeStoreApp.httpsIndexUrl, "tok=a=b");
 			start(new Intent(app, MainActivity.class));
 			String base = "http://127.0.0.1:" + server.getAddress().getPort();
 			webView().loadUrl(base + "/view");
 			assertTrue(shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), base + "/movie.mp4?k=1&mp4"));
-			Intent player = next();
+			assertNull(sentCookie.get());   // the tap came back before the page was served
+			release.countDown();
+			Intent player = null;
+			for (int i = 0; i < 250 && player == null; i++) {
+				player = next();
+				if (player == null) Thread.sleep(20);
+			}
+			assertTrue(sentCookie.get().contains("tok=a=b"));
 			assertEquals("video/mp4", player.getType());
 			assertEquals("movie.mp4", player.getStringExtra("filename"));
 			assertEquals("내 영화", player.getStringExtra("title"));
@@ -219,6 +243,23 @@ public class StartFlowBrowserTest {
 		assertEquals(OhcInitActivity.class.getName(), ohc.getComponent().getClassName());
 		assertEquals(WeStoreApp.getUidOfPhone(), ohc.getStringExtra("uId"));
 		assertEquals("A", ohc.getStringExtra("etc2"));
+
+		shadowOf(app).checkActivities(true);   // no app here opens these links
+		bridge.MarketLink("market://details?id=com.other");
+		bridge.WebUrlLink("https://other.example/");
+		assertEquals(null, next());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void restoredBrowserKeepsSettingsAndGoesHome() {
+		start(new Intent(app, MainActivity.class));
+		shadowOf(webView()).pushEntryToHistory(lastUrl());   // as a device's WebView keeps the page it loaded
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup(saved); // after the process was killed
+		assertTrue(webView().getSettings().getJavaScriptEnabled() && webView().getSettings().getDomStorageEnabled());
+		controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(lastUrl().startsWith(WeStoreApp.httpsIndexUrl));
 	}
 }

@@ -73,7 +73,7 @@ public class StartFlowOfferwallTest {
 	public void chargePageBridgeRecordsInstallsAndEvents() throws Exception {
 		OhcChargeActivity activity = Robolectric.buildActivity(OhcChargeActivity.class, new Intent(app, OhcChargeActivity.class)
 				.putExtra("adId", "ad-1").putExtra("uId", "h").putExtra("mId", "m").putExtra("etc2", "A")).setup().get();
-		assertEquals("http://w6.banner-host.example/charge/banner/list.do?adId=ad-1&uId=h&mId=m&etc2=A", shadowOf(activity.webView).getLastLoadedUrl());
+		assertEquals("https://w6.banner-host.example/charge/banner/list.do?adId=ad-1&uId=h&mId=m&etc2=A", shadowOf(activity.webView).getLastLoadedUrl());
 		Object bridge = shadowOf(activity.webView).getJavascriptInterface("HybridApp");
 
 		call(bridge, "saveInstallApp", "e1", "com.game");
@@ -98,6 +98,7 @@ public class StartFlowOfferwallTest {
 
 		assertEquals("Y", call(bridge, "rewardChk", app.getPackageName()));
 		assertEquals("N", call(bridge, "rewardChk", "com.not.installed"));
+		call(bridge, "openApp", "com.not.installed");
 		call(bridge, "goMarket", "market://details?id=com.game");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("market://details?id=com.game", shadowOf(app).getNextStartedActivity().getDataString());
