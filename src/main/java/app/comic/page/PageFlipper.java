@@ -282,7 +282,7 @@ public int showPage(int pageIndex, boolean forward)
         // back to the bitmap path.
         if(getPageType() == 1)
         {
-            loadMovie(this.pageIndex);
+            movie = loadMovie(this.pageIndex);
 
             if(movie != null && movie.duration() > 0)
                 animated = true;
@@ -371,7 +371,8 @@ public Bitmap loadBitmap(int pageIndex, boolean forward)
             this.pageIndex = pageIndex;
             tmpMovie = source.getMovie(pageIndex);
 
-            // movie keeps the last decoded movie when this entry yields none.
+            // movie keeps the last decoded movie when this entry yields none; showPage stores the
+            // result itself.
             if(tmpMovie != null)
                 movie = tmpMovie;
         } 
@@ -511,8 +512,8 @@ public void goNext()
 public boolean flipForward()
 {
 	Bitmap newBitmap = null;
-	// A whole page has no slices to step through, so it goes straight to the next page.
-	boolean endReached = (buffer.sliceCount == 0) ? true : false;
+	// A whole page or a movie has no slices to step through, so it goes straight to the next page.
+	boolean endReached = (buffer.sliceCount == 0 || animated) ? true : false;
 
     if (endReached) {
     	newBitmap = null;
@@ -548,8 +549,9 @@ public boolean flipBackward()
 	Bitmap newBitmap = null;
     boolean endReached = false;
     // koreaDivision reads left to right, so moving back steps to a lower slice index. Other modes
-    // step up.
-    if(koreaDivision) newBitmap = buffer.previousBitmap();
+    // step up. A movie leaves the buffer's page behind it untouched.
+    if(animated) newBitmap = null;
+    else if(koreaDivision) newBitmap = buffer.previousBitmap();
     else newBitmap = buffer.nextBitmap();
     
     if(newBitmap != null) view.showPage(newBitmap, getPageInfo(0));

@@ -50,36 +50,34 @@ public class ComicManualActivity extends Activity
 		webView = new CustomWebView( this );
 
 		String url = "https://m.service.example/mobile/app_explanation.html";
-		// On restore the TYPE check is skipped, so the load below uses the first page's URL.
+		// The saved state holds neither the bridge, the settings nor the page chosen by TYPE, so they
+		// are set up on every start.
 		if( savedInstanceState != null )
 		{
 			webView.restoreState( savedInstanceState );
 		}
-		else
+		webView.addJavascriptInterface( new ManualJsBridge( handler ), "Android" );
+		if( type == 1 )
 		{
-			webView.addJavascriptInterface( new ManualJsBridge( handler ), "Android" );
-			if( type == 1 )
-			{
-				url = "https://m.service.example/mobile/app_explanation2.html";
-			}
-
-			WebSettings settings = webView.getSettings();
-			settings.setJavaScriptEnabled( true );
-			settings.setDefaultZoom( WebSettings.ZoomDensity.MEDIUM );
-			settings.setUseWideViewPort( true );
-			// 2 is WebSettings.LOAD_NO_CACHE, so the page is always fetched from the network.
-			settings.setCacheMode( 2 );
-			settings.setLoadsImagesAutomatically( true );
-			webView.getSettings().setBuiltInZoomControls( false );
-			webView.getSettings().setSupportZoom( false );
-			webView.setVerticalScrollBarEnabled( false );
-			webView.setHorizontalScrollBarEnabled( false );
-			webView.getSettings().setLoadWithOverviewMode( true );
-			webView.setInitialScale( 1 );
-			webView.loadUrl( url );
-			webView.setInitialScale( 1 );
-			webView.loadUrl( url );
+			url = "https://m.service.example/mobile/app_explanation2.html";
 		}
+
+		WebSettings settings = webView.getSettings();
+		settings.setJavaScriptEnabled( true );
+		settings.setDefaultZoom( WebSettings.ZoomDensity.MEDIUM );
+		settings.setUseWideViewPort( true );
+		// 2 is WebSettings.LOAD_NO_CACHE, so the page is always fetched from the network.
+		settings.setCacheMode( 2 );
+		settings.setLoadsImagesAutomatically( true );
+		webView.getSettings().setBuiltInZoomControls( false );
+		webView.getSettings().setSupportZoom( false );
+		webView.setVerticalScrollBarEnabled( false );
+		webView.setHorizontalScrollBarEnabled( false );
+		webView.getSettings().setLoadWithOverviewMode( true );
+		webView.setInitialScale( 1 );
+		webView.loadUrl( url );
+		webView.setInitialScale( 1 );
+		webView.loadUrl( url );
 
 		webViewClient = new WebViewClient() {
 			@Override

@@ -258,7 +258,9 @@ public class CommicActivity extends Activity
 										handler.post( pollForContent );
 										break;
 									case 5:
-										loadComic();
+										// A destroyed activity attaches nothing to its views.
+										if( !isDestroyed() )
+											loadComic();
 									}
 								}
 							};
@@ -309,7 +311,8 @@ public class CommicActivity extends Activity
 													// Each pass moves one step: create the source, wait
 													// until it is opened, start the controller, wait
 													// until it is prepared. An exception ends polling
-													// because nothing reposts.
+													// because nothing reposts, and so does a destroyed
+													// activity after its pass.
 													if( source == null )
 													{
 														WeStoreApp.instance.startDownload( content );
@@ -335,7 +338,7 @@ public class CommicActivity extends Activity
 															}
 														}
 													}
-													if( loop )
+													if( loop && !isDestroyed() )
 														handler.postDelayed( pollForContent, 100 );
 												}
 												catch( Exception e )
@@ -521,6 +524,9 @@ public class CommicActivity extends Activity
 	public boolean onCreateOptionsMenu( Menu menu )
 	{
 		Log.i( "CommicActivity", "onCreateOptionsMenu" );
+		// No menu until the comic is loaded; the window asks again the next time it opens.
+		if( comicController == null )
+			return false;
 		String demi = "분할하기";
 		if( comicController.koreaDivision || comicController.japanDivision )
 			demi = "분할하지 않음";
@@ -540,9 +546,11 @@ public class CommicActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// Without a pending save, the shared source and controller are cleared so the next reader
-		// starts fresh. During a save they are kept for the recreated activity's poll.
-		if( savingState == false )
+		// Without a pending save, or when the reader is closed, the shared source and controller are
+		// cleared so the next reader starts fresh. During a save they are kept for the recreated
+		// activity's poll. A running auto page timer ends without turning the page.
+		autoPageSeconds = 0;
+		if( savingState == false || isFinishing() )
 		{
 			WeStoreApp.downloadManager = null;
 			WeStoreApp.updateChecker = null;
@@ -587,9 +595,9 @@ public class CommicActivity extends Activity
 					handler.sendMessageDelayed( m, 3500 );
 				}
 			}
-			else if( keyCode == KeyEvent.KEYCODE_VOLUME_UP )
+			else if( keyCode == KeyEvent.KEYCODE_VOLUME_UP && comicController != null )
 				comicController.flipBackward();
-			else if( keyCode == KeyEvent.KEYCODE_VOLUME_DOWN )
+			else if( keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && comicController != null )
 				comicController.flipForward();
 		}
 		// Volume keys are consumed so they turn pages instead of changing volume. super.onKeyDown

@@ -28,6 +28,9 @@ import android.widget.TextView;
 
 import com.DradeLio.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import app.comic.page.PageNavigator;
 
 /**
@@ -217,6 +220,8 @@ public class GifMovieView extends View {
 
 		if ((movie.duration() > 0)) {
 			canvas.saveLayer(0, 0, getWidth(), getHeight(), null, Canvas.ALL_SAVE_FLAG);
+		} else {
+			canvas.save();
 		}
 
 		canvas.scale(scale, scale);
@@ -258,7 +263,10 @@ public class GifMovieView extends View {
 		a.recycle();
 
 		if (movieResource != -1) {
-			movie = Movie.decodeStream(getResources().openRawResource(movieResource));
+			try (InputStream in = getResources().openRawResource(movieResource)) {
+				movie = Movie.decodeStream(in);
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -364,7 +372,7 @@ public class GifMovieView extends View {
 
 			float imageW = movie.width() * scaleH;
 			float imageH = movie.height() * scaleW;
-			boolean availWBigger = availW > imageW;
+			boolean availWBigger = availW >= imageW;
 			boolean availHBigger = availH > imageH;
 
 			// Fits the whole movie inside the view. For a 1080x1920 view and a 540x600 movie,
@@ -423,7 +431,10 @@ public class GifMovieView extends View {
 
 	public void setMovieResource(int movieResource) {
 		this.movieResource = movieResource;
-		movie = Movie.decodeStream(getResources().openRawResource(this.movieResource));
+		try (InputStream in = getResources().openRawResource(this.movieResource)) {
+			movie = Movie.decodeStream(in);
+		} catch (IOException e) {
+		}
 		requestLayout();
 	}
 

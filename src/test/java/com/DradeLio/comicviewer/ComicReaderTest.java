@@ -3,6 +3,7 @@ package com.DradeLio.comicviewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Movie;
 import android.graphics.Paint;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -41,9 +44,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +59,7 @@ import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import app.comic.page.PageFlipper;
 import app.download.ui.FileItem;
 import app.download.ui.FileManager;
 import app.download.ui.WediskFixtures;
@@ -63,7 +70,7 @@ import app.download.ui.WediskFixtures;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ComicReaderTest.NullTextToast.class)
+@Config(shadows = { ComicReaderTest.NullTextToast.class, ComicReaderTest.GifMovie.class })
 public class ComicReaderTest {
 	/** The reader makes its Back toast with null text, as Toast allows; Robolectric's shadow does not. */
 	@Implements(Toast.class)
@@ -71,6 +78,24 @@ public class ComicReaderTest {
 		@Implementation
 		protected static Toast makeText(Context context, CharSequence text, int duration) {
 			return ShadowToast.makeText(context, text == null ? "" : text, duration);
+		}
+	}
+
+	/** Movie's decoder does not run here: GIF89a data decodes as an animated movie, GIF87a as a still one. */
+	@Implements(Movie.class)
+	public static class GifMovie {
+		@RealObject Movie real;
+
+		@Implementation
+		protected static Movie decodeByteArray(byte[] data, int offset, int length) {
+			String head = new String(data, offset, Math.min(6, length));
+			return head.matches("GIF8[79]a") ? ReflectionHelpers.callConstructor(Movie.class,
+					ReflectionHelpers.ClassParameter.from(long.class, (long) head.charAt(4))) : null;
+		}
+
+		@Implementation
+		protected int duration() {
+			return (long) ReflectionHelpers.getField(real, "mNativeMovie") == '9' ? 1000 : 0;
 		}
 	}
 
@@ -108,6 +133,11 @@ public class ComicReaderTest {
 
 	/** As BookshelfFragment starts the reader, then waits (bounded) for the loader threads. */
 	private void open() throws Exception {
+		start();
+		loaded();
+	}
+
+	private void start() {
 		FileManager store = FileManager.getInstance();
 		FileItem item = new FileItem(store.getAttributeStore(), "book", zip);
 		WeStoreApp.downloadManager = null;
@@ -118,8 +148,11 @@ public class ComicReaderTest {
 		intent.putExtra("CONTENT_INDEX", index);
 		controller = Robolectric.buildActivity(CommicActivity.class, intent).setup();
 		activity = controller.get();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.prepareLoadLayout).getVisibility());
+	}
+
+	private void loaded() throws Exception {
 		View loading = activity.findViewById(R.id.prepareLoadLayout);
-		assertEquals(View.VISIBLE, loading.getVisibility());
 		for (int i = 0; i < 200 && loading.getVisibility() == View.VISIBLE; i++) {
 			Thread.sleep(20);
 			idle(100);
@@ -274,6 +307,7 @@ public class ComicReaderTest {
 	@Test
 	public void backTwiceLeavesForBooksAndReopenRestoresPage() throws Exception {
 		open();
+		controller.pause().saveInstanceState(new Bundle()).stop().restart().resume(); // home, and back
 		key(KeyEvent.KEYCODE_VOLUME_DOWN);
 		activity.onContextItemSelected(new RoboMenuItem(13)); // split, right first
 		key(KeyEvent.KEYCODE_VOLUME_DOWN);
@@ -288,6 +322,7 @@ public class ComicReaderTest {
 		assertEquals(zip.getParentFile(), folder.getFile());
 		assertTrue(activity.isFinishing());
 		controller.pause().stop().destroy();
+		assertNull(WeStoreApp.updateChecker); // released, not kept for a recreation
 
 		open();
 		assertEquals(1, page());
@@ -296,20 +331,87 @@ public class ComicReaderTest {
 	}
 
 	@Test
+	public void gifPagesShowAsMovieOrPicture() throws Exception {
+		zip = new File(tmp.newFolder("gifs"), "gifs.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			page(out, "p1.png", 80, 60, Color.GREEN, Color.BLUE);
+			out.putNextEntry(new ZipEntry("p2.gif"));
+			out.write("GIF89a".getBytes());
+			page(out, "p3.gif", 60, 80, Color.YELLOW, Color.YELLOW); // a picture under a GIF name
+		}
+		open();
+		View movies = activity.findViewById(R.id.gifViewFrameLayout);
+		activity.onContextItemSelected(new RoboMenuItem(12)); // split, left first
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(1, page());
+		assertEquals(View.VISIBLE, movies.getVisibility());
+		key(KeyEvent.KEYCODE_VOLUME_UP); // back a page, not through the slices behind the movie
+		assertEquals(0, page());
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(2, page());
+		assertEquals(View.INVISIBLE, movies.getVisibility());
+		assertEquals(Color.YELLOW, pixel(.5f));
+		GifMovieView gif = activity.findViewById(R.id.gifView);
+		gif.setMovie(Movie.decodeByteArray("GIF87a".getBytes(), 0, 6), "1 / 1");
+		gif.draw(new Canvas(Bitmap.createBitmap(gif.getWidth(), gif.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void keysAndMenuWaitForPreparedController() throws Exception {
+		start();
+		assertFalse(activity.onCreateOptionsMenu(new RoboMenu(activity)));
+		WeStoreApp.updateChecker = new PageFlipper(); // archive opens, its controller not yet prepared
+		for (int i = 0; i < 200 && (WeStoreApp.downloadManager == null || !WeStoreApp.downloadManager.loaded); i++) {
+			Thread.sleep(20);
+			idle(100);
+		}
+		idle(200);
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		WeStoreApp.updateChecker = null;
+		loaded();
+		assertTrue(activity.onCreateOptionsMenu(new RoboMenu(activity)));
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(1, page());
+	}
+
+	@Test
+	public void destroyedReaderLeavesNoWorkBehind() throws Exception {
+		start();
+		CommicActivity old = activity;
+		controller.recreate(); // rotated while the archive loads
+		activity = controller.get();
+		loaded();
+		assertEquals(View.VISIBLE, old.findViewById(R.id.prepareLoadLayout).getVisibility());
+		assertSame(activity, WeStoreApp.updateChecker.activity);
+		shadowOf(activity).clickMenuItem(17);
+		enter(R.id.edittext_autopage_editvalue, "2");
+		shadowOf(activity).clickMenuItem(19); // closed while paging on its own
+		idle(200);
+		controller.pause().stop().destroy();
+		Thread.sleep(2500);
+		idle(100);
+	}
+
+	@Test
 	public void helpPageShowsReaderGuideAndClosesFromPage() throws Exception {
 		open();
 		shadowOf(activity).clickMenuItem(18);
 		Intent help = shadowOf(activity).getNextStartedActivity();
-		ComicManualActivity manual = Robolectric.buildActivity(ComicManualActivity.class, help).setup().get();
-		ViewGroup content = manual.findViewById(android.R.id.content);
-		WebView web = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-		assertEquals("https://m.service.example/mobile/app_explanation2.html", shadowOf(web).getLastLoadedUrl());
-		Object bridge = shadowOf(web).getJavascriptInterface("Android");
-		Method close = bridge.getClass().getDeclaredMethod("manualClose");
-		close.setAccessible(true);
-		close.invoke(bridge);
-		assertFalse(manual.isFinishing());
-		idle(100);
-		assertTrue(manual.isFinishing());
+		ComicManualActivity fresh = Robolectric.buildActivity(ComicManualActivity.class, help).setup().get();
+		ComicManualActivity rotated = Robolectric.buildActivity(ComicManualActivity.class, help).setup().recreate().get();
+		for (ComicManualActivity manual : new ComicManualActivity[] { fresh, rotated }) {
+			ViewGroup content = manual.findViewById(android.R.id.content);
+			WebView web = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+			assertEquals("https://m.service.example/mobile/app_explanation2.html", shadowOf(web).getLastLoadedUrl());
+			Object bridge = shadowOf(web).getJavascriptInterface("Android");
+			Method close = bridge.getClass().getDeclaredMethod("manualClose");
+			close.setAccessible(true);
+			close.invoke(bridge);
+			assertFalse(manual.isFinishing());
+			idle(100);
+			assertTrue(manual.isFinishing());
+		}
 	}
 }
