@@ -112,6 +112,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
     private ProgressBar progressBar;
     private boolean copyDone;
     private boolean copying = false;
+    private boolean copyFailed = false;
     private FrameLayout waitLayout;
     private LinearLayout waitLinearLayout;
     private LinearLayout allSelectLayout;
@@ -291,14 +292,15 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
                 Log.i("storagebox.Book", "FileContent IsZip : " + sFile.getIntAttribute("IsZip"));
                 sFile.delete();
 
-                // 리스트에서 뺀다.
-                files.remove(sPos);
+                // 리스트에서 뺀다. (어댑터 목록은 정렬되고 상위 항목이 있을 수 있어 항목으로 찾는다)
+                files.remove(sFile);
                 adapter.items.remove(sPos);
 
                 // 반복
                 sRepeat = true;
             }
         }
+        adapter.notifyDataSetChanged();
     }
 
     // 리스트 채움, 주요 선택기-------------------------------------------------------------------------------------------------------------------------
@@ -674,6 +676,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
             // 사이트 화면에서 넘어온 경우는 인텐트 처리
             if (returnToSite) {
                 setResultAndFinish();
+                return;
             }
 
             //새창 띄우기
@@ -789,6 +792,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
                     {
                         if ((sSubDir = createDirectory(sFile.getName(), pDstDir)) == null) {
                             Log.d("storagebox.Book", "fileCopy] Temp Folder mkdir fail : " + sDstFile.getAbsolutePath());
+                            copyFailed = true;
                             continue;
                         }
                         else
@@ -893,6 +897,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
             allSelectLayout.setEnabled(false);
             copyDone = false;
             copying = true;
+            copyFailed = false;
             waitLayout.setVisibility(View.VISIBLE);
             progressText.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
@@ -926,7 +931,10 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
             progressText.setText("");
             waitLinearLayout.setBackground(null);
 
-            if(copyTask.isCancelled() == false)
+            // 복사에 실패했으면 원본 삭제를 묻지 않는다.
+            if(copyFailed)
+                new AlertDialog.Builder(activity).setTitle("파일 복사에 실패했습니다.").setPositiveButton("확인", null).create().show();
+            else if(copyTask.isCancelled() == false)
                 confirmDeleteCopied();
 
             Log.i("storagebox.Book", "CopyFile End");
@@ -1440,8 +1448,9 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
             }
         }
 
+        // 취소될 때까지 도는 작업이므로 백업 복사가 쓰는 기본 직렬 실행기 대신 목록 작업 풀에서 돌린다.
         thumbnailTask = new ThumbnailTask();
-        thumbnailTask.execute();
+        thumbnailTask.executeOnExecutor(executor);
 
         try
         {
@@ -1496,11 +1505,13 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
 
         if(sDstFile == null) {
             Log.d("storagebox.Book", "fileCopy] tmpFile Null!!!");
+            copyFailed = true;
             return;
         }
 
         if (sDstFile.getUri() == null) {
             Log.d("storagebox.Book", "fileCopy] tmpFile Uri Null!!!");
+            copyFailed = true;
             return;
         }
 
@@ -1532,8 +1543,12 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                copyFailed = true;
+                sDstFile.delete();
             } catch (IOException e) {
                 e.printStackTrace();
+                copyFailed = true;
+                sDstFile.delete();
             } finally {
                 // close the streams
 
@@ -1545,8 +1560,12 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            copyFailed = true;
+            sDstFile.delete();
         } catch (IOException e) {
             e.printStackTrace();
+            copyFailed = true;
+            sDstFile.delete();
         }
     }
 
@@ -1591,21 +1610,25 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
             SystemClock.sleep(1000);
             Queue<BookItem> currentPending;
 
-            synchronized (pending) {
-                currentPending = new LinkedList<BookItem>(pending);
-                pending.clear();
-            }
-
             Log.d("IMAGE_CHECK", "doinBackground");
 
-            for (BookItem sItem : currentPending) {
-                if (sItem.loaded == false) {
-                    sItem.loadInfo();
-
-                    // 업데이트 큐 채움
-                    handler.removeCallbacks(refreshRunnable);
-                    handler.post(refreshRunnable);
+            // 취소될 때까지 큐를 비운다. 나중에 그려진 항목도 불러오기 위해서다.
+            while (!isCancelled()) {
+                synchronized (pending) {
+                    currentPending = new LinkedList<BookItem>(pending);
+                    pending.clear();
                 }
+
+                for (BookItem sItem : currentPending) {
+                    if (sItem.loaded == false) {
+                        sItem.loadInfo();
+
+                        // 업데이트 큐 채움
+                        handler.removeCallbacks(refreshRunnable);
+                        handler.post(refreshRunnable);
+                    }
+                }
+                SystemClock.sleep(100);
             }
 
             return null;

@@ -113,6 +113,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     private LinearLayout waitLayout;
 
     private boolean copying = false;
+    private boolean copyFailed = false;
     private CopyToFolderTask copyTask;
     private boolean copyReady;
 
@@ -423,11 +424,13 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             }
             if(found > -1) {
                 adapter.getItem(found).getFile().delete();
-                items.remove(found);
+                // adapter rows are sorted and may start with the up row: remove the entry itself
+                items.remove(adapter.getItem(found).getFile());
                 adapter.items.remove(found);
                 doAgain = true;
             }
         }
+        adapter.notifyDataSetChanged();
     }
     //--------------------------------------------------------------------------------
     private void reloadListAsync() {
@@ -683,8 +686,10 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     //--------------------------------------------------------------------------------
     public void checkNetwork() {
         if(NetworkUtil.isNetworkAvailable(requireContext())) {
-            if(pendingReturn)
+            if(pendingReturn) {
                 finishWithMusicResult();
+                return;
+            }
             Intent intent = new Intent(activity, MainActivity.class);
             startActivity(intent);
             activity.finish();
@@ -783,6 +788,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                         } else {
                             // 실패하면 이 폴더를 skip
                             Log.d("storagebox.Music", "fileCopy] Temp Folder mkdir fail : " + tmpFile.getAbsolutePath());
+                            copyFailed = true;
                             continue;
                         }
                     } else {
@@ -812,9 +818,11 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 
         if (tmpFile == null) {
             Log.d("storagebox.Music", "fileCopy] tmpFile Null!!!");
-        } else if(tmpFile.getUri() == null)
+            copyFailed = true;
+        } else if(tmpFile.getUri() == null) {
             Log.d("storagebox.Music","fileCopy] tmpFile Uri Null!!!");
-        else {
+            copyFailed = true;
+        } else {
             Log.d("storagebox.Music", "fileCopy] tmpFile Uri : " + tmpFile.getUri());
 
             Uri uri = tmpFile.getUri();
@@ -853,8 +861,12 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    copyFailed = true;
+                    tmpFile.delete();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    copyFailed = true;
+                    tmpFile.delete();
                 } finally {
                     outputStream.close();
                     inputStream.close();
@@ -866,8 +878,12 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                copyFailed = true;
+                tmpFile.delete();
             } catch (IOException e) {
                 e.printStackTrace();
+                copyFailed = true;
+                tmpFile.delete();
             }
         }
     }
@@ -1622,6 +1638,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             allSelectLayout.setEnabled(false);
             copyReady = false;
             copying = true;
+            copyFailed = false;
             waitFrame.setVisibility(View.VISIBLE);
             progressText.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
@@ -1642,7 +1659,10 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             progressBar.setVisibility(View.INVISIBLE);
             progressText.setText("");
             waitLayout.setBackground(null);
-            if(!copyTask.isCancelled()) {
+            // A failed copy must not offer to delete the originals.
+            if(copyFailed)
+                new AlertDialog.Builder(activity).setTitle("파일 복사에 실패했습니다.").setPositiveButton("확인", null).create().show();
+            else if(!copyTask.isCancelled()) {
                 confirmDeleteCopied();
             } else
                 onBackKey();

@@ -242,6 +242,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     boolean backPressed = false;
     private boolean returnToSite = false;
     private boolean copying;
+    private boolean copyFailed;
     private int selectedCount;
 
     private View rootView;
@@ -490,9 +491,9 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     private void deleteSelected(DialogInterface dialog, int which) {
         boolean flag = true;
         // Each pass rescans from the start for the first selected row. It deletes that row's file
-        // and removes the same index from both fileList and the adapter, until no selected row is
-        // left. Because one index is used for both lists, they must hold entries in the same
-        // order.
+        // and removes that entry from fileList and the row from the adapter, until no selected row
+        // is left. The adapter's rows are sorted and may start with the '..' row, so fileList is
+        // searched by entry, not by row index.
         while (flag) {
             int remove = -1;
 
@@ -505,12 +506,13 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
             if (remove > -1) {
                 this.itemAdapter.getItem(remove).getFile().delete();
 
-                this.fileList.remove(remove);
+                this.fileList.remove(this.itemAdapter.getItem(remove).getFile());
                 this.itemAdapter.items.remove(remove);
             } else {
                 flag = false;
             }
         }
+        this.itemAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -562,8 +564,11 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
             progressText.setText("");
             listView.setOnItemClickListener(itemClickListener);
 
-            // Skipped after cancelCopy, so a partial backup never offers to delete the originals.
-            if (!copyTask.isCancelled()) {
+            // Skipped after cancelCopy or a failed copy, so a partial backup never offers to delete
+            // the originals.
+            if (copyFailed) {
+                new AlertDialog.Builder(activity).setTitle("파일 복사에 실패했습니다.").setPositiveButton("확인", null).create().show();
+            } else if (!copyTask.isCancelled()) {
                 confirmDeleteBackedUp();
             }
 
@@ -577,6 +582,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
             allSelectLayout.setEnabled(false);
             // While copying is set, handleBack asks to stop the backup instead of navigating.
             copying = true;
+            copyFailed = false;
             waitFrameLayout.setVisibility(View.VISIBLE);
             progressText.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
@@ -695,9 +701,13 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                 String name = listItem.getName();
                 String path = itemFile.getAbsolutePath();
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-                metaRetriever.setDataSource(getContext(), Uri.fromFile(itemFile));
+                try {
+                    metaRetriever.setDataSource(getContext(), Uri.fromFile(itemFile));
+                } catch (RuntimeException e) {
+                    continue;   // a folder or a file the retriever cannot open is not added
+                }
                 String durationStr = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                long duration = Long.parseLong(durationStr);
+                long duration = (durationStr == null) ? 0 : Long.parseLong(durationStr);
                 PlaylistItem playlistItem = new PlaylistItem(false, name, path, duration, true);
                 plManager.addItem(playlistItem);
                 count++;
@@ -786,7 +796,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
     /**
      * Creates srcFile's name as video/mp4 inside dir and streams the bytes into it. If the
-     * document or its URI cannot be created, nothing is written and the method returns quietly.
+     * document or its URI cannot be created, or reading or writing fails, copyFailed is set and
+     * no partial document is left.
      */
     public void copyFileToTemp(DocumentFile dir, File srcFile) {
         Log.d("storagebox.Video", "fileCopy] tmpFile Craete : " + dir.getUri() + "/" + srcFile.getName());
@@ -794,11 +805,13 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         DocumentFile tmpFile = dir.createFile("video/mp4", srcFile.getName());
         if (tmpFile == null) {
             Log.d("storagebox.Video", "fileCopy] tmpFile Null!!!");
+            copyFailed = true;
             return;
         }
 
         if (tmpFile.getUri() == null) {
             Log.d("storagebox.Video", "fileCopy] tmpFile Uri Null!!!");
+            copyFailed = true;
             return;
         }
 
@@ -837,8 +850,12 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                copyFailed = true;
+                tmpFile.delete();
             } catch (IOException e) {
                 e.printStackTrace();
+                copyFailed = true;
+                tmpFile.delete();
             } finally {
                 output.close();
                 input.close();
@@ -850,8 +867,12 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            copyFailed = true;
+            tmpFile.delete();
         } catch (IOException e) {
             e.printStackTrace();
+            copyFailed = true;
+            tmpFile.delete();
         }
     }
 
@@ -865,6 +886,9 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         if (updateTask != null) {
             updateTask.cancel(true);
 			updateTask = null;
+            // A cancelled task skips onPostExecute, which would clear updating; onStart's reload
+            // needs it clear.
+            updating = false;
         }
     }
 
@@ -953,11 +977,13 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     }
 
     public void showExitOrHome() {
-        // When online, this opens MainActivity and finishes. When offline, it asks whether to
-        // retry, which runs this check again, or to close the app.
+        // When online, this returns to the video site if asked, or else opens MainActivity and
+        // finishes. When offline, it asks whether to retry, which runs this check again, or to
+        // close the app.
         if (NetworkUtil.isNetworkAvailable(rootView.getContext())) {
             if (returnToSite) {
                 returnToVideoSite();
+                return;
             }
             startActivity(new Intent(activity, MainActivity.class));
             activity.finish();
@@ -1063,6 +1089,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                     if (tempFile == null) {
                         if ((tempFile = createDirectory(file.getName(), dest)) == null) {
                             Log.d("storagebox.Video", "fileCopy] Temp Folder mkdir fail : " + dest.getUri() + "/" + file.getName());
+                            copyFailed = true;
                             continue;
                         } else {
                             Log.d("storagebox.Video", "fileCopy] Temp Folder mkdir success : " + tempFile.getUri());
@@ -1354,6 +1381,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
             }
             // When building the rows threw, items is null and the adapter keeps its current list.
             if (items == null) {
+                waitFrameLayout.setVisibility(View.INVISIBLE);
                 return;
             } else {
 

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.DradeLio.R;
 import com.DradeLio.storagebox.InventoryActivity;
+import com.DradeLio.playlist.PlaylistActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,14 +28,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoxVideoPageTest {
@@ -179,5 +184,84 @@ public class BoxVideoPageTest {
         write(dir, "n.mp4", 10);
         a.sendBroadcast(new Intent("com.WeStoreQC.download.SEND_BROAD_CAST").putExtra("CATEGORY", "file"));
         shows(list, "a", "n");
+    }
+
+    @Test
+    public void pausedWhileTheListLoadsStillLoadsItWhenBack() throws Exception {
+        open();
+        write(dir, "a.mp4", 10);
+        Method find = FileManager.class.getDeclaredMethod("findCategory", String.class);
+        find.setAccessible(true);
+        synchronized (find.invoke(FileManager.getInstance(), "file")) {   // holds the reload in its listing
+            a.sendBroadcast(new Intent("com.WeStoreQC.download.SEND_BROAD_CAST").putExtra("CATEGORY", "file"));
+            shadowOf(Looper.getMainLooper()).idle();
+            ctl.pause().stop();
+        }
+        ctl.start().resume();
+        shows(list, "a");
+    }
+
+    @Test
+    public void moveButtonOnTheEmptyPageOnlyReturnsToTheSite() throws Exception {
+        open();
+        until(() -> page.getView().findViewById(R.id.emptyVideoFrameLayout).getVisibility() == View.VISIBLE);
+        page.getView().findViewById(R.id.moveVideoButton).performClick();
+        assertEquals("GO_VIDEO_SITE", shadowOf(a).getResultIntent().getStringExtra("RETURN"));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void menuDeleteInAFolderRemovesTheCheckedRow() throws Exception {
+        write(dir, "z/c.mp4", 10);
+        write(dir, "z/d.mp4", 10);
+        open();
+        shows(list, "z");
+        tap(0);
+        shows(list, "..", "c", "d");
+        a.findViewById(R.id.checkBoxImageView).performClick();
+        tap(2);
+        page.onOptionsItemSelected(new RoboMenuItem(10));
+        confirm();
+        assertFalse(new File(dir, "z/d.mp4").exists());
+        shows(list, "..", "c");
+    }
+
+    @Test
+    public void clipWithoutDurationGoesToThePlaylist() throws Exception {
+        write(dir, "a.mp4", 10);
+        open();
+        shows(list, "a");
+        a.findViewById(R.id.checkBoxImageView).performClick();
+        tap(0);
+        a.findViewById(R.id.storagePlaylistAdd).performClick();
+        assertEquals(PlaylistActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedBackupCopyIsReportedAndNoDeletionOffered() throws Exception {
+        write(dir, "b.mp4", 10);
+        open();
+        shows(list, "b");
+        a.findViewById(R.id.checkBoxImageView).performClick();
+        tap(0);
+        File out = new File(dir.getParentFile().getParentFile(), "backup");
+        out.mkdirs();
+        VideoListFragment.CopyFileTask task = page.new CopyFileTask();
+        Field f = VideoListFragment.class.getDeclaredField("copyTask");
+        f.setAccessible(true);
+        f.set(page, task);
+        shadowOf(MimeTypeMap.getSingleton()).clearMappings();
+        shadowOf(a.getContentResolver()).registerOutputStreamSupplier(Uri.fromFile(new File(out, "b.mp4")), () -> new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("no space left");   // storage full
+            }
+        });
+        task.execute(DocumentFile.fromFile(out));
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        assertEquals("파일 복사에 실패했습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(new File(out, "b.mp4").exists());
+        assertTrue(new File(dir, "b.mp4").exists());
     }
 }

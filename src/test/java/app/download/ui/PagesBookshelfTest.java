@@ -9,8 +9,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.DradeLio.R;
@@ -185,5 +187,43 @@ public class PagesBookshelfTest {
         back();
         assertEquals(activity.getString(R.string.backkey_exitmsg), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+    }
+
+    private int icon(int row) {
+        ListView lv = list(page);
+        ImageView v = lv.getAdapter().getView(row, null, lv).findViewById(R.id.image_view_content_listview_row_imageview_contentstate);
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void rowsDrawnAfterOpeningAFolderStillGetLoaded() throws Exception {
+        new File(book, "Vol").mkdir();
+        zip(new File(book, "Vol"), "b.zip", "one.zip");
+        open();
+        shows(page, "Vol");
+        click(0);
+        shows(page, "..", "b");
+        until(() -> icon(1) == R.drawable.icon_folder_b);   // loaded: a zip of zips
+    }
+
+    @Test
+    public void moveButtonOnTheEmptyPageOnlyReturnsToTheSite() throws Exception {
+        open();
+        until(() -> page.getView().findViewById(R.id.emptyFrameLayout).getVisibility() == View.VISIBLE);
+        page.getView().findViewById(R.id.moveButton).performClick();
+        assertEquals("GO_BOOK_SITE", shadowOf(activity).getResultIntent().getStringExtra("RETURN"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedBackupCopyIsReportedAndNoDeletionOffered() throws Exception {
+        File doc = file(book, "a.pdf");
+        open();
+        shows(page, "a");
+        activity.findViewById(R.id.checkBoxImageView).performClick();
+        click(0);
+        doc.delete();   // the source can no longer be read
+        backUpCheckedRows(activity, tmp.newFolder("backup"));
+        assertEquals("파일 복사에 실패했습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

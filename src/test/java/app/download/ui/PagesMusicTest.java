@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -134,5 +135,34 @@ public class PagesMusicTest {
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent("com.WeStoreQC.download.SEND_BROAD_CAST").putExtra("CATEGORY", "music"));
         shows(page, "a", "b");
+    }
+
+    @Test
+    public void menuDeleteInAFolderRemovesTheCheckedRow() throws Exception {
+        file(music, "Album/a.mp3");
+        file(music, "Album/b.mp3");
+        open();
+        shows(page, "Album");
+        click(0);
+        shows(page, "..", "a", "b");
+        activity.findViewById(R.id.checkBoxImageView).performClick();
+        click(2);
+        page.onOptionsItemSelected(new RoboMenuItem(10));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> true);
+        assertFalse(new File(music, "Album/b.mp3").exists());
+        shows(page, "..", "a");
+    }
+
+    @Test
+    public void failedBackupCopyIsReportedAndNoDeletionOffered() throws Exception {
+        File song = file(music, "a.mp3");
+        open();
+        shows(page, "a");
+        activity.findViewById(R.id.checkBoxImageView).performClick();
+        click(0);
+        song.delete();   // the source can no longer be read
+        backUpCheckedRows(activity, tmp.newFolder("backup"));
+        assertEquals("파일 복사에 실패했습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }
