@@ -337,16 +337,18 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
                 // the next poll.
                 syncDownloads(tasks);
             }
-            // Clears a pending exit reset and refreshes once now. The refresh only reschedules
-            // itself if paused is false.
+            // Ends a pending exit window, as its reset would, and refreshes now; the refresh
+            // reschedules itself because paused is false again.
             handler.removeCallbacks(exitResetRunnable);
+            paused = false;
             handler.post(refreshRunnable);
         }
 
         private static void onRetryClick(View v)
         {
             DownloadItem item = (DownloadItem) v.getTag();
-            WeStoreApp.mDownloadBinder.getDownloadManager().startDownload(item.task);
+            // Without a binder the rows come from the service's controller, as in onResume.
+            (WeStoreApp.mDownloadBinder != null ? WeStoreApp.mDownloadBinder.getDownloadManager() : DownloadService.downloadManager).startDownload(item.task);
         }
 
         private void onPauseClick(View v)
@@ -669,8 +671,9 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
         adapter.items = itemsNew;
 
         handler.post(refreshRunnable);
-        // Sends 0 to resultHandler once the list has been replaced.
+        // Sends 0 to resultHandler once the list has been replaced, and leaves select mode with it.
         resultHandler.sendEmptyMessage(0);
+        selectMode = false;
     }
     private void confirmDelete() {
         int count = 0;
@@ -875,8 +878,9 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
         DownloadService.DownloadBinder instance = WeStoreApp.mDownloadBinder;
         DownloadController tasks;
 
-        // Without a binder, the list is cleared and shown as empty.
-        if(instance == null)
+        // Without a binder, the service's controller is used as in onResume; with neither, the
+        // list is cleared and shown as empty.
+        if(instance == null && DownloadService.downloadManager == null)
         {
             adapter.items.clear();
             adapter.notifyDataSetChanged();
@@ -884,7 +888,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        tasks = instance.getDownloadManager();
+        tasks = instance != null ? instance.getDownloadManager() : DownloadService.downloadManager;
         if(loaded == false) {
             loaded = true;
         }

@@ -2,10 +2,14 @@ package app.download.ui;
 
 import static com.DradeLio.download.DlHarness.until;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +21,7 @@ import com.DradeLio.WeStoreApp;
 import com.DradeLio.download.DlHarness;
 import com.DradeLio.download.DownloadController;
 import com.DradeLio.download.DownloadInfo;
+import com.DradeLio.download.DownloadService;
 import com.DradeLio.storagebox.InventoryActivity;
 
 import org.junit.After;
@@ -30,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +43,7 @@ import java.util.List;
 public class DlPageTest {
     private DlHarness h;
     private DownloadController queue;
+    private ActivityController<InventoryActivity> box;
     private InventoryActivity activity;
     private ListView list;
 
@@ -63,7 +70,7 @@ public class DlPageTest {
     /** Opens the storage box on the Downloads page, queues two slow items and comes back to it. */
     private void openWithTwo() throws Exception {
         Intent intent = new Intent(h.app, InventoryActivity.class).putExtra("VIEW_ID", 3);
-        ActivityController<InventoryActivity> box = Robolectric.buildActivity(InventoryActivity.class, intent).setup();
+        box = Robolectric.buildActivity(InventoryActivity.class, intent).setup();
         activity = box.get();
         DownloadFragment page = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
@@ -78,6 +85,7 @@ public class DlPageTest {
         WeStoreApp.mDownloadBinder.startDownload("music", "502", "", "Album", "1", "b.mp3", 50_000, "", "");
         box.pause().resume();
         until(() -> list.getAdapter().getCount() == 2 && state(0).equals("내려받기 중"));
+        h.server.msPerChunk = 1000;   // both stay queued while the test acts on them
     }
 
     private View row(int i) {
@@ -135,5 +143,37 @@ public class DlPageTest {
         until(() -> names().equals(List.of("a")));
         assertEquals(1, queue.getDownloadQueue().size());
         assertEquals("501", queue.getDownloadQueue().get(0).contentId);
+        list.performItemClick(row(0), 0, 0);   // select mode has ended with the deletion
+        assertFalse(((DownloadFragment.DownloadAdapter) list.getAdapter()).getItem(0).selected);
+    }
+
+    @Test
+    public void cancelAfterOneBackPressEndsTheExitWindow() throws Exception {
+        openWithTwo();
+        h.network(true);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        row(1).findViewById(R.id.content_download_listview_button_cancel).performClick();
+        until(() -> names().equals(List.of("a")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);   // a single press again: no exit
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutABinderTheRowsStayAndRetryUsesTheServiceController() throws Exception {
+        openWithTwo();
+        row(0).findViewById(R.id.content_download_listview_button_pause).performClick();
+        DownloadInfo a = queue.getDownloadQueue().get(0);
+        until(() -> a.state == DownloadInfo.State.DOWNLOAD_PAUSE);
+        // The service runs with its queue, but the app's binding has not delivered a binder.
+        WeStoreApp.mDownloadBinder = null;
+        shadowOf(h.app).setComponentNameAndServiceForBindService(new ComponentName(h.app, DownloadService.class), null);
+        box.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("a", "b"), names());
+        row(0).findViewById(R.id.content_download_listview_button_try).performClick();
+        until(() -> a.state == DownloadInfo.State.DOWNLOADING);
     }
 }
