@@ -80,8 +80,8 @@ public class FileUtils {
         File dir = new File(path);
         if (!dir.exists()) {
             try {
-                // mkdir creates only the last path segment, and its boolean result is not checked.
-                dir.mkdir();
+                // mkdirs also creates missing parent folders; its boolean result is not checked.
+                dir.mkdirs();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -103,10 +103,10 @@ public class FileUtils {
      * @return 여유 공간 (바이트)
      */
     public static long getStorageFreeSpace(Context context) {
-        // Entry 0 is the primary volume's app directory. It is used only when no storage path
-        // preference has been saved.
+        // Entry 0 is the primary volume's app directory, null while that volume is unavailable. It
+        // is used only when no storage path preference has been saved.
         File[] paths = context.getExternalFilesDirs(null);
-        String defaultStoragePath = paths[0].getPath();
+        String defaultStoragePath = paths[0] != null ? paths[0].getPath() : "";
         SharedPreferences settings = context.getSharedPreferences("APPINFO",
                 Context.MODE_PRIVATE);
         String StoragePath = settings.getString(WeStoreApp.storagePathKey, defaultStoragePath);
@@ -187,9 +187,9 @@ public class FileUtils {
     public static void initStoragePaths(Context context) {
         File[] paths = context.getExternalFilesDirs(null);
         
-        // With a second volume present, neither preference is written, so earlier values or the
-        // callers' defaults stay in effect.
-        if (paths != null && paths.length >= 2 && paths[1] != null) {
+        // With a second volume present, or while the primary one is unavailable (a null entry 0),
+        // neither preference is written, so earlier values or the callers' defaults stay in effect.
+        if ((paths != null && paths.length >= 2 && paths[1] != null) || paths[0] == null) {
             // SD카드가 있는 경우 기본 경로를 저장하지 않음
             return;
         }

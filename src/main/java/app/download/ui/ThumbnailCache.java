@@ -42,6 +42,7 @@ public class ThumbnailCache {
         };
         
         // 디스크 캐시 초기화
+        // When it cannot be opened, diskCache stays null and put and get use the memory cache only.
         try {
             // The value count of 1 matches stream index 0, the only index used in put and get.
             diskCache = DiskLruCache.open(
@@ -74,12 +75,14 @@ public class ThumbnailCache {
             
             // 디스크 캐시에 저장
             try {
-                DiskLruCache.Editor editor = diskCache.edit(key);
+                DiskLruCache.Editor editor = diskCache == null ? null : diskCache.edit(key);
                 if (editor != null) {
                     try (final OutputStream os = new BufferedOutputStream(editor.newOutputStream(0), 8192)) {
                         // JPEG drops any alpha channel, so transparent thumbnails come back
                         // opaque.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, os);
+                        // The buffered bytes reach the entry before commit records its size.
+                        os.flush();
                         diskCache.flush();
                         editor.commit();
                     } catch (Exception e) {
@@ -103,7 +106,7 @@ public class ThumbnailCache {
         
         // 디스크 캐시에서 가져오기
         try {
-            final DiskLruCache.Snapshot snapshot = diskCache.get(key);
+            final DiskLruCache.Snapshot snapshot = diskCache == null ? null : diskCache.get(key);
             if (snapshot != null) {
                 final InputStream is = snapshot.getInputStream(0);
                 if (is != null) {
@@ -111,6 +114,8 @@ public class ThumbnailCache {
                     // data yields null.
                     bitmap = BitmapFactory.decodeStream(new BufferedInputStream(is, 8192));
                 }
+                // Closing the snapshot closes its stream.
+                snapshot.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

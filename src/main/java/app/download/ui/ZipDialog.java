@@ -74,6 +74,8 @@ public class ZipDialog extends Dialog {
             adapter = new ZipEntryAdapter(entries);
         } catch (IOException e) {
             e.printStackTrace();
+            // An archive that cannot be opened has nothing to extract.
+            unzipButton.setEnabled(false);
         }
         
         File f = new File(zipPath);
@@ -112,6 +114,7 @@ public class ZipDialog extends Dialog {
         private int entryIndex = 0;
         private long bytesRead = 0L;
         private long currentEntrySize;
+        private boolean failed = false;
         private String outputDir;
         private final Handler handler;
         
@@ -134,7 +137,7 @@ public class ZipDialog extends Dialog {
                 // (4097/8192)*1024 ≈ 512. The +1.0 keeps a zero byte count from giving an exact 0.
                 fileProgress.setProgress((int) ((bytesRead + 1.0) / currentEntrySize * 1024.0));
                 // The runnable reschedules itself every 150 ms and is also posted once per entry.
-                // Removing pending copies first keeps only one in the queue.
+                // Removing pending copies first keeps only one in the queue; onPostExecute ends it.
                 handler.removeCallbacks(progressUpdater);
                 handler.postDelayed(progressUpdater, 150L);
             }
@@ -163,7 +166,7 @@ public class ZipDialog extends Dialog {
                 // maximum.
                 entryIndex += 1;
                 bytesRead = 0L;
-                currentEntrySize = entry.getCompressedSize();
+                currentEntrySize = entry.getSize();
                 handler.post(progressUpdater);
                 try {
                     File outputFile = new File(outputDir + "/" + entry.getName());
@@ -196,6 +199,7 @@ public class ZipDialog extends Dialog {
                     fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failed = true;
                 }
             }
             return null;
@@ -209,12 +213,14 @@ public class ZipDialog extends Dialog {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (!cancelled) {
+            handler.removeCallbacks(progressUpdater);
+            // An entry that failed to extract keeps the archive.
+            if (!cancelled && !failed) {
                 Toast.makeText(getContext(), "압축풀기 완료!", Toast.LENGTH_SHORT).show();
                 // 원본 ZIP 파일 삭제
                 FileUtils.deleteRecursively(new File(zipPath));
             } else {
-                Toast.makeText(getContext(), "압축풀기 취소!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), cancelled ? "압축풀기 취소!" : "압축풀기 실패!", Toast.LENGTH_SHORT).show();
             }
             unzipButton.setEnabled(true);
             dismiss();

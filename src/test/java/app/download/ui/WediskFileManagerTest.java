@@ -123,4 +123,19 @@ public class WediskFileManagerTest {
         assertEquals(new File(chosen, "download"), NetworkUtil.getDownloadDir(app));
         assertTrue(FileUtils.getStorageFreeSpace(app) > 0);
     }
+
+    @Test
+    public void noFreeSpaceAndNoPathsWhileThePrimaryVolumeIsUnavailable() throws Exception {
+        WeStoreApp app = WediskFixtures.startApp();
+        app.getSharedPreferences("APPINFO", Context.MODE_PRIVATE).edit().clear().commit();
+        Context noPrimary = new ContextWrapper(app) {
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[]{null};
+            }
+        };
+        assertEquals(0, FileUtils.getStorageFreeSpace(noPrimary));
+        FileUtils.initStoragePaths(noPrimary);
+        assertNull(app.getSharedPreferences("APPINFO", Context.MODE_PRIVATE).getString(WeStoreApp.storagePathKey, null));
+    }
 }

@@ -3,6 +3,8 @@ package app.download.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.widget.ProgressBar;
 
 import com.DradeLio.R;
 import com.DradeLio.WeStoreApp;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import util.NetworkUtil;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,6 +90,26 @@ public class WediskZipTest {
         app.onCreate(); // a new ThumbnailCache: empty memory, same disk cache
         int pixel = bookItem("cover.zip").loadZipThumbnail().getPixel(10, 10);
         assertTrue(Color.red(pixel) > 200 && Color.blue(pixel) < 60);
+    }
+
+    @Test
+    public void thumbnailCacheRecordsItsBytesClosesItsReadsAndKeepsToMemoryWithoutADisk() throws Exception {
+        File dir = new File(NetworkUtil.getExternalCacheDir(app), "thumbnails");
+        Bitmap bitmap = Bitmap.createBitmap(35, 55, Bitmap.Config.ARGB_8888);
+        new ThumbnailCache(app).put("k", bitmap);
+        assertTrue(DiskLruCache.open(dir, 1, 1, 1 << 20).get("k").getLength(0) > 0);
+
+        ThumbnailCache fromDisk = new ThumbnailCache(app);   // empty memory: every get reads the disk
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 40; i++)
+            assertNotNull(fromDisk.get("k"));
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+
+        FileUtils.deleteRecursively(dir);
+        assertTrue(dir.createNewFile());   // the cache folder cannot be made
+        ThumbnailCache memoryOnly = new ThumbnailCache(app);
+        memoryOnly.put("m", bitmap);
+        assertSame(bitmap, memoryOnly.get("m"));
     }
 
     private ZipDialog showDialog(File zip) {
@@ -142,5 +168,20 @@ public class WediskZipTest {
         runBackground();
         assertTrue(new File(book, "volume_unzip/01.jpg").isFile());
         assertFalse(zip.exists());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());   // progress ended
+    }
+
+    @Test
+    public void zipDialogKeepsAnArchiveWithAFailedEntryAndOffersNoUnzipForAnUnreadableOne() throws Exception {
+        // "01" is a file, so "01/02.jpg" cannot be written.
+        File zip = WediskFixtures.zip(new File(book, "c.zip"), "01", new byte[1], "01/02.jpg", new byte[1]);
+        showDialog(zip).findViewById(R.id.compress_Unzip).performClick();
+        runBackground();
+        assertTrue(zip.exists());
+        assertEquals("압축풀기 실패!", ShadowToast.getTextOfLatestToast());
+
+        Files.write(new File(book, "note.zip").toPath(), "not a zip".getBytes());
+        assertFalse(showDialog(new File(book, "note.zip")).findViewById(R.id.compress_Unzip).isEnabled());
     }
 }
