@@ -52,7 +52,8 @@ public class InventoryActivity extends FragmentActivity {
 	/**
 	 * The four fragments are static, so every instance of this activity shares them. Field names
 	 * do not match types: page 0 is VideoListFragment, 1 BookshelfFragment, 2 MusicFragment, 3
-	 * DownloadFragment.
+	 * DownloadFragment. onCreate hands no saved state to the framework, so a recreated activity
+	 * shows these objects and not restored copies of them.
 	 */
 	@SuppressLint("StaticFieldLeak")
 	private static VideoListFragment dataFragment = new VideoListFragment(); // 받은파일 프레그먼트
@@ -341,7 +342,7 @@ public class InventoryActivity extends FragmentActivity {
 	@Override
 	@SuppressLint("CutPasteId")
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreate(null);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 			Log.i("DEVDEBUG", "InventoryActivity sdk >= 24");
 			try {
@@ -377,6 +378,7 @@ public class InventoryActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		periodicHandler.removeCallbacks(periodicUpdater);
 		Log.i("InventoryActivity", "onStop start");
 	}
 
@@ -803,7 +805,7 @@ public class InventoryActivity extends FragmentActivity {
 				public void run() {
 					updateStorageSizes();
 					// The first run comes 1000 ms after onCreate; after that it repeats every 2000
-					// ms.
+					// ms until onDestroy.
 					periodicHandler.postDelayed(this, 2000);
 				}
 			};

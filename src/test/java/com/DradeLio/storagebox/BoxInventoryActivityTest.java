@@ -112,6 +112,21 @@ public class BoxInventoryActivityTest {
     }
 
     @Test
+    public void recreatedBoxDrivesThePagesItShowsAndTheOldOneStopsUpdating() throws Exception {
+        write(dir, "a.mp4", 300);
+        write(dir, "b.mp4", 100);
+        write(dir, "c.mp4", 200);
+        InventoryActivity old = open(null);
+        ctl.recreate();   // e.g. a rotation
+        assertFalse(old.periodicHandler.hasMessages(0));
+        InventoryActivity a = ctl.get();
+        ((Spinner) a.findViewById(R.id.itemOrderTxt)).setSelection(1);   // size
+        shows(videoList(a), "b", "c", "a");
+        a.findViewById(R.id.storageImageView).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof StorageDialog);
+    }
+
+    @Test
     public void selectModeShowsSelectBarAndItsBackEndsIt() {
         InventoryActivity a = open(null);
         a.findViewById(R.id.checkBoxImageView).performClick();
