@@ -81,8 +81,6 @@ public class ThumbnailCache {
                         // JPEG drops any alpha channel, so transparent thumbnails come back
                         // opaque.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, os);
-                        // The buffered bytes reach the entry before commit records its size.
-                        os.flush();
                         diskCache.flush();
                         editor.commit();
                     } catch (Exception e) {
