@@ -32,9 +32,9 @@ import java.util.regex.Pattern;
 /**
  * Address pages: GET /mobile/... ?contentID=&seq=&fileIndex=&emergency= answers with the http://
  * address of the file "contentID_fileIndex" (else "contentID") in the folder, or 404 when the
- * folder has neither. Files: GET /files/name with Content-Length, and with one byte range
- * ("bytes=a-" or "bytes=a-b") as 206; a range whose end lies before its start is ignored, as
- * HTTP says. Statistics: POST /gi/hello.jsp, an EUC-KR url-encoded form, answered "OK".
+ * folder has neither. Files: GET /files/name with Content-Length (chunked when noLength), and
+ * with one byte range ("bytes=a-" or "bytes=a-b") as 206; a range whose end lies before its start
+ * is ignored, as HTTP says. Statistics: POST /gi/hello.jsp, an EUC-KR url-encoded form, answered "OK".
  */
 public class FileboxServer {
 
@@ -43,6 +43,8 @@ public class FileboxServer {
 	private final File folder;
 	/** Pause after each 8 KB of a file, to behave like a slow line (0: none). */
 	public volatile int msPerChunk;
+	/** Send files chunked, without Content-Length, as some servers do. */
+	public volatile boolean noLength;
 	/** Range headers of the file requests, in order ("" when a request had none). */
 	public final List<String> rangeHeaders = new CopyOnWriteArrayList<>();
 	/** The statistics forms received, decoded, in order. */
@@ -115,7 +117,7 @@ public class FileboxServer {
 		long count = end - start + 1;
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-		ex.sendResponseHeaders(status, count == 0 ? -1 : count);
+		ex.sendResponseHeaders(status, noLength ? 0 : count == 0 ? -1 : count);
 		try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = ex.getResponseBody()) {
 			in.seek(start);
 			byte[] buf = new byte[8192];

@@ -129,7 +129,7 @@ public class DownloadController {
     public void cancelDownload(DownloadInfo params) {
         // The cancel flag is set first so that advanceCurrent sees it and removes the item.
         params.setForceState(DownloadInfo.Command.CMD_CANCEL);
-        if (currentInfo.equals(params)) {
+        if (params.equals(currentInfo)) {
             advanceCurrent();
             if (service.isNetworkAvailable()) {
                 stopDownloads();
@@ -147,7 +147,7 @@ public class DownloadController {
     public void pauseDownload(DownloadInfo params) {
         // The pause flag stays on the item, which keeps NetworkReceiver from auto-restarting it.
         params.setForceState(DownloadInfo.Command.CMD_PAUSE);
-        if (currentInfo.equals(params)) {
+        if (params.equals(currentInfo)) {
             if (service.isNetworkAvailable()) {
                 Log.i("JUNEDEBUG", "checkNetworkState");
                 resetDownloads();
@@ -155,7 +155,7 @@ public class DownloadController {
                 Toast.makeText(service.getApplicationContext(), "통신 연결이 정상적이지 않습니다.", Toast.LENGTH_SHORT).show();
             }
         } else {
-            removeFromQueue(params);
+            params.setState(DownloadInfo.State.DOWNLOAD_PAUSE, DownloadInfo.ErrorCode.DOWNLOADING_EROR);
         }
     }
 

@@ -31,8 +31,8 @@ import java.lang.reflect.Method;
  */
 public class DownloadService extends Service {
 	/**
-	 * This is static and created only once, with the first service instance as its context; later
-	 * instances reuse it.
+	 * This is static and created only once; each service instance, the first and any later one,
+	 * becomes its context.
 	 */
 	public static DownloadController downloadManager;
 	   
@@ -83,6 +83,11 @@ public class DownloadService extends Service {
 		if(downloadManager == null)
 		{
 			downloadManager = new DownloadController(DownloadService.this);
+		}
+		else
+		{
+			downloadManager.service = DownloadService.this;
+			downloadManager.registerNetworkReceiver();
 		}
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);

@@ -380,6 +380,9 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 	public void downloadFile() {
 		Log.d("DEVDEBUG", "downloading start");
 		downloadedBytes = 0;
+		if( ErrorCode.NONE != info.error ) {
+			return;
+		}
 
 		File newFile = this.info.fileContent.getFile().getAbsoluteFile();
 		String newFileName = newFile.getName();
@@ -419,9 +422,6 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 			Log.d("DEVDEBUG", "BEFORE DOWNLOAD : tmpFolder mkdir fail : " + tmpFolder.getAbsolutePath() );
 		}
 		
-		if( ErrorCode.NONE != info.error ) {
-			return;
-		}
 		info.setState(State.DOWNLOADING, ErrorCode.NONE);
 
 		try {
@@ -457,12 +457,13 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 			long writeTestCounter = 0;
 			while (read != -1 && info.state == State.DOWNLOADING) {
 				
-				if( info.total <= 0 ) {
+				if( info.total <= 0 && null != connection.getHeaderField("Content-Length") ) {
 					info.total = Long.parseLong( connection.getHeaderField("Content-Length"));
 					Log.i("DEVDEBUG", "HEADER new LENGTH : " + info.total);
 				}				
 
 				if (info.getForceState() == Command.CMD_CANCEL) {
+					info.setState(State.ERROR_STOP, ErrorCode.DOWNLOADING_EROR);
 					break;
 				}
 
@@ -682,7 +683,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 			} else {
 				info.setState(State.ERROR_STOP, ErrorCode.DOWNLOADING_EROR);
 			}
-			callback.stop();
+			if( !isCancelled() ) { callback.stop(); }
 		}
 		
 		if( info.state == State.ERROR_STOP && info.getForceState() == Command.CMD_CANCEL ) {

@@ -129,6 +129,62 @@ public class DlServiceTest {
     }
 
     @Test
+    public void pausedQueuedItemStaysQueuedAndCanBeCancelledAfterTheQueueStops() throws Exception {
+        h.serve("311", "1", 200_000);
+        h.serve("312", "1", 50_000);
+        h.server.msPerChunk = 3;
+        binder.startDownload("file", "311", "", "Docs", "1", "a.pdf", 200_000, "", "");
+        binder.startDownload("file", "312", "", "Docs", "1", "b.pdf", 50_000, "", "");
+        DownloadInfo a = queue.getDownloadQueue().get(0), b = queue.getDownloadQueue().get(1);
+        until(() -> a.state == DownloadInfo.State.DOWNLOADING);
+        queue.pauseDownload(b);
+        until(() -> !queue.getDownloadQueue().contains(a));
+        assertEquals(List.of(b), queue.getDownloadQueue());
+        assertEquals(DownloadInfo.State.DOWNLOAD_PAUSE, b.state);
+        assertFalse(h.target("file", "Docs", "b.pdf").exists());
+
+        queue.cancelDownload(b);
+        assertTrue(queue.getDownloadQueue().isEmpty());
+    }
+
+    @Test
+    public void startingAPausedItemWhileAnotherRunsLandsBoth() throws Exception {
+        byte[] a = h.serve("341", "1", 3_000_000), b = h.serve("342", "1", 50_000);
+        h.server.msPerChunk = 2;
+        binder.startDownload("file", "341", "", "Docs", "1", "a.pdf", a.length, "", "");
+        binder.startDownload("file", "342", "", "Docs", "1", "b.pdf", b.length, "", "");
+        DownloadInfo first = queue.getDownloadQueue().get(0), second = queue.getDownloadQueue().get(1);
+        until(() -> first.read > 100_000);
+        queue.pauseDownload(second);
+        queue.startDownload(second);
+        until(() -> queue.getDownloadQueue().isEmpty());
+        assertArrayEquals(b, read(h.target("file", "Docs", "b.pdf")));
+        assertArrayEquals(a, read(h.target("file", "Docs", "a.pdf")));
+    }
+
+    @Test
+    public void cancelledRunningDownloadIsNotMarkedFinished() throws Exception {
+        h.serve("321", "1", 600_000);
+        h.server.msPerChunk = 4;
+        binder.startDownload("file", "321", "", "Big", "1", "big.bin", 600_000, "", "");
+        DownloadInfo info = queue.getDownloadQueue().get(0);
+        until(() -> info.read > 50_000);
+        queue.cancelDownload(info);
+        until(() -> info.state != DownloadInfo.State.DOWNLOADING);
+        assertEquals(DownloadInfo.State.ERROR_STOP, info.state);
+        assertTrue(queue.getDownloadQueue().isEmpty());
+    }
+
+    @Test
+    public void fileServedWithoutContentLengthLandsWhole() throws Exception {
+        byte[] data = h.serve("331", "1", 100_000);
+        h.server.noLength = true;
+        binder.startDownload("file", "331", "", "Docs", "1", "c.pdf", data.length, "", "");
+        until(() -> queue.getDownloadQueue().isEmpty());
+        assertArrayEquals(data, read(h.target("file", "Docs", "c.pdf")));
+    }
+
+    @Test
     public void refusesAnItemAlreadyQueuedOrAlreadySaved() throws Exception {
         h.serve("401", "1", 400_000);
         h.server.msPerChunk = 5;
