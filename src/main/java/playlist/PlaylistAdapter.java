@@ -144,20 +144,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         private boolean isUrlAvailable(String urlStr)
         {
             int code = HttpURLConnection.HTTP_NOT_FOUND;
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(urlStr);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.connect();
                 code = conn.getResponseCode();
                 Log.d("playlist", "url connection check : " + urlStr + "/" + code);
-                conn.disconnect();
             } catch (MalformedURLException e) {
                 Log.d("playlist", "url connection MalformedURLException : " + urlStr);
                 e.printStackTrace();
             } catch (IOException e) {
                 Log.d("playlist", "url connection IOException : " + urlStr);
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             // 403 Forbidden, 404 Not found
             if (code == HttpURLConnection.HTTP_NOT_FOUND) return false;
@@ -177,7 +179,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                 // Only unavailable results are ever posted, so this only greys the row and swaps
                 // the play action for the delete prompt.
                 boolean avail = msg.getData().getBoolean("avail");
-                if (!avail && layout != null) {
+                if (!avail && layout != null && msg.obj == item) {
                     layout.setClickable(false);
                     layout.setBackgroundColor(Color.GRAY);
                     playButton.setOnClickListener(this::showDeleteDialog);
@@ -206,7 +208,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
             this.item = item;
 
             // A new thread starts on every bind. Its result is written into the item, and only an
-            // unavailable result reaches the handler.
+            // unavailable result reaches the handler, which drops it if the holder now shows
+            // another item.
             new Thread() {
                 public void run() {
                     item.setAvailable(item.isStream()? isUrlAvailable(item.getPath()) : isFileAvailable(item.getPath()));
@@ -214,6 +217,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("avail", item.isAvailable());
                         Message msg = handler.obtainMessage();
+                        msg.obj = item;
                         msg.setData(bundle);
                         handler.sendMessage(msg);
                     }

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.playback.db.PlaylistInformation;
+import playlist.PlaylistAdapter;
 import playlist.PlaylistItem;
 import playlist.PlaylistManager;
 
@@ -111,6 +112,20 @@ public class PlistScreenTest {
         PlistDbReset.settle();
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("here.mp4", PlaylistManager.getInstance(ctx).getItems().get(0).getName());
+    }
+
+    @Test
+    public void aRowRecycledWhileTheLastCheckRunsShowsOnlyItsOwnItem() throws Exception {
+        open("/gone/old.mp4", local("new.mp4"));
+        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+        PlaylistAdapter.PlaylistViewHolder h = (PlaylistAdapter.PlaylistViewHolder) holder(0);
+        adapter.onBindViewHolder(h, 0); // still checking the missing file when scrolled onto row 1
+        adapter.onBindViewHolder(h, 1);
+        Thread.sleep(500);
+        PlistDbReset.settle();
+        assertTrue(!greyed(0));
+        h.itemView.findViewById(R.id.playlistdata_playbutton).performClick();
+        assertPlayer(started(), PlaylistActivity.getLoopMode(), "new.mp4");
     }
 
     @Test

@@ -40,9 +40,9 @@ public class ExplorerActivity extends AppCompatActivity {
     private ArrayList<VideoFolder> folders;
     private ArrayList<VideoFile> files;
     /**
-     * Static, so every instance of this activity shares it. onCreate does not reset it.
+     * Per instance, so a recreated activity starts with the folder list and the flag false.
      */
-    private static boolean folderOpened;
+    private boolean folderOpened;
 
     private void loadVideoFolders()
     {
