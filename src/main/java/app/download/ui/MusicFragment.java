@@ -1541,7 +1541,11 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                         handler.post(refreshRunnable);
                     }
                 }
-                SystemClock.sleep(100);
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    break;    // cancel(true) interrupts the wait
+                }
             }
             return null;
         }
