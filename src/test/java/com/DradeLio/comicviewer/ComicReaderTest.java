@@ -29,6 +29,7 @@ import android.widget.ToggleButton;
 
 import com.DradeLio.R;
 import com.DradeLio.WeStoreApp;
+import com.DradeLio.storagebox.BoxFixtures;
 import com.DradeLio.storagebox.InventoryActivity;
 
 import org.junit.Before;
@@ -280,6 +281,8 @@ public class ComicReaderTest {
 
 	@Test
 	public void autoPageTurnsOnlyAfterInterval() throws Exception {
+		BoxFixtures.videos();
+		ActivityController<InventoryActivity> books = BoxFixtures.start(1); // the Books page stays alive
 		open();
 		// No interval set: an empty entry must not run through the pages.
 		shadowOf(activity).clickMenuItem(17);
@@ -302,6 +305,9 @@ public class ComicReaderTest {
 		Thread.sleep(1500);
 		idle(100);
 		assertEquals(1, page());
+		key(KeyEvent.KEYCODE_BACK); // still within the first press's window: leaves for the Books page
+		assertEquals(InventoryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		books.pause().stop().destroy();
 	}
 
 	@Test

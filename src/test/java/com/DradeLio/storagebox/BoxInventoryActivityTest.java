@@ -2,10 +2,12 @@ package com.DradeLio.storagebox;
 
 import static com.DradeLio.storagebox.BoxFixtures.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.DradeLio.R;
 import com.DradeLio.WeStoreApp;
+import com.DradeLio.webBrowser.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoxInventoryActivityTest {
@@ -198,5 +202,25 @@ public class BoxInventoryActivityTest {
         a.onBackPressed();
         assertFalse(a.isFinishing());
         assertEquals(a.getString(R.string.backkey_exitmsg), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backTwiceOnVideosWithTheBooksPageMadeOpensTheStorePage() throws Exception {
+        write(dir, "a.mp4", 10);
+        write(dir, "b.mp4", 10);
+        write(dir, "c.mp4", 10);
+        InventoryActivity a = open(null);
+        shows(videoList(a), "a", "b", "c");
+        assertTrue(a.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof app.download.ui.BookshelfFragment && f.getView() != null));
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(a.getString(R.string.backkey_exitmsg), ShadowToast.getTextOfLatestToast());
+        Thread.sleep(200);   // the Books page's thumbnail task runs meanwhile
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
     }
 }
