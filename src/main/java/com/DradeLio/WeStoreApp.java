@@ -31,7 +31,7 @@ public class WeStoreApp extends Application {
 
 	public static WeStoreApp instance;
 	@SuppressLint("StaticFieldLeak")
-	private static ThumbnailCache storageManager;
+	private static ThumbnailCache thumbnailCache;
 	public static String httpsIndexUrl = "";
 	public static String httpIndexUrl = "";
 
@@ -48,32 +48,31 @@ public class WeStoreApp extends Application {
 		// Before a version has ever been stored, this returns an empty string, not null.
 		if(appVersion == null) {
 			SharedPreferences sp = instance.getSharedPreferences("NotificationEnv", MODE_PRIVATE);
-			String svalue = sp.getString("APP_VER", "");
-			return svalue;
+			return sp.getString("APP_VER", "");
 		}
 		else
 		return appVersion;
 	}
 
-	public Runnable downloadRunnable = new Runnable() {
+	public Runnable comicLoadRunnable = new Runnable() {
 		@Override
 		public void run() {
-			runDownloadTask();
+			loadComicSource();
 		}
 	};
 	/**
-	 * Only one archive load runs at a time. A call is ignored while downloadManager is set.
+	 * Only one archive load runs at a time. A call is ignored while comicSource is set.
 	 */
-	public void startDownload(FileItem item) {
-		if(downloadManager == null) {
-			downloadManager = new ArchivePageSource(item);
-			Thread t = new Thread(downloadRunnable);
+	public void startComicLoad(FileItem item) {
+		if(comicSource == null) {
+			comicSource = new ArchivePageSource(item);
+			Thread t = new Thread(comicLoadRunnable);
 			t.setPriority(Thread.NORM_PRIORITY);
 			t.start();
 		}
 	}
-	public static ArchivePageSource downloadManager = null;
-	public static PageFlipper updateChecker = null;
+	public static ArchivePageSource comicSource = null;
+	public static PageFlipper comicController = null;
 	public static DownloadService.DownloadBinder  mDownloadBinder = null;
 	public static String storagePathKey="STORAGE_PATH";
 	public static String localStoragePathKey="STORAGE_PATH_LOCAL";
@@ -90,7 +89,7 @@ public class WeStoreApp extends Application {
 	 * accepts. The binder only arrives later through onServiceConnected, so this can return null
 	 * and callers must allow for that.
 	 */
-	public DownloadService.DownloadBinder bingDownloadService(){
+	public DownloadService.DownloadBinder bindDownloadService(){
 		if(mDownloadBinder == null) {
 			final WeStoreApp myApp;
 			// Sets instance here as well, so this method does not depend on onCreate having run.
@@ -136,27 +135,27 @@ public class WeStoreApp extends Application {
 	 * Called by MainActivity where the app is set up: binds the download service.
 	 */
 	public void initialize() {
-		bingDownloadService();
+		bindDownloadService();
 	}
 
 
-	public Runnable updateRunnable = new Runnable() {
+	public Runnable comicRestoreRunnable = new Runnable() {
 		@Override
 		public void run() {
-			runUpdateTask();
+			restoreComicController();
 		}
 	};
-	public void startUpdate() {
-		if(updateChecker==null) {
-			Thread t = new Thread(updateRunnable);
+	public void startComicRestore() {
+		if(comicController==null) {
+			Thread t = new Thread(comicRestoreRunnable);
 			t.setPriority(Thread.NORM_PRIORITY);
 			t.start();
 		}
 		
 	}
 	
-	public static ThumbnailCache getStorageManager() {
-		return storageManager;
+	public static ThumbnailCache getThumbnailCache() {
+		return thumbnailCache;
 	}
 	
 	private FileManager wedisk = null;
@@ -177,15 +176,15 @@ public class WeStoreApp extends Application {
 	}
 
 	/**
-	 * Requires startDownload to have set downloadManager, since its settings are read here.
+	 * Requires startComicLoad to have set comicSource, since its settings are read here.
 	 */
-	private static void runUpdateTask() {
-		updateChecker = new PageFlipper();
-		updateChecker.restoreSession(downloadManager, downloadManager.settings, 0, 2);
+	private static void restoreComicController() {
+		comicController = new PageFlipper();
+		comicController.restoreSession(comicSource, comicSource.settings, 0, 2);
 	}
 
-	private static void runDownloadTask() {
-		downloadManager.load();
+	private static void loadComicSource() {
+		comicSource.load();
 	}
 
 	public WeStoreApp() {
@@ -198,8 +197,7 @@ public class WeStoreApp extends Application {
 	}
 
 	public String generateUuid() {
-		UUID uid = UUID.randomUUID();
-		return uid.toString();
+		return UUID.randomUUID().toString();
 	}
 
 	@Override
@@ -220,7 +218,7 @@ public class WeStoreApp extends Application {
 		// Must precede getUidOfPhone below, which reads preferences through instance when uid is
 		// still null.
 		instance = this;
-		storageManager = new ThumbnailCache(this);
+		thumbnailCache = new ThumbnailCache(this);
 		internalPath = getExternalFilesDirs(null)[0].getAbsolutePath();
 		getWedisk();
 		uid = getUidOfPhone();

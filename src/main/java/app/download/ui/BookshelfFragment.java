@@ -2025,8 +2025,8 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
                                 }
                                 // 콘텐츠 뷰어 실행
                                 else {
-                                    if(WeStoreApp.downloadManager != null) WeStoreApp.downloadManager = null;
-                                    if(WeStoreApp.updateChecker != null) WeStoreApp.updateChecker = null;
+                                    if(WeStoreApp.comicSource != null) WeStoreApp.comicSource = null;
+                                    if(WeStoreApp.comicController != null) WeStoreApp.comicController = null;
 
                                     long sIndex = repository.addPendingItem(sFile);
 

@@ -466,7 +466,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
         {
             Log.d("LISTDEBUG", "use DownloadService.downloadManager");
             tasks = DownloadService.downloadManager;
-            WeStoreApp.instance.bingDownloadService();
+            WeStoreApp.instance.bindDownloadService();
         }
         else
         {

@@ -176,7 +176,7 @@ public class FileItem implements Serializable {
             Bitmap ret = null;
 
             // A failed cache read is ignored and the thumbnail is decoded instead.
-            ThumbnailCache cache = WeStoreApp.getStorageManager();
+            ThumbnailCache cache = WeStoreApp.getThumbnailCache();
             if(cache != null) {
                 try {
                     ret = cache.get(sb.toString());
@@ -254,7 +254,7 @@ public class FileItem implements Serializable {
             }
             Bitmap ret = null;
 
-            ThumbnailCache cache = WeStoreApp.getStorageManager();
+            ThumbnailCache cache = WeStoreApp.getThumbnailCache();
             if(cache != null) {
                 try {
                     ret = cache.get(sb.toString());

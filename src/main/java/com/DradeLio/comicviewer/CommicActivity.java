@@ -272,7 +272,7 @@ public class CommicActivity extends Activity
 	{
 		hideLoading();
 		showToggleButtons();
-		comicController = WeStoreApp.updateChecker;
+		comicController = WeStoreApp.comicController;
 		comicController.attachViews( comicView, this );
 		comicView.attach( this, comicController );
 		gifView.setController( this, comicController );
@@ -307,7 +307,7 @@ public class CommicActivity extends Activity
 													handler.removeCallbacks( pollForContent );
 
 													boolean loop = true;
-													ArchivePageSource source = WeStoreApp.downloadManager;
+													ArchivePageSource source = WeStoreApp.comicSource;
 													// Each pass moves one step: create the source, wait
 													// until it is opened, start the controller, wait
 													// until it is prepared. An exception ends polling
@@ -315,17 +315,17 @@ public class CommicActivity extends Activity
 													// activity after its pass.
 													if( source == null )
 													{
-														WeStoreApp.instance.startDownload( content );
+														WeStoreApp.instance.startComicLoad( content );
 													}
 													else
 													{
 														if( source.loaded )
 														{
 															comicSession = source;
-															PageFlipper controller = WeStoreApp.updateChecker;
+															PageFlipper controller = WeStoreApp.comicController;
 															if( controller == null )
 															{
-																WeStoreApp.instance.startUpdate();
+																WeStoreApp.instance.startComicRestore();
 															}
 															else
 															{
@@ -552,8 +552,8 @@ public class CommicActivity extends Activity
 		autoPageSeconds = 0;
 		if( savingState == false || isFinishing() )
 		{
-			WeStoreApp.downloadManager = null;
-			WeStoreApp.updateChecker = null;
+			WeStoreApp.comicSource = null;
+			WeStoreApp.comicController = null;
 			if( comicSession != null )
 			{
 				if( !comicSession.loaded )
@@ -688,12 +688,12 @@ public class CommicActivity extends Activity
 		{
 			if( comicSession.loaded )
 			{
-				WeStoreApp.downloadManager = comicSession;
+				WeStoreApp.comicSource = comicSession;
 				if( comicController != null )
 				{
 					if( comicController.restored )
 					{
-						WeStoreApp.updateChecker = comicController;
+						WeStoreApp.comicController = comicController;
 					}
 				}
 			}

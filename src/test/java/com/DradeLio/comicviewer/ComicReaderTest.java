@@ -140,8 +140,8 @@ public class ComicReaderTest {
 	private void start() {
 		FileManager store = FileManager.getInstance();
 		FileItem item = new FileItem(store.getAttributeStore(), "book", zip);
-		WeStoreApp.downloadManager = null;
-		WeStoreApp.updateChecker = null;
+		WeStoreApp.comicSource = null;
+		WeStoreApp.comicController = null;
 		long index = store.addPendingItem(item);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommicActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -165,7 +165,7 @@ public class ComicReaderTest {
 	}
 
 	private static int page() {
-		return WeStoreApp.updateChecker.getPageIndex();
+		return WeStoreApp.comicController.getPageIndex();
 	}
 
 	/** Colour the reader shows at a fraction of its width, half way down. */
@@ -203,7 +203,7 @@ public class ComicReaderTest {
 	public void opensFirstPageInNameOrder() throws Exception {
 		open();
 		assertEquals(0, page());
-		assertEquals(3, WeStoreApp.updateChecker.getPageCount());
+		assertEquals(3, WeStoreApp.comicController.getPageCount());
 		assertEquals(Color.RED, pixel(.5f));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.comicViewFrameLayout).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.toggleButtonFrameLayout).getVisibility());
@@ -322,7 +322,7 @@ public class ComicReaderTest {
 		assertEquals(zip.getParentFile(), folder.getFile());
 		assertTrue(activity.isFinishing());
 		controller.pause().stop().destroy();
-		assertNull(WeStoreApp.updateChecker); // released, not kept for a recreation
+		assertNull(WeStoreApp.comicController); // released, not kept for a recreation
 
 		open();
 		assertEquals(1, page());
@@ -362,14 +362,14 @@ public class ComicReaderTest {
 	public void keysAndMenuWaitForPreparedController() throws Exception {
 		start();
 		assertFalse(activity.onCreateOptionsMenu(new RoboMenu(activity)));
-		WeStoreApp.updateChecker = new PageFlipper(); // archive opens, its controller not yet prepared
-		for (int i = 0; i < 200 && (WeStoreApp.downloadManager == null || !WeStoreApp.downloadManager.loaded); i++) {
+		WeStoreApp.comicController = new PageFlipper(); // archive opens, its controller not yet prepared
+		for (int i = 0; i < 200 && (WeStoreApp.comicSource == null || !WeStoreApp.comicSource.loaded); i++) {
 			Thread.sleep(20);
 			idle(100);
 		}
 		idle(200);
 		key(KeyEvent.KEYCODE_VOLUME_DOWN);
-		WeStoreApp.updateChecker = null;
+		WeStoreApp.comicController = null;
 		loaded();
 		assertTrue(activity.onCreateOptionsMenu(new RoboMenu(activity)));
 		key(KeyEvent.KEYCODE_VOLUME_DOWN);
@@ -384,7 +384,7 @@ public class ComicReaderTest {
 		activity = controller.get();
 		loaded();
 		assertEquals(View.VISIBLE, old.findViewById(R.id.prepareLoadLayout).getVisibility());
-		assertSame(activity, WeStoreApp.updateChecker.activity);
+		assertSame(activity, WeStoreApp.comicController.activity);
 		shadowOf(activity).clickMenuItem(17);
 		enter(R.id.edittext_autopage_editvalue, "2");
 		shadowOf(activity).clickMenuItem(19); // closed while paging on its own
