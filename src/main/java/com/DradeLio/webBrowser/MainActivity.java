@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements
 	private static final int WHAT_DO_RECONNECT = 32;
 	private static final int WHAT_DO_MEDIA_ROUTE = 42;
 
-	private static final int REQUEST_CODE0 = 21;
+	private static final int REQUEST_CODE_INVENTORY = 21;
 	private static final long BACKKEY_DELAYTIME = 3000L;
 
     IntentFilter receiverFilter;
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements
 						// 내 보관함
 						Intent intent = new Intent(MainActivity.this, InventoryActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivityForResult(intent, REQUEST_CODE0);
+						startActivityForResult(intent, REQUEST_CODE_INVENTORY);
 					});
 					break;
                 }
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements
 		Log.i("MainActivity", "RESULT_CODE : "  + resultCode);
 		if(intent != null) Log.i("MainActivity", "INTENT : " + intent.getIntExtra("INTENT_DLNA_FINISH", -1));
 
-		if(requestCode == REQUEST_CODE0)
+		if(requestCode == REQUEST_CODE_INVENTORY)
         {
 			if(intent != null)
             {
@@ -856,8 +856,6 @@ public class MainActivity extends AppCompatActivity implements
 				// Video Player로 Play인 경우
 				if(url.endsWith("&mp4"))
                 {
-					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.parse(url), "video/*");
 					playVideo(url);
 					return true;
 				}
@@ -874,8 +872,8 @@ public class MainActivity extends AppCompatActivity implements
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
 		cookieManager.setAcceptThirdPartyCookies(webView, true);
-		SharedPreferences spLS1 = getSharedPreferences("APPINFO", MODE_PRIVATE);
-		String lastCookie = spLS1.getString("LAST_COOKIE", "");
+		SharedPreferences prefs = getSharedPreferences("APPINFO", MODE_PRIVATE);
+		String lastCookie = prefs.getString("LAST_COOKIE", "");
 		if( lastCookie != null && !lastCookie.equals("") )
 		{
 			for(String pair : lastCookie.split("; "))
@@ -1112,19 +1110,17 @@ public class MainActivity extends AppCompatActivity implements
 		switch (item.getItemId()) {
 
 		case 1:
-			final MainActivity act1 = this;
-			handler.post(() -> act1.openInventory());
+			handler.post(() -> openInventory());
 			break;
 		case 2:
 			registerJsBridge();
 			webView.reload();
 			return true;
 		case 3:
-			final MainActivity act = this;
 			new AlertDialog.Builder(MainActivity.this)
 				.setTitle("종료하시겠습니까?")
 				.setIcon(android.R.drawable.ic_menu_close_clear_cancel)
-				.setPositiveButton("확인", (d, w) -> act.exitApp(d, w))
+				.setPositiveButton("확인", (d, w) -> exitApp(d, w))
 				.setNegativeButton("취소", null)
 	        	.show();
 
@@ -1447,8 +1443,7 @@ public class MainActivity extends AppCompatActivity implements
 		public void MarketLink(String needMarket)
 		{
 			// 외부 링크
-			final WebBridge webBridge = this;
-			handler.post(() -> webBridge.sendMarketMessage(needMarket));
+			handler.post(() -> sendMarketMessage(needMarket));
 		}
 
 		private void sendMarketMessage(String needMarket)
@@ -1464,8 +1459,7 @@ public class MainActivity extends AppCompatActivity implements
 		@JavascriptInterface
 		public void MyBookshelf()
 		{
-			final WebBridge webBridge = this;
-			handler.post(() -> webBridge.sendBookshelfMessage());
+			handler.post(() -> sendBookshelfMessage());
 		}
 
 		/**
@@ -1474,8 +1468,7 @@ public class MainActivity extends AppCompatActivity implements
 		@JavascriptInterface
 		public void MyDownload()
 		{
-			final WebBridge webBridge = this;
-			handler.post(() -> webBridge.sendDownloadMessage());
+			handler.post(() -> sendDownloadMessage());
 		}
 
 		/**
@@ -1486,8 +1479,7 @@ public class MainActivity extends AppCompatActivity implements
 		@JavascriptInterface
 		public void OHCFreeChargeCall(String strType)
 		{
-			final WebBridge webBridge = this;
-			handler.post(() -> webBridge.sendOhcChargeMessage(strType));
+			handler.post(() -> sendOhcChargeMessage(strType));
 		}
 
 		/**
@@ -1499,8 +1491,7 @@ public class MainActivity extends AppCompatActivity implements
 		public void OWFreeChargeCall(String strType)
 		{
 			// OW Membership
-			final WebBridge webBridge = this;
-			handler.post(() -> webBridge.sendOwChargeMessage(strType));
+			handler.post(() -> sendOwChargeMessage(strType));
 		}
 
 		/**
@@ -1523,8 +1514,7 @@ public class MainActivity extends AppCompatActivity implements
 		@JavascriptInterface
 		public void WebUrlLink(String strURL)
 		{
-			final WebBridge webBridge = this;
-			handler.post(() -> webBridge.sendWebUrlMessage(strURL));
+			handler.post(() -> sendWebUrlMessage(strURL));
 		}
 
 		/**
@@ -1534,8 +1524,7 @@ public class MainActivity extends AppCompatActivity implements
 		public void WifyConfigCall()
 		{
 			// Wifi Config
-			final WebBridge webBridge = this;
-			handler.post(() -> webBridge.sendWifiConfigMessage());
+			handler.post(() -> sendWifiConfigMessage());
 		}
 
 		/**
@@ -1610,8 +1599,7 @@ public class MainActivity extends AppCompatActivity implements
 		@JavascriptInterface
 		public void verifyAndroid()
 		{
-			final WebBridge webBridge = this;
-			handler.post(() -> webBridge.sendVerifyMessage());
+			handler.post(() -> sendVerifyMessage());
 		}
 
 		/**
@@ -1693,8 +1681,7 @@ public class MainActivity extends AppCompatActivity implements
 		public void clickMediaRoute()
 		{
 			Log.i("MainActivity", "clickMediaRoute From Web");
-			final WebBridge webBridge = this;
-			handler.post(() -> webBridge.sendMediaRouteMessage());
+			handler.post(() -> sendMediaRouteMessage());
 		}
 
 		/**
@@ -1705,8 +1692,7 @@ public class MainActivity extends AppCompatActivity implements
 		@JavascriptInterface
 		public String getToken()
 		{
-			final WebBridge webBridge = this;
-			handler.post(() -> webBridge.sendTokenMessage());
+			handler.post(() -> sendTokenMessage());
 			return pushToken;
 		}
 
