@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.StrictMode;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
@@ -54,7 +55,7 @@ public class AppUpdater {
 
     private void onUpdateConfirmed(DialogInterface dialog, int which) {
         this.progressDialog = new ProgressDialog(this.activity);
-        this.progressDialog.setProgressStyle(1);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.setMessage("다운로드 중입니다..");
         this.progressDialog.setCancelable(false);
         this.progressDialog.show();
@@ -62,7 +63,7 @@ public class AppUpdater {
     }
 
     public void checkInstallPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d("DEVTEST", "permission check");
             if (!activity.getApplicationContext().getPackageManager().canRequestPackageInstalls()) {
                 new AlertDialog.Builder(this.activity).setIcon(R.drawable.wedisk_app_512x512).setTitle(R.string.app_name).setMessage("보안을 위해 스마트폰 환경설정의 '앱 설치 허용'을 설정해 주시기 바랍니다.설정화면으로 이동하시겠습니까?").setPositiveButton("확인", (dialog, which) -> {openUnknownSourcesSettings(activity, dialog, which);}).setNegativeButton("건너뛰기", null).create().show();
@@ -71,7 +72,7 @@ public class AppUpdater {
     }
 
     private static void openUnknownSourcesSettings(Activity activity, DialogInterface dialog, int which) {
-        Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
+        Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
         intent.setData(Uri.parse("package:" + activity.getApplicationContext().getPackageName()));
         activity.startActivity(intent);
     }
@@ -94,7 +95,7 @@ public class AppUpdater {
         try {
             httpURLConnection = (HttpURLConnection) new URL(this.downloadUrl).openConnection();
             httpURLConnection.connect();
-            if (httpURLConnection.getResponseCode() != 200) {
+            if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 this.progressDialog.dismiss();
                 return;
             }
@@ -129,7 +130,7 @@ public class AppUpdater {
     }
 
     private void launchInstaller() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Log.d("DEVTEST","install high");
                 // FileProvider 의 content URI 로 설치하므로 아래 숨은 API 호출이 실패해도 설치는 이미 시작된다
@@ -143,7 +144,7 @@ public class AppUpdater {
             }
         }
 
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(this.apkFile), "application/vnd.android.package-archive");
         this.activity.startActivity(intent);
         this.activity.finish();
@@ -151,11 +152,11 @@ public class AppUpdater {
 
     private void installApk() {
         Log.d("DEVTEST","install high start : "+this.apkFile.getAbsolutePath());
-        Uri fromFile = FileProvider.getUriForFile(this.activity.getApplicationContext(), this.activity.getApplicationContext().getPackageName() + ".fileProvider", this.apkFile);
-        Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setDataAndType(fromFile, "application/vnd.android.package-archive");
-        intent.setFlags(335544320);
-        intent.addFlags(1);
+        Uri apkUri = FileProvider.getUriForFile(this.activity.getApplicationContext(), this.activity.getApplicationContext().getPackageName() + ".fileProvider", this.apkFile);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         this.activity.startActivity(intent);
     }
 }
