@@ -82,13 +82,13 @@ public class LogoActivity extends Activity {
 		// whether everything is granted. From SDK 31, write storage is not requested.
 		String[] permissions;
 		int sdk = Build.VERSION.SDK_INT;
-		if (sdk >= 31) {
+		if (sdk >= Build.VERSION_CODES.S) {
 			permissions = new String[]
 					{
 							Manifest.permission.READ_PHONE_NUMBERS,
 							Manifest.permission.READ_EXTERNAL_STORAGE
 					};
-		} else if (sdk >= 30) {
+		} else if (sdk >= Build.VERSION_CODES.R) {
 			permissions = new String[]
 					{
 							Manifest.permission.READ_PHONE_NUMBERS,
@@ -285,7 +285,7 @@ public class LogoActivity extends Activity {
         // Must exist before the animation starts, because the end listener uses it.
         handler = new Handler();
         
-        ImageView logoImgView = (ImageView) findViewById(R.id.logoimg);
+        ImageView logoImgView = findViewById(R.id.logoimg);
         AlphaAnimation aniFadeIn = new AlphaAnimation(0.0f, 1.0f);
         // A 10 ms fade, so navigation follows almost immediately.
         aniFadeIn.setDuration(10);

@@ -36,13 +36,13 @@ public class PermissionActivity extends AppCompatActivity
 		// These lists must match LogoActivity's, which sends the user here when any of them is
 		// missing.
 		int sdk = Build.VERSION.SDK_INT;
-		if (sdk >= 31) {
+		if (sdk >= Build.VERSION_CODES.S) {
 			permissions = new String[]
 					{
 							Manifest.permission.READ_PHONE_NUMBERS,
 							Manifest.permission.READ_EXTERNAL_STORAGE
 					};
-		} else if (sdk >= 30) {
+		} else if (sdk >= Build.VERSION_CODES.R) {
 			permissions = new String[]
 					{
 							Manifest.permission.READ_PHONE_NUMBERS,
@@ -58,10 +58,10 @@ public class PermissionActivity extends AppCompatActivity
 					};
 		}
 
-		Button btnAllow = (Button)findViewById(R.id.btn_allow);
+		Button btnAllow = findViewById(R.id.btn_allow);
 		btnAllow.setBackgroundColor(Color.parseColor("#3D61AB"));
 		btnAllow.setOnClickListener((view) -> onAllowClick(view));
-		Button btnCancel = (Button)findViewById(R.id.btn_cancel);
+		Button btnCancel = findViewById(R.id.btn_cancel);
 		btnCancel.setBackgroundColor(Color.parseColor("#666666"));
 
 		// Declining skips VerifyActivity and opens MainActivity directly.
@@ -202,7 +202,6 @@ public class PermissionActivity extends AppCompatActivity
 	 * A random UUID, not derived from the device.
 	 */
 	public String generatePhoneUuid() {
-		UUID uid = UUID.randomUUID();
-		return uid.toString();
+		return UUID.randomUUID().toString();
 	}
 }

@@ -79,9 +79,8 @@ public class VerifyActivity extends Activity {
 	public void moveFiles(File srcDirectory, File targetDirectory) {
 		File[] flist = srcDirectory.listFiles();
 		if (flist != null) {
-			// 1 equals sortByDate, so entries are handled in the order compareFiles gives for
-			// lastModified.
-			flist = sortFiles(flist, 1);
+			// Entries are handled in the order compareFiles gives for lastModified.
+			flist = sortFiles(flist, sortByDate);
 
 			File nextDirectory = null;
 

@@ -197,7 +197,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // From API 31 a PendingIntent must state its mutability, and getActivity throws without
         // either FLAG_MUTABLE or FLAG_IMMUTABLE.
-        if (Build.VERSION.SDK_INT >= 31 /* Build.VERSION_CODES.S */) { // S 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_MUTABLE;
         }
 
