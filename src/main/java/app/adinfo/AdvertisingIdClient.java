@@ -129,7 +129,7 @@ public class AdvertisingIdClient {
 					Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
 					intent.setPackage("com.google.android.gms");
 					try {
-						if (context.bindService(intent, adServiceConnection, 1)) {
+						if (context.bindService(intent, adServiceConnection, Context.BIND_AUTO_CREATE)) {
 							try {
 								AdvertisingInterface advertisingInterface = new AdvertisingInterface(adServiceConnection.takeBinder());
 								adInfo = new AdInfo(advertisingInterface.getId(), advertisingInterface.isAdTrackingLimited(true));

@@ -16,18 +16,18 @@ public class DeviceInfoUtil {
 		// Any failure, including a call from the main thread or a missing Play package, is logged
 		// and yields null.
 		AdvertisingIdClient.AdInfo adInfo = null;
-		String adPair = null;
+		String adId = null;
 		try {
 			adInfo = AdvertisingIdClient.getAdvertisingInfo(context);
 			// AdvertisingId 이용
-			adPair = adInfo.getAdvertisingId();
+			adId = adInfo.getAdvertisingId();
 
 		} catch (Exception e) {
 			// 진입 제대로 안된 경우 예외처리
 			Log.e("ohcLog", "DeviceInfoUtil.getAdId : " + e.toString());
 		}
 
-		return adPair;
+		return adId;
 
 	}
 

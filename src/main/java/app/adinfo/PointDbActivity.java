@@ -46,7 +46,6 @@ public class PointDbActivity extends Activity {
 
 		databaseDir = "/data/data/" + appPackage + "/databases/";
 
-		String databasePath = databaseDir + databaseName;
 
 		
 		date = new Date();

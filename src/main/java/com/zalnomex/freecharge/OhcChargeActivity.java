@@ -84,13 +84,13 @@ public class OhcChargeActivity extends Activity {
 		ErrorLog.error("ohcLog", "eventURL : " + url);
 		
 		layout = new LinearLayout(this);
-		LinearLayout.LayoutParams lLp = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams lLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		
 		layout.setLayoutParams(lLp);
-		layout.setOrientation(1);
+		layout.setOrientation(LinearLayout.VERTICAL);
         
 		webView = new WebView(this);
-		ViewGroup.LayoutParams wLp = new ViewGroup.LayoutParams(-1, -1);
+		ViewGroup.LayoutParams wLp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		webView.setLayoutParams(wLp);
 		
 		webView.setVerticalScrollbarOverlay(true);
@@ -184,8 +184,7 @@ public class OhcChargeActivity extends Activity {
 		@JavascriptInterface
 		public void openApp(String package1) {
 			ErrorLog.error("ohcLog", "package1 : " + package1);
-			Intent intent;
-			intent = context.getPackageManager().getLaunchIntentForPackage(package1);
+			Intent intent = context.getPackageManager().getLaunchIntentForPackage(package1);
 			// 설치되지 않은 패키지는 실행 인텐트가 없다
 			if(intent != null) startActivity(intent);
 		}

@@ -64,7 +64,6 @@ public class OhcInitActivity extends Activity {
 			
 			// uId hash
 			try {
-				new HashUtil();
 				uId = HashUtil.hash(uId);
 	        } catch (Exception e) {
 	        	ErrorLog.error("ohcLog", e.toString());
