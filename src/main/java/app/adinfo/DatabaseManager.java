@@ -38,9 +38,9 @@ public class DatabaseManager {
 	*/
 	public static void initEventTable(Context context){
 		
-		String databaseName = "OHC_EVENTINFO";
+		String tableName = "OHC_EVENTINFO";
 		DatabaseManager.open(context);
-		String tableExists = DatabaseManager.helper.tableExists(DatabaseManager.database, databaseName);
+		String tableExists = DatabaseManager.helper.tableExists(DatabaseManager.database, tableName);
 		DatabaseManager.close();
 		
 		
@@ -58,7 +58,7 @@ public class DatabaseManager {
 			String[] keyName = { "e_id", "action", "usedate" };
 			String[] dataType = { "TEXT", "TEXT", "TEXT" };
 			
-			DatabaseManager.helper.createTable(DatabaseManager.database, databaseName, keyName, dataType);
+			DatabaseManager.helper.createTable(DatabaseManager.database, tableName, keyName, dataType);
 			DatabaseManager.close();
 		}
 	}

@@ -77,7 +77,7 @@ import org.jsoup.nodes.Document;
 public class MainActivity extends AppCompatActivity implements
 		WifiP2pManager.PeerListListener, WifiP2pManager.ConnectionInfoListener
 {
-	private static final int WHAT_DONOTHING = 1;
+	private static final int WHAT_RESET_BACK_PRESS = 1;
 	private static final int WHAT_SEND_PUSH_VERIFY = 2;
 	private static final int WHAT_DO_BOOKSHELF = 9;
 	private static final int WHAT_DO_DOWNLOAD = 10;
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements
 		{
 			switch (msg.what)
 			{
-				case WHAT_DONOTHING:
+				case WHAT_RESET_BACK_PRESS:
 				{
 					backPressedOnce = false;
 					break;
@@ -1008,7 +1008,7 @@ public class MainActivity extends AppCompatActivity implements
 					{
 						Toast.makeText(this, R.string.backkey_exitmsg, Toast.LENGTH_SHORT).show();
 						backPressedOnce = true;
-						Message delayMsg = Message.obtain(handler, WHAT_DONOTHING);
+						Message delayMsg = Message.obtain(handler, WHAT_RESET_BACK_PRESS);
 						handler.sendMessageDelayed(delayMsg, BACKKEY_DELAYTIME);
 					}
 					else
