@@ -2,6 +2,7 @@ package app.comic.page;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 
 public class PageImage
@@ -12,9 +13,9 @@ public boolean landscape = false;
 /**
  * Allocates a blank bitmap scaled by zoomRate; split passes 1 so each slice gets its exact size.
  */
-public PageImage(int zoomRate, int srcbWidth, int srcbHeight)
+public PageImage(int zoomRate, int width, int height)
 {
-    allocate(srcbWidth * zoomRate, srcbHeight * zoomRate);
+    allocate(width * zoomRate, height * zoomRate);
 }
 
 /**
@@ -24,14 +25,12 @@ public PageImage(int zoomRate, int srcbWidth, int srcbHeight)
 public PageImage(Bitmap srcBitmap)
 {
     bitmap = srcBitmap;
-    Rect srcRect = new Rect(0, 0, srcBitmap.getWidth(), srcBitmap.getHeight());
     if(srcBitmap.getWidth() > srcBitmap.getHeight()) landscape = true;
 }
 
-public void allocate(int sdnbWidth, int sdnbHeight)
+public void allocate(int width, int height)
 {
-    bitmap = Bitmap.createBitmap(sdnbWidth, sdnbHeight, Bitmap.Config.ARGB_4444);
-    Rect drawRect = new Rect(0, 0, sdnbWidth, sdnbHeight);
+    bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
 }
 
 public Bitmap getBitmap()
@@ -71,7 +70,7 @@ public PageImage[] split(int parts)
             canvas = new Canvas(slices[n].getBitmap());
             // The new bitmap starts transparent, so it is filled black before the slice is drawn
             // on it.
-            canvas.drawColor(0xFF000000);
+            canvas.drawColor(Color.BLACK);
             canvas.drawBitmap(bitmap, srcRect, drawRect, null);
         }
     }
