@@ -130,15 +130,15 @@ public class PageBuffer
     /**
      * 이미지분할
      * 
-     * @param partCount 분할 여부
+     * @param divide 분할 여부
      * @param isReversed 분할 시작 순서 true : 역순 false : 순
      * @param divisionCount 분할개수
      */
-    void setSplit(boolean partCount, boolean isReversed, int divisionCount)
+    void setSplit(boolean divide, boolean isReversed, int divisionCount)
     {
         // Portrait pages are never sliced; they take the else branch even when splitting is
         // requested.
-        if(partCount && current.landscape)
+        if(divide && current.landscape)
         {
             // Slices are cut once per page. A later divisionCount is ignored until load() or a
             // switch to unsplit frees them.
@@ -149,11 +149,11 @@ public class PageBuffer
             }
             // Entering split mode starts at the first slice in reading order. Changing direction
             // jumps to the other end, and keeping the same direction keeps the current position.
-            if(split == false && partCount)
+            if(split == false && divide)
             {
                 if(isReversed == false) sliceIndex = 0;
                 else sliceIndex = sliceCount - 1;
-            } else if(split && partCount)
+            } else if(split && divide)
             {
                 if(reversed == false && isReversed)
                     sliceIndex = sliceCount - 1;
@@ -170,7 +170,7 @@ public class PageBuffer
                 sliceCount = 0;
             }
         }
-        split = partCount;
+        split = divide;
         reversed = isReversed;
     }
 
@@ -178,10 +178,10 @@ public class PageBuffer
     * 새 페이지 이미지를 로딩한다
      * @param nextBitmap 새 페이지 비트맵
      * @param partCount 이미지 분할 개수
-     * @param partCount2x 이미지 분할 여부
+     * @param divide 이미지 분할 여부
      * @param isReversed 분할 순서 : true 역순 false 순
     */
-   void load(Bitmap nextBitmap, int partCount, boolean partCount2x, boolean isReversed)
+   void load(Bitmap nextBitmap, int partCount, boolean divide, boolean isReversed)
    {
        // Recycles the previous page's bitmaps before taking ownership of nextBitmap.
        clear();
@@ -191,8 +191,8 @@ public class PageBuffer
        // value is overwritten below.
        if(isReversed == false) sliceIndex = 0;
        else sliceIndex = 1;
-       split = partCount2x;
-       if(partCount2x)
+       split = divide;
+       if(divide)
        {
            // split falls back to false for portrait pages, so the flag matches the absence of
            // slices.
@@ -383,10 +383,10 @@ public Bitmap loadBitmap(int pageIndex, boolean forward)
     /**
      * 저장된 읽기 위치가 있으면 복원하고, 없으면 lastPage 를 보여준다
      */
-    public void restoreSession(PageSource source, FileItem bookFile, int lastPage, int rightway) {
+    public void restoreSession(PageSource source, FileItem bookFile, int lastPage, int defaultCutCount) {
     	try {
-    		// rightway is the slice count unless a saved cut_count replaces it below.
-    		this.cutCount = rightway;
+    		// defaultCutCount is the slice count unless a saved cut_count replaces it below.
+    		this.cutCount = defaultCutCount;
     		this.source = source;
 
     		this.settings = bookFile;
@@ -513,7 +513,7 @@ public boolean flipForward()
 {
 	Bitmap newBitmap = null;
 	// A whole page or a movie has no slices to step through, so it goes straight to the next page.
-	boolean endReached = (buffer.sliceCount == 0 || animated) ? true : false;
+	boolean endReached = buffer.sliceCount == 0 || animated;
 
     if (endReached) {
     	newBitmap = null;
@@ -583,8 +583,8 @@ public boolean onFling(MotionEvent motionEvent1, MotionEvent motionEvent2, float
         if(view.getWidth() / 4 < Math.abs(motionEvent2.getX() - motionEvent1.getX())
                 && ((view.getWidth() / 4) * 3) < Math.abs(xVelocity))
         {
-            boolean isLeft = 0 < xVelocity;
-            if(isLeft)//오른쪽으로 밀기 --> 이전 페이지로 보냄
+            boolean swipedRight = 0 < xVelocity;
+            if(swipedRight)//오른쪽으로 밀기 --> 이전 페이지로 보냄
             {
                 if(flipBackward()) {
                 	showCurrent();

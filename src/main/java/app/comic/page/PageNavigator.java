@@ -11,7 +11,7 @@ int getPageCount();
 public void goNext();
 public void goPrevious();
 public String getPageInfo(int type);
-public int showPage(int pageindex, boolean log);
+public int showPage(int pageIndex, boolean forward);
 public void showCurrent();
 public boolean flipForward();
 public boolean flipBackward();
