@@ -44,8 +44,8 @@ private boolean isImageEntry(ZipEntry entry)
     // Matches the extension anywhere in the lowercased name, so "a.png.txt" counts. Directory
     // entries never count.
     String name = entry.getName().toLowerCase();
-    boolean isImageEntry = (name.indexOf(".jpg") > -1 || name.indexOf(".jpeg") > -1 ||
-            name.indexOf(".png") > -1 || name.indexOf(".bmp") > -1 || name.indexOf(".gif") > -1) ? true : false;
+    boolean isImageEntry = name.indexOf(".jpg") > -1 || name.indexOf(".jpeg") > -1 ||
+            name.indexOf(".png") > -1 || name.indexOf(".bmp") > -1 || name.indexOf(".gif") > -1;
 
     if(isImageEntry && entry.isDirectory()) isImageEntry = false;
 
@@ -161,8 +161,7 @@ public boolean load()
 				{
 					// imageCount only grows on image entries. While it is a multiple of 100,
 					// including 0 before the first image, every entry sleeps 1 ms.
-					int out = (imageCount % 100);
-					if(out == 0) Thread.sleep(1);
+					if(imageCount % 100 == 0) Thread.sleep(1);
 				}catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
