@@ -96,8 +96,7 @@ public class GifMovieView extends View {
 							}
 							try {
 								if (isFloat) {
-									float flt = Float.parseFloat(num);
-									number = (int) flt;
+									number = (int) Float.parseFloat(num);
 								}
 							} catch (Exception e) {
 							}
@@ -236,10 +235,9 @@ public class GifMovieView extends View {
 		// While hidden, no redraw is posted, which stops the animation loop. The visibility
 		// callbacks call this again to restart it.
 		if (visible) {
-			int version = Build.VERSION.SDK_INT;
 			// postInvalidateOnAnimation exists from API 16 and syncs with the next frame. Older
 			// versions fall back to invalidate.
-			if (version >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				postInvalidateOnAnimation();
 			} else {
 				invalidate();
@@ -249,16 +247,15 @@ public class GifMovieView extends View {
 
 	@SuppressLint("NewApi")
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-		int version = Build.VERSION.SDK_INT;
-		if (version >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Movie drawing needs a software layer, and setLayerType first exists on API 11.
 			setLayerType(LAYER_TYPE_SOFTWARE, null);
 		}
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GifMovieView, defStyle, R.style.Widget_GifMoviewView);
 
 		// index 0: movie resource, index 1: paused flag
-		movieResource = a.getResourceId(0, -1);
-		a.getBoolean(1, false);
+		movieResource = a.getResourceId(R.styleable.GifMovieView_gif, -1);
+		a.getBoolean(R.styleable.GifMovieView_paused, false);
 
 		a.recycle();
 
