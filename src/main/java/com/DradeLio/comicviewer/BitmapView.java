@@ -147,7 +147,7 @@ public class BitmapView extends View {
 	@TargetApi(8) 
 	public BitmapView(Context context, AttributeSet attrSet) { 
 		super(context, attrSet);
-		Toast.makeText(getContext(), "null", 0);
+		Toast.makeText(getContext(), "null", Toast.LENGTH_SHORT);
 		gestureDetector = new GestureDetector(context, gestureListener);
 		scaleDetector = new ScaleGestureDetector(context, scaleListener);
 		

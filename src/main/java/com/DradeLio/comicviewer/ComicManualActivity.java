@@ -66,8 +66,8 @@ public class ComicManualActivity extends Activity
 		settings.setJavaScriptEnabled( true );
 		settings.setDefaultZoom( WebSettings.ZoomDensity.MEDIUM );
 		settings.setUseWideViewPort( true );
-		// 2 is WebSettings.LOAD_NO_CACHE, so the page is always fetched from the network.
-		settings.setCacheMode( 2 );
+		// The page is always fetched from the network.
+		settings.setCacheMode( WebSettings.LOAD_NO_CACHE );
 		settings.setLoadsImagesAutomatically( true );
 		webView.getSettings().setBuiltInZoomControls( false );
 		webView.getSettings().setSupportZoom( false );
