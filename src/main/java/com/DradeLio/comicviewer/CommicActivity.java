@@ -507,10 +507,10 @@ public class CommicActivity extends Activity
 	{
 		super.onCreateContextMenu( menu, v, menuInfo );
 		Log.i( "CommicActivity", "onCreateContextMenu" );
-		String demi = "분할하기";
+		String divideTitle = "분할하기";
 		if( comicController.koreaDivision || comicController.japanDivision )
-			demi = "분할하지 않음";
-		menu.add( Menu.NONE, 11, Menu.NONE, demi );
+			divideTitle = "분할하지 않음";
+		menu.add( Menu.NONE, 11, Menu.NONE, divideTitle );
 		menu.add( Menu.NONE, 12, Menu.NONE, "분할 - 왼쪽부터 보기" );
 		menu.add( Menu.NONE, 13, Menu.NONE, "분할 - 오른쪽부터 보기 (일본책)" );
 		menu.add( Menu.NONE, 14, Menu.NONE, "첫페이지" );
@@ -527,10 +527,10 @@ public class CommicActivity extends Activity
 		// No menu until the comic is loaded; the window asks again the next time it opens.
 		if( comicController == null )
 			return false;
-		String demi = "분할하기";
+		String divideTitle = "분할하기";
 		if( comicController.koreaDivision || comicController.japanDivision )
-			demi = "분할하지 않음";
-		menu.add( Menu.NONE, 11, Menu.NONE, demi );
+			divideTitle = "분할하지 않음";
+		menu.add( Menu.NONE, 11, Menu.NONE, divideTitle );
 		menu.add( Menu.NONE, 12, Menu.NONE, "분할 - 왼쪽부터 보기" );
 		menu.add( Menu.NONE, 13, Menu.NONE, "분할 - 오른쪽부터 보기 (일본책)" );
 		menu.add( Menu.NONE, 14, Menu.NONE, "첫페이지" );
