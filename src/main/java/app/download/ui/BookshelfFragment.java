@@ -1784,7 +1784,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
                     currentFile = folder;
                 }
 
-                int orderOption = Integer.parseInt(WeStoreApp.instance.getSharedPreferences("NotificationEnv", 0).getString("ORDER_OPTION", "0"));
+                int orderOption = Integer.parseInt(WeStoreApp.instance.getSharedPreferences("NotificationEnv", Context.MODE_PRIVATE).getString("ORDER_OPTION", "0"));
 
                 Log.d("SORT", "orderOption : " + orderOption);
                 Comparator<BookItem> comparator;

@@ -33,6 +33,7 @@ import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -897,11 +898,11 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             target = t;
         }
         //--------------------------------------------------------------------------------
-        private boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
-            // Action id 6 is EditorInfo.IME_ACTION_DONE. An empty name only closes the dialog.
+        private boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
+            // On the done action, an empty name only closes the dialog.
             // Otherwise ".mp3" is added unless the name already ends with it, so "song" becomes
             // "song.mp3".
-            if (i == 6) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 String name = nameInput.getText().toString();
                 if (name.length() > 0) {
                     name = name.replaceAll("\\p{Punct}","");
@@ -1571,7 +1572,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             b.putString("RETURN", "GO_MUSIC_SITE");
             Intent intent = new Intent();
             intent.putExtras(b);
-            activity.setResult(-1, intent);
+            activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
         } catch(Exception e) { }
     }

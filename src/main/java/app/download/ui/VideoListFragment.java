@@ -717,14 +717,14 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
             Toast.makeText(getContext(), "재생 목록에 " + count + "건이 추가되었습니다", Toast.LENGTH_SHORT).show();
             handleBack();
             Intent intent = new Intent(getContext(), PlaylistActivity.class);
-            intent.addFlags(0x4000000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
     }
 
     private void goToPlaylist() {
         Intent intent = new Intent(getContext(), PlaylistActivity.class);
-        intent.addFlags(0x4000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 
@@ -1828,7 +1828,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            getWindow().setBackgroundDrawable(new ColorDrawable(0x0));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             setContentView(R.layout.image_view_content_listview_rename);
             nameEdit = (EditText) findViewById(R.id.edittext_contentrename_editvalue);
@@ -1865,7 +1865,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            getWindow().setBackgroundDrawable(new ColorDrawable(0x0));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             setContentView(R.layout.image_view_content_listview_emptyhelp);
             helpButton = (Button) findViewById(R.id.button_emptyhelp_book_page);
