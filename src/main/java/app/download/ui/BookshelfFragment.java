@@ -1103,7 +1103,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
                     sListView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.item_select_bg));
                 }
 
-                titleTextView.setText(sItem.getName2());
+                titleTextView.setText(sItem.getName());
 
                 // 스토리지 구분
                 if (sItem.getFile() != null) {
@@ -1259,7 +1259,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
             return pageInfo;
         }
 
-        public String getName2() {
+        public String getName() {
             return name;
         }
     }

@@ -442,7 +442,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         new Handler().post(loadRunnable);
     }
     //--------------------------------------------------------------------------------
-    private void deleteMovedSources(DialogInterface dlg, int i) {
+    private void deleteSelectedSources(DialogInterface dlg, int i) {
         ArrayList<ContentItem> old = new ArrayList<>();
         FileItem lastItem = null;
         FileItem fItem = null;
@@ -536,7 +536,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         if(!noChecked) {
             new AlertDialog.Builder(activity)
                     .setTitle("선택한 컨텐츠를 삭제 하시겠습니까?")
-                    .setPositiveButton("확인", (dlg, w) -> deleteMovedSources(dlg, w))
+                    .setPositiveButton("확인", (dlg, w) -> deleteSelectedSources(dlg, w))
                     .setNegativeButton("취소", null)
                     .create().show();
         } else
@@ -718,10 +718,9 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         }
     }
     //--------------------------------------------------------------------------------
-    public DocumentFile createDocument(String fName, DocumentFile documentFile){
-        // 여기서는 파일정보라고 명시했지만 Folder도 파일이다.
+    public DocumentFile createDirectory(String dirName, DocumentFile parentDir){
         // 폴더를 생성한다. 실패하면 null
-        return documentFile.createDirectory(fName);
+        return parentDir.createDirectory(dirName);
     }
     //--------------------------------------------------------------------------------
     @SuppressLint("InflateParams")
@@ -784,7 +783,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                     DocumentFile subDir;
                     if(!tmpFile.exists()) {
                         // 폴더 생성
-                        if ((subDir = createDocument(f.getName(), dstDir)) != null) {
+                        if ((subDir = createDirectory(f.getName(), dstDir)) != null) {
                             Log.d("storagebox.Music", "fileCopy] Temp Folder mkdir success : " + tmpFile.getAbsolutePath());
                         } else {
                             // 실패하면 이 폴더를 skip

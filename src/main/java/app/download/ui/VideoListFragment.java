@@ -311,7 +311,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         if (!actionEmpty) {
             new AlertDialog.Builder(activity)
                     .setTitle("선택한 컨텐츠를 삭제 하시겠습니까?")
-                    .setPositiveButton("확인", (dialog, which) -> moveSelectedOut(dialog, which))
+                    .setPositiveButton("확인", (dialog, which) -> deleteSelectedContents(dialog, which))
                     .setNegativeButton("취소", null)
                     .create().show();
         } else {
@@ -330,7 +330,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         if (!actionEmpty) {
             new AlertDialog.Builder(activity)
                     .setTitle("복사가 완료된 컨텐츠를 [보관함]에서 삭제하시겠습니까?")
-                    .setPositiveButton("확인", (dialog, which) -> moveSelectedOutBackup(dialog, which))
+                    .setPositiveButton("확인", (dialog, which) -> deleteBackedUpContents(dialog, which))
                     .setNegativeButton("취소", null)
                     .create().show();
         } else {
@@ -528,7 +528,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                     Log.i("storagebox.Video", "checked item : " + listItem.getFile().getFileName());
                     // Sending 0 restarts the bar for each selected item.
                     publishProgress(new String[][]{{listItem.getFile().getFileName(), "0"}});
-                    moveFiles(listItem.getFile().getFile(), params[0]);
+                    copyFiles(listItem.getFile().getFile(), params[0]);
                 }
             }
             return null;
@@ -609,7 +609,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         handler.post(mRootRunnable);
     }
 
-    private void moveSelectedOut(DialogInterface dialog, int which) {
+    private void deleteSelectedContents(DialogInterface dialog, int which) {
         String originalParentPath = "";
         FileItem originalParentItem = null;
         FileItem item = null;
@@ -638,7 +638,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         refreshList(item);
     }
 
-    private void moveSelectedOutBackup(DialogInterface dialog, int which) {
+    private void deleteBackedUpContents(DialogInterface dialog, int which) {
         String originalParentPath = "";
         FileItem originalParentItem = null;
         FileItem item = null;
@@ -654,7 +654,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                 remainedItems.add(listItem);
             }
         }
-        // Same parent cleanup rule as in moveSelectedOut.
+        // Same parent cleanup rule as in deleteSelectedContents.
         if (!hasFiles(originalParentPath)
                 && originalParentItem != null
                 && originalParentItem.getParentRelativePath().compareTo("/Wedisk") != 0) {
@@ -751,7 +751,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     class ProgressHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            // msg.obj must be an Integer percentage, as copyFileToTemp sends.
+            // msg.obj must be an Integer percentage, as copyFileToFolder sends.
             progressBar.setProgress((Integer) msg.obj);
             super.handleMessage(msg);
         }
@@ -799,7 +799,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
      * document or its URI cannot be created, or reading or writing fails, copyFailed is set and
      * no partial document is left.
      */
-    public void copyFileToTemp(DocumentFile dir, File srcFile) {
+    public void copyFileToFolder(DocumentFile dir, File srcFile) {
         Log.d("storagebox.Video", "fileCopy] tmpFile Craete : " + dir.getUri() + "/" + srcFile.getName());
 
         DocumentFile tmpFile = dir.createFile("video/mp4", srcFile.getName());
@@ -1073,7 +1073,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
      * and copying plain files into the directory made for them. It stops at the next entry once
      * copyTask is cancelled.
      */
-    public void moveFiles(File src, DocumentFile dest) {
+    public void copyFiles(File src, DocumentFile dest) {
         File[] contents;
         if ((contents = src.listFiles()) != null) {
             for (File file : contents) {
@@ -1083,7 +1083,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                 Log.d("storagebox.Video", "fileCopy] Move Start : " + file.getAbsolutePath() + " -> " + dest.getUri() + "/" + file.getName());
                 if (!file.isDirectory()) {
                     Log.d("storagebox.Video", "fileCopy] Move Try : " + file.getAbsolutePath() + " -> " + dest.getUri() + "/" + file.getName());
-                    this.copyFileToTemp(dest, file);
+                    this.copyFileToFolder(dest, file);
                 } else {
                     DocumentFile tempFile = dest.findFile(file.getName());
                     if (tempFile == null) {
@@ -1098,13 +1098,13 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                         Log.d("storagebox.Video", "fileCopy] Temp Folder already exist : " + tempFile.getUri());
                     }
 
-                    moveFiles(file, tempFile);
+                    copyFiles(file, tempFile);
                 }
             }
         } else {
             // When src is not a listable directory, listFiles returns null and src itself is
             // copied as a single file.
-            this.copyFileToTemp(dest, src);
+            this.copyFileToFolder(dest, src);
         }
     }
 
@@ -1612,7 +1612,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Rows for the list. items is replaced wholesale by UpdateListTask and moveSelectedOut.
+     * Rows for the list. items is replaced wholesale by UpdateListTask and deleteSelectedContents.
      */
     public class ListItemAdapter extends BaseAdapter {
         private Context context;
