@@ -879,13 +879,13 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
 
         @Override
         protected File doInBackground(Uri... params) {
-            File sDstUri = new File(params[0].getPath());
+            File sDstFolder = new File(params[0].getPath());
 
             for (BookItem sItem : adapter.items) {
                 if (sItem.isChecked()) {
                     Log.i("storagebox.Book", "checked item : " + sItem.getFile().getFileName());
                     publishProgress(new String[][]{{sItem.getFile().getFileName(), "0"}});
-                    copyFolderRecursive(sItem.getFile().getFile(), sDstUri, DocumentFile.fromTreeUri(getContext(), params[0]));
+                    copyFolderRecursive(sItem.getFile().getFile(), sDstFolder, DocumentFile.fromTreeUri(getContext(), params[0]));
                 }
             }
             return null;
@@ -1197,9 +1197,9 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
 
                     description = file.getStringAttribute("description");
                     if(description.length() == 0) {
-                        SimpleDateFormat temp1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
-                        Date temp2 = new Date(file.getFile().lastModified());
-                        file.putStringAttribute("description", temp1.format(temp2));
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
+                        Date modifiedDate = new Date(file.getFile().lastModified());
+                        file.putStringAttribute("description", dateFormat.format(modifiedDate));
                         description = file.getStringAttribute("description");
                     }
 
@@ -1228,9 +1228,9 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
         public String getDescription() {
             try {
                 if(description.length() == 0) {
-                    SimpleDateFormat temp1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
-                    Date temp2 = new Date(file.getFile().lastModified());
-                    file.putStringAttribute("description", temp1.format(temp2));
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
+                    Date modifiedDate = new Date(file.getFile().lastModified());
+                    file.putStringAttribute("description", dateFormat.format(modifiedDate));
                     description = file.getStringAttribute("description");
                 }
             } catch (Exception e) {

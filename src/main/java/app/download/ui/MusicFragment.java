@@ -670,14 +670,14 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         if (currentFolder == null) {
             if (backPressed == true) {
                 toast.cancel();
-                Message this_message = Message.obtain(messageHandler, 2);
-                MusicFragment.this.messageHandler.sendMessageDelayed(this_message, 100);
+                Message msg = Message.obtain(messageHandler, 2);
+                MusicFragment.this.messageHandler.sendMessageDelayed(msg, 100);
             } else {
                 toast.setText(R.string.backkey_exitmsg);
                 toast.show();
                 backPressed = true;
-                Message this_message = Message.obtain(messageHandler, 0);
-                MusicFragment.this.messageHandler.sendMessageDelayed(this_message, 3000);
+                Message msg = Message.obtain(messageHandler, 0);
+                MusicFragment.this.messageHandler.sendMessageDelayed(msg, 3000);
             }
             SystemClock.sleep(100);
         } else {
@@ -1066,12 +1066,12 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 if (item != null && item.getFile().isFile() && pageInfo.length() == 0) {
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     mmr.setDataSource(item.getFile().getPath());
-                    String TIME = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    String durationText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
                     // Example: 3725000 ms gives 3725 s, which is hour 1, min 2, sec 5, shown as "1
                     // : 2 : 5". 185000 ms has hour 0 and is shown as "3 : 5". Fields are not
                     // zero-padded.
-                    long totalTime = Long.parseLong(TIME); //ms
+                    long totalTime = Long.parseLong(durationText); //ms
                     long totalTimeSec = totalTime/1000;
                     long hour = totalTimeSec/3600;
                     long hourHandle = hour*3600;
@@ -1079,7 +1079,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                     long minHandle = min*60;
                     long sec = totalTimeSec - (hourHandle+minHandle);
 
-                    Log.i("storagebox.Music", "TIME = "+TIME);
+                    Log.i("storagebox.Music", "TIME = "+durationText);
                     String runningTime = hour+" : "+min+" : "+sec;
 
                     if(hour == 0)
@@ -1346,10 +1346,10 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 final int orderOption = Integer.parseInt(pref.getString("ORDER_OPTION","0"));
                 Log.d("SORT", "orderOption : " + orderOption);
 
-                Comparator<ContentItem> m_comp;
+                Comparator<ContentItem> comparator;
                 if(orderOption == 2 || orderOption == 3) {
                     Log.d("SORT", "order by : data size");
-                    m_comp = new Comparator<ContentItem>() {
+                    comparator = new Comparator<ContentItem>() {
                         @Override
                         public int compare(ContentItem obj1, ContentItem obj2) {
                             File f1 = obj1.getFile().getFile();
@@ -1403,7 +1403,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                     };
                 } else if(orderOption == 4 || orderOption == 5) {
                     Log.d("SORT", "order by : date");
-                    m_comp = new Comparator<ContentItem>() {
+                    comparator = new Comparator<ContentItem>() {
                         @Override
                         public int compare(ContentItem obj1, ContentItem obj2) {
                             File f1 = obj1.getFile().getFile();
@@ -1428,7 +1428,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                     };
                 } else {
                     Log.d("SORT", "order by : name");
-                    m_comp = new Comparator<ContentItem>() {
+                    comparator = new Comparator<ContentItem>() {
                         @Override
                         public int compare(ContentItem obj1, ContentItem obj2) {
                             File f1 = obj1.getFile().getFile();
@@ -1449,7 +1449,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 // Sorting runs before the ".." row is added, so every comparator sees only entries
                 // whose getFile() is non-null. Inserting the up row earlier would make the
                 // comparators throw, and the catch below would skip the whole list update.
-                Collections.sort(itemList, m_comp);
+                Collections.sort(itemList, comparator);
                 // A non-empty listing whose first entry is in a category is a top-level view, so
                 // no up row is added. Otherwise a ContentItem with a null file is put at index 0
                 // and shows as "..".

@@ -289,7 +289,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     /**
      * Built with the fragment, so it uses the looper of the thread that constructs it.
      */
-    ProgressHandler mProcessHandler = new ProgressHandler();
+    ProgressHandler copyProgressHandler = new ProgressHandler();
     private boolean updating = false;
 
     Executor executor;
@@ -839,12 +839,12 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
                     int currentProgress = (int) ((totalTransfer * 100) / srcFileSize);
 
-                    Message msg = mProcessHandler.obtainMessage();
+                    Message msg = copyProgressHandler.obtainMessage();
 
                     msg.what = 0;
                     msg.obj = currentProgress;
 
-                    mProcessHandler.sendMessage(msg);
+                    copyProgressHandler.sendMessage(msg);
 
                     totalTransfer += transfer;
                 }
@@ -1620,11 +1620,11 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         private Animation fadeanimation = new AlphaAnimation(0.0f, 1.0f);
 
 
-        public ListItemAdapter(Context rootView, ArrayList<ListItem> objects) {
+        public ListItemAdapter(Context context, ArrayList<ListItem> objects) {
             fadeanimation.setInterpolator(new DecelerateInterpolator());
             fadeanimation.setDuration(3000);
 
-            context = rootView;
+            this.context = context;
             items = objects;
         }
 
@@ -1963,11 +1963,11 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
 
                         Log.i("storagebox.Video", "TIME = " + time);
-                        String min = hour + " : " + minute + " : " + sec;
+                        String playTime = hour + " : " + minute + " : " + sec;
                         if (hour == 0) {
-                            min = minute + " : " + sec;
+                            playTime = minute + " : " + sec;
                         }
-                        file.putStringAttribute("description", min);
+                        file.putStringAttribute("description", playTime);
                         description = file.getStringAttribute("description");
                     }
                 }
