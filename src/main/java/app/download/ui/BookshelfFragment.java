@@ -172,7 +172,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
 
         int sDP = NetworkUtil.dpToPx(1, activity.getResources().getDisplayMetrics().density);
 
-        LinearLayout menuItemLayout = (LinearLayout) menuLayout.findViewById(R.id.menuItemLayout);
+        LinearLayout menuItemLayout = menuLayout.findViewById(R.id.menuItemLayout);
         menuLayout.setVisibility(View.VISIBLE);
 
         // 표시 레이아웃 초기화
@@ -736,22 +736,22 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
         // 상단 레이아웃 로드
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.book_shelf_top_frame_layout, null);
-        selectCountView = (TextView) view.findViewById(R.id.itemText);
+        selectCountView = view.findViewById(R.id.itemText);
 
-        titleLayout = (LinearLayout) view.findViewById(R.id.titleLayout);
+        titleLayout = view.findViewById(R.id.titleLayout);
         titleLayout.setOnClickListener(this::onTitleClick); // 뒤로
 
         ImageView sImageView = view.findViewById(R.id.renameImageView);
         sImageView.setOnClickListener(this::onRenameClick); // 이름바꾸기
 
-        sImageView = (ImageView) view.findViewById(R.id.removeImageView);
+        sImageView = view.findViewById(R.id.removeImageView);
         sImageView.setOnClickListener(this::onRemoveClick); // 삭제
 
         // 백업
         fileMoveButton = view.findViewById(R.id.filemoveImageView);
         fileMoveButton.setOnClickListener(this::onFileMoveClick);
 
-        sImageView = (ImageView) view.findViewById(R.id.menuImageView);
+        sImageView = view.findViewById(R.id.menuImageView);
         sImageView.setOnClickListener(this::onMenuClick); // 메뉴
 
         pHeaderFrame.removeAllViews();
@@ -1011,12 +1011,12 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
                     sListView = sInflater.inflate(R.layout.image_view_content_listview_row, pParent, false);
                 }
 
-                TextView titleTextView = (TextView) sListView.findViewById(R.id.image_view_content_listview_row_label);
-                TextView downloadDateTextView = (TextView) sListView.findViewById(R.id.image_view_content_listview_row_download_date);
-                TextView pageInfoTextView = (TextView) sListView.findViewById(R.id.image_view_content_listview_row_pageinfo);
-                TextView storageTextView = (TextView) sListView.findViewById(R.id.textView_content_listview_row_storage_state);
+                TextView titleTextView = sListView.findViewById(R.id.image_view_content_listview_row_label);
+                TextView downloadDateTextView = sListView.findViewById(R.id.image_view_content_listview_row_download_date);
+                TextView pageInfoTextView = sListView.findViewById(R.id.image_view_content_listview_row_pageinfo);
+                TextView storageTextView = sListView.findViewById(R.id.textView_content_listview_row_storage_state);
 
-                ImageView contentStateImageView = (ImageView) sListView.findViewById(R.id.image_view_content_listview_row_imageview_contentstate);
+                ImageView contentStateImageView = sListView.findViewById(R.id.image_view_content_listview_row_imageview_contentstate);
                 BookItem sItem = items.get(pIndex);
 
                 contentStateImageView.setAnimation(null);
@@ -1290,7 +1290,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
 
             setContentView(R.layout.image_view_content_listview_emptyhelp);
 
-            helpButton = (Button) findViewById(R.id.button_emptyhelp_book_page);
+            helpButton = findViewById(R.id.button_emptyhelp_book_page);
             helpButton.setOnClickListener(this::onHelpClick);
 
             WindowManager.LayoutParams lpWindow = new WindowManager.LayoutParams();
@@ -1352,7 +1352,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
 
                 setContentView(R.layout.image_view_content_listview_rename);
 
-                filenameEditText = (EditText) findViewById(R.id.edittext_contentrename_editvalue);
+                filenameEditText = findViewById(R.id.edittext_contentrename_editvalue);
                 filenameEditText.setText(file.getTitle());
                 filenameEditText.setSelection(filenameEditText.length());
                 filenameEditText.setOnEditorActionListener(this::onEditorAction);
@@ -1419,13 +1419,13 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
             inventoryActivity.setPendingTask(refreshRunnable);
         }
 
-        waitLayout = (FrameLayout) rootView.findViewById(R.id.waitFrameLayout);
-        progressText = (TextView) rootView.findViewById(R.id.progressText);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarPercent);
-        waitLinearLayout = (LinearLayout) rootView.findViewById(R.id.waitLinearLayout);
+        waitLayout = rootView.findViewById(R.id.waitFrameLayout);
+        progressText = rootView.findViewById(R.id.progressText);
+        progressBar = rootView.findViewById(R.id.progressBarPercent);
+        waitLinearLayout = rootView.findViewById(R.id.waitLinearLayout);
         waitLayout.setVisibility(View.INVISIBLE);
 
-        emptyLayout = (FrameLayout) rootView.findViewById(R.id.emptyFrameLayout);
+        emptyLayout = rootView.findViewById(R.id.emptyFrameLayout);
         Button moveButton = emptyLayout.findViewById(R.id.moveButton);
         moveButton.setOnClickListener(this::onMoveButtonClick);
 
@@ -1468,9 +1468,9 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
 
         }
 
-        listView = (ListView) rootView.findViewById(R.id.listview);
+        listView = rootView.findViewById(R.id.listview);
 
-        TextView titleTextView = (TextView)rootView.findViewById(R.id.image_view_content_listview_title);
+        TextView titleTextView = rootView.findViewById(R.id.image_view_content_listview_title);
 
         // 어댑터 생성
         adapter = new BookListAdapter(rootView.getContext(), new ArrayList<BookItem>());

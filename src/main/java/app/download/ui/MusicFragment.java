@@ -931,7 +931,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 setContentView(R.layout.image_view_content_listview_rename);
 
-                nameInput = (EditText)findViewById(R.id.edittext_contentrename_editvalue);
+                nameInput = findViewById(R.id.edittext_contentrename_editvalue);
                 nameInput.setText(target.getTitle());
                 nameInput.setSelection(nameInput.length());
                 nameInput.setOnEditorActionListener((v, i, k) -> onEditorAction(v, i, k));
@@ -971,7 +971,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             setContentView(R.layout.image_view_content_listview_emptyhelp);
 
-            helpButton = (Button)findViewById(R.id.button_emptyhelp_book_page);
+            helpButton = findViewById(R.id.button_emptyhelp_book_page);
             helpButton.setOnClickListener(view -> onHelpButtonClick(view));
 
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
@@ -1153,11 +1153,11 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 if(view == null)
                     view = inflater.inflate(R.layout.image_view_content_listview_row, viewGroup, false);
-                TextView label = (TextView)view.findViewById(R.id.image_view_content_listview_row_label);
-                TextView downloadData = (TextView)view.findViewById(R.id.image_view_content_listview_row_download_date);
-                TextView pageInfo = (TextView)view.findViewById(R.id.image_view_content_listview_row_pageinfo);
-                TextView storageTextView = (TextView) view.findViewById(R.id.textView_content_listview_row_storage_state);
-                ImageView imageView = (ImageView)view.findViewById(R.id.image_view_content_listview_row_imageview_contentstate);
+                TextView label = view.findViewById(R.id.image_view_content_listview_row_label);
+                TextView downloadData = view.findViewById(R.id.image_view_content_listview_row_download_date);
+                TextView pageInfo = view.findViewById(R.id.image_view_content_listview_row_pageinfo);
+                TextView storageTextView = view.findViewById(R.id.textView_content_listview_row_storage_state);
+                ImageView imageView = view.findViewById(R.id.image_view_content_listview_row_imageview_contentstate);
 
 
                 ContentItem item = items.get(i);
@@ -1756,8 +1756,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 return null;
             }
         } catch(Exception e) { }
-        listView = (ListView)rootView.findViewById(R.id.listview);
-        TextView titleBar = (TextView)rootView.findViewById(R.id.image_view_content_listview_title);
+        listView = rootView.findViewById(R.id.listview);
+        TextView titleBar = rootView.findViewById(R.id.image_view_content_listview_title);
         adapter = new ItemAdapter(rootView.getContext(), new ArrayList<ContentItem>());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);

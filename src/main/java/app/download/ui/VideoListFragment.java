@@ -409,7 +409,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
             // The menu is rebuilt on every opening. Sizes are multiples of the pixel value
             // returned for 1 dp.
             final int normaliseSize = NetworkUtil.dpToPx(1, activity.getResources().getDisplayMetrics().density);
-            LinearLayout menuItemsLayout = (LinearLayout) this.menuLayout.findViewById(R.id.menuItemLayout);
+            LinearLayout menuItemsLayout = this.menuLayout.findViewById(R.id.menuItemLayout);
 
             this.menuLayout.setVisibility(View.VISIBLE);
             menuItemsLayout.removeAllViews();
@@ -1034,23 +1034,23 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         // Top 메뉴 레이아웃 세팅
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View topMenuView = inflater.inflate(R.layout.book_shelf_top_frame_layout, null);
-        this.selectionCountText = (TextView) topMenuView.findViewById(R.id.itemText);
+        this.selectionCountText = topMenuView.findViewById(R.id.itemText);
 
-        this.titleLayout = (LinearLayout) topMenuView.findViewById(R.id.titleLayout);
+        this.titleLayout = topMenuView.findViewById(R.id.titleLayout);
         this.titleLayout.setOnClickListener(v -> this.onTitleClick(v));
-        this.renameImageView = (ImageView) topMenuView.findViewById(R.id.renameImageView);
+        this.renameImageView = topMenuView.findViewById(R.id.renameImageView);
         this.renameImageView.setOnClickListener(v -> this.onRenameClick(v));
-        this.removeImageView = (ImageView) topMenuView.findViewById(R.id.removeImageView);
+        this.removeImageView = topMenuView.findViewById(R.id.removeImageView);
         this.removeImageView.setOnClickListener(v -> this.onRemoveClick(v));
-        this.fileMoveImageView = (ImageView) topMenuView.findViewById(R.id.filemoveImageView);
+        this.fileMoveImageView = topMenuView.findViewById(R.id.filemoveImageView);
         this.fileMoveImageView.setOnClickListener(v -> this.onFileMoveClick(v));
-        this.playlistAddLayout = (LinearLayout) topMenuView.findViewById(R.id.storagePlaylistAdd);
+        this.playlistAddLayout = topMenuView.findViewById(R.id.storagePlaylistAdd);
         this.playlistAddLayout.setVisibility(View.INVISIBLE);
         this.playlistAddLayout.setOnClickListener(v -> this.onPlaylistAddClick(v));
-        this.playlistGoLayout = (LinearLayout) topMenuView.findViewById(R.id.storagePlaylistGo);
+        this.playlistGoLayout = topMenuView.findViewById(R.id.storagePlaylistGo);
         this.playlistGoLayout.setVisibility(View.INVISIBLE);
         this.playlistGoLayout.setOnClickListener(v -> this.onPlaylistGoClick(v));
-        this.menuImageView = (ImageView) topMenuView.findViewById(R.id.menuImageView);
+        this.menuImageView = topMenuView.findViewById(R.id.menuImageView);
         this.menuImageView.setOnClickListener(v -> this.onMenuClick(v));
 
         topFrameLayout.removeAllViews();
@@ -1058,7 +1058,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
         // Sub 메뉴 레이아웃 세팅
         View subMenuView = inflater.inflate(R.layout.book_shelf_sub_frame_layout, null);
-        this.allSelectLayout = (LinearLayout) subMenuView.findViewById(R.id.allSelectLayout);
+        this.allSelectLayout = subMenuView.findViewById(R.id.allSelectLayout);
         this.allSelectLayout.setOnClickListener(v -> this.onAllSelectClick(v));
         subFrameLayout.removeAllViews();
         subFrameLayout.addView(subMenuView);
@@ -1200,14 +1200,14 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         Log.d("TASTTASK", "Video View onCreate Start !");
         rootView = inflater.inflate(R.layout.image_view_content_listview, container, false);
         activity = getActivity();
-        waitFrameLayout = (FrameLayout) rootView.findViewById(R.id.waitFrameLayout);
-        progressText = (TextView) rootView.findViewById(R.id.progressText);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarPercent);
-        waitLinearLayout = (LinearLayout) rootView.findViewById(R.id.waitLinearLayout);
+        waitFrameLayout = rootView.findViewById(R.id.waitFrameLayout);
+        progressText = rootView.findViewById(R.id.progressText);
+        progressBar = rootView.findViewById(R.id.progressBarPercent);
+        waitLinearLayout = rootView.findViewById(R.id.waitLinearLayout);
         waitFrameLayout.setVisibility(View.INVISIBLE);
 
-        emptyFrameLayout = (FrameLayout) rootView.findViewById(R.id.emptyVideoFrameLayout);
-        moveButton = (Button) emptyFrameLayout.findViewById(R.id.moveVideoButton);
+        emptyFrameLayout = rootView.findViewById(R.id.emptyVideoFrameLayout);
+        moveButton = emptyFrameLayout.findViewById(R.id.moveVideoButton);
         moveButton.setOnClickListener(v -> this.onMoveButtonClick(v));
 
         // One shared Toast is reused, so setText and show replace the current message instead of
@@ -1239,8 +1239,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
             e.printStackTrace();
         }
 
-        listView = (ListView) rootView.findViewById(R.id.listview);
-        TextView titleView = (TextView) rootView.findViewById(R.id.image_view_content_listview_title);
+        listView = rootView.findViewById(R.id.listview);
+        TextView titleView = rootView.findViewById(R.id.image_view_content_listview_title);
 
         // The adapter starts empty, so onStart sees a count of 0 and starts the first load.
         itemAdapter = new ListItemAdapter(rootView.getContext(), new ArrayList<>());
@@ -1681,11 +1681,11 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.image_view_content_listview_row, parent, false);
             }
-            TextView title = (TextView) convertView.findViewById(R.id.image_view_content_listview_row_label);//파일 이름
-            TextView date = (TextView) convertView.findViewById(R.id.image_view_content_listview_row_download_date);//파일 재생 시간
-            TextView pages = (TextView) convertView.findViewById(R.id.image_view_content_listview_row_pageinfo);//파일 사이즈
-            TextView storage = (TextView) convertView.findViewById(R.id.textView_content_listview_row_storage_state);//내장 외장
-            ImageView thumbnailImage = (ImageView) convertView.findViewById(R.id.image_view_content_listview_row_imageview_contentstate);
+            TextView title = convertView.findViewById(R.id.image_view_content_listview_row_label);//파일 이름
+            TextView date = convertView.findViewById(R.id.image_view_content_listview_row_download_date);//파일 재생 시간
+            TextView pages = convertView.findViewById(R.id.image_view_content_listview_row_pageinfo);//파일 사이즈
+            TextView storage = convertView.findViewById(R.id.textView_content_listview_row_storage_state);//내장 외장
+            ImageView thumbnailImage = convertView.findViewById(R.id.image_view_content_listview_row_imageview_contentstate);
 
             ListItem listItem = items.get(position);
 
@@ -1831,7 +1831,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             setContentView(R.layout.image_view_content_listview_rename);
-            nameEdit = (EditText) findViewById(R.id.edittext_contentrename_editvalue);
+            nameEdit = findViewById(R.id.edittext_contentrename_editvalue);
             nameEdit.setText(item.getTitle());
             nameEdit.setSelection(nameEdit.length());
             nameEdit.setOnEditorActionListener((v, actionId, event) -> this.onEditorAction(v, actionId, event));
@@ -1868,7 +1868,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             setContentView(R.layout.image_view_content_listview_emptyhelp);
-            helpButton = (Button) findViewById(R.id.button_emptyhelp_book_page);
+            helpButton = findViewById(R.id.button_emptyhelp_book_page);
             helpButton.setOnClickListener(view -> this.onHelpButtonClick(view));
 
             WindowManager.LayoutParams lpWindow = new WindowManager.LayoutParams();
