@@ -1286,7 +1286,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
             super.onCreate(savedInstanceState);
 
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            getWindow().          setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             setContentView(R.layout.image_view_content_listview_emptyhelp);
 
@@ -1348,7 +1348,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
 
             try {
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
-                getWindow().       setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 setContentView(R.layout.image_view_content_listview_rename);
 
@@ -1585,7 +1585,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
 
         ThumbnailTask()
         {
-            pending = new LinkedList();
+            pending = new LinkedList<>();
             handler = new Handler();
         }
 

@@ -59,7 +59,6 @@ import com.DradeLio.R;
 import com.DradeLio.WeStoreApp;
 import com.DradeLio.download.DownloadService;
 import com.DradeLio.playlist.PlaylistActivity;
-import com.DradeLio.storagebox.InventoryActivity;
 import com.DradeLio.webBrowser.MainActivity;
 
 import playlist.PlaylistManager;
@@ -189,7 +188,6 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
             } else {
                 Log.d("VideoActivity", "folder search : " + clickedContent.getFile().getAbsolutePath());
-                InventoryActivity contentsActivity = new InventoryActivity();
                 File[] files = (clickedContent.getFile()).listFiles();
 
                 // listFiles returns null for a folder that cannot be read, and the tap then does
@@ -2018,11 +2016,11 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
             // Whole units by integer division: 1572864 bytes shows "1 MB" and 2048 shows "2 KB".
             if (size >= 1024 * 1024) {
-                result = String.format("%d MB", new Object[]{Long.valueOf(size / 1024L / 1024L)});
+                result = String.format("%d MB", size / 1024L / 1024L);
             } else if (size >= 1024) {
-                result = String.format("%d KB", new Object[]{Long.valueOf(size / 1024L)});
+                result = String.format("%d KB", size / 1024L);
             } else {
-                result = String.format("%d Bytes", new Object[]{Long.valueOf(size)});
+                result = String.format("%d Bytes", size);
             }
             return result;
         }
