@@ -33,6 +33,7 @@ import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -441,7 +442,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         new Handler().post(loadRunnable);
     }
     //--------------------------------------------------------------------------------
-    private void deleteMovedSources(DialogInterface dlg, int i) {
+    private void deleteSelectedSources(DialogInterface dlg, int i) {
         ArrayList<ContentItem> old = new ArrayList<>();
         FileItem lastItem = null;
         FileItem fItem = null;
@@ -535,7 +536,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         if(!noChecked) {
             new AlertDialog.Builder(activity)
                     .setTitle("선택한 컨텐츠를 삭제 하시겠습니까?")
-                    .setPositiveButton("확인", (dlg, w) -> deleteMovedSources(dlg, w))
+                    .setPositiveButton("확인", (dlg, w) -> deleteSelectedSources(dlg, w))
                     .setNegativeButton("취소", null)
                     .create().show();
         } else
@@ -669,14 +670,14 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         if (currentFolder == null) {
             if (backPressed == true) {
                 toast.cancel();
-                Message this_message = Message.obtain(messageHandler, 2);
-                MusicFragment.this.messageHandler.sendMessageDelayed(this_message, 100);
+                Message msg = Message.obtain(messageHandler, 2);
+                MusicFragment.this.messageHandler.sendMessageDelayed(msg, 100);
             } else {
                 toast.setText(R.string.backkey_exitmsg);
                 toast.show();
                 backPressed = true;
-                Message this_message = Message.obtain(messageHandler, 0);
-                MusicFragment.this.messageHandler.sendMessageDelayed(this_message, 3000);
+                Message msg = Message.obtain(messageHandler, 0);
+                MusicFragment.this.messageHandler.sendMessageDelayed(msg, 3000);
             }
             SystemClock.sleep(100);
         } else {
@@ -717,10 +718,9 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         }
     }
     //--------------------------------------------------------------------------------
-    public DocumentFile createDocument(String fName, DocumentFile documentFile){
-        // 여기서는 파일정보라고 명시했지만 Folder도 파일이다.
+    public DocumentFile createDirectory(String dirName, DocumentFile parentDir){
         // 폴더를 생성한다. 실패하면 null
-        return documentFile.createDirectory(fName);
+        return parentDir.createDirectory(dirName);
     }
     //--------------------------------------------------------------------------------
     @SuppressLint("InflateParams")
@@ -783,7 +783,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                     DocumentFile subDir;
                     if(!tmpFile.exists()) {
                         // 폴더 생성
-                        if ((subDir = createDocument(f.getName(), dstDir)) != null) {
+                        if ((subDir = createDirectory(f.getName(), dstDir)) != null) {
                             Log.d("storagebox.Music", "fileCopy] Temp Folder mkdir success : " + tmpFile.getAbsolutePath());
                         } else {
                             // 실패하면 이 폴더를 skip
@@ -897,11 +897,11 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             target = t;
         }
         //--------------------------------------------------------------------------------
-        private boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
-            // Action id 6 is EditorInfo.IME_ACTION_DONE. An empty name only closes the dialog.
+        private boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
+            // On the done action, an empty name only closes the dialog.
             // Otherwise ".mp3" is added unless the name already ends with it, so "song" becomes
             // "song.mp3".
-            if (i == 6) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 String name = nameInput.getText().toString();
                 if (name.length() > 0) {
                     name = name.replaceAll("\\p{Punct}","");
@@ -931,7 +931,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 setContentView(R.layout.image_view_content_listview_rename);
 
-                nameInput = (EditText)findViewById(R.id.edittext_contentrename_editvalue);
+                nameInput = findViewById(R.id.edittext_contentrename_editvalue);
                 nameInput.setText(target.getTitle());
                 nameInput.setSelection(nameInput.length());
                 nameInput.setOnEditorActionListener((v, i, k) -> onEditorAction(v, i, k));
@@ -971,7 +971,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             setContentView(R.layout.image_view_content_listview_emptyhelp);
 
-            helpButton = (Button)findViewById(R.id.button_emptyhelp_book_page);
+            helpButton = findViewById(R.id.button_emptyhelp_book_page);
             helpButton.setOnClickListener(view -> onHelpButtonClick(view));
 
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
@@ -1066,12 +1066,12 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 if (item != null && item.getFile().isFile() && pageInfo.length() == 0) {
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     mmr.setDataSource(item.getFile().getPath());
-                    String TIME = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    String durationText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
                     // Example: 3725000 ms gives 3725 s, which is hour 1, min 2, sec 5, shown as "1
                     // : 2 : 5". 185000 ms has hour 0 and is shown as "3 : 5". Fields are not
                     // zero-padded.
-                    long totalTime = Long.parseLong(TIME); //ms
+                    long totalTime = Long.parseLong(durationText); //ms
                     long totalTimeSec = totalTime/1000;
                     long hour = totalTimeSec/3600;
                     long hourHandle = hour*3600;
@@ -1079,7 +1079,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                     long minHandle = min*60;
                     long sec = totalTimeSec - (hourHandle+minHandle);
 
-                    Log.i("storagebox.Music", "TIME = "+TIME);
+                    Log.i("storagebox.Music", "TIME = "+durationText);
                     String runningTime = hour+" : "+min+" : "+sec;
 
                     if(hour == 0)
@@ -1153,11 +1153,11 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 if(view == null)
                     view = inflater.inflate(R.layout.image_view_content_listview_row, viewGroup, false);
-                TextView label = (TextView)view.findViewById(R.id.image_view_content_listview_row_label);
-                TextView downloadData = (TextView)view.findViewById(R.id.image_view_content_listview_row_download_date);
-                TextView pageInfo = (TextView)view.findViewById(R.id.image_view_content_listview_row_pageinfo);
-                TextView storageTextView = (TextView) view.findViewById(R.id.textView_content_listview_row_storage_state);
-                ImageView imageView = (ImageView)view.findViewById(R.id.image_view_content_listview_row_imageview_contentstate);
+                TextView label = view.findViewById(R.id.image_view_content_listview_row_label);
+                TextView downloadData = view.findViewById(R.id.image_view_content_listview_row_download_date);
+                TextView pageInfo = view.findViewById(R.id.image_view_content_listview_row_pageinfo);
+                TextView storageTextView = view.findViewById(R.id.textView_content_listview_row_storage_state);
+                ImageView imageView = view.findViewById(R.id.image_view_content_listview_row_imageview_contentstate);
 
 
                 ContentItem item = items.get(i);
@@ -1346,10 +1346,10 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 final int orderOption = Integer.parseInt(pref.getString("ORDER_OPTION","0"));
                 Log.d("SORT", "orderOption : " + orderOption);
 
-                Comparator<ContentItem> m_comp;
+                Comparator<ContentItem> comparator;
                 if(orderOption == 2 || orderOption == 3) {
                     Log.d("SORT", "order by : data size");
-                    m_comp = new Comparator<ContentItem>() {
+                    comparator = new Comparator<ContentItem>() {
                         @Override
                         public int compare(ContentItem obj1, ContentItem obj2) {
                             File f1 = obj1.getFile().getFile();
@@ -1403,7 +1403,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                     };
                 } else if(orderOption == 4 || orderOption == 5) {
                     Log.d("SORT", "order by : date");
-                    m_comp = new Comparator<ContentItem>() {
+                    comparator = new Comparator<ContentItem>() {
                         @Override
                         public int compare(ContentItem obj1, ContentItem obj2) {
                             File f1 = obj1.getFile().getFile();
@@ -1428,7 +1428,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                     };
                 } else {
                     Log.d("SORT", "order by : name");
-                    m_comp = new Comparator<ContentItem>() {
+                    comparator = new Comparator<ContentItem>() {
                         @Override
                         public int compare(ContentItem obj1, ContentItem obj2) {
                             File f1 = obj1.getFile().getFile();
@@ -1449,7 +1449,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 // Sorting runs before the ".." row is added, so every comparator sees only entries
                 // whose getFile() is non-null. Inserting the up row earlier would make the
                 // comparators throw, and the catch below would skip the whole list update.
-                Collections.sort(itemList, m_comp);
+                Collections.sort(itemList, comparator);
                 // A non-empty listing whose first entry is in a category is a top-level view, so
                 // no up row is added. Otherwise a ContentItem with a null file is put at index 0
                 // and shows as "..".
@@ -1571,7 +1571,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             b.putString("RETURN", "GO_MUSIC_SITE");
             Intent intent = new Intent();
             intent.putExtras(b);
-            activity.setResult(-1, intent);
+            activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
         } catch(Exception e) { }
     }
@@ -1756,8 +1756,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 return null;
             }
         } catch(Exception e) { }
-        listView = (ListView)rootView.findViewById(R.id.listview);
-        TextView titleBar = (TextView)rootView.findViewById(R.id.image_view_content_listview_title);
+        listView = rootView.findViewById(R.id.listview);
+        TextView titleBar = rootView.findViewById(R.id.image_view_content_listview_title);
         adapter = new ItemAdapter(rootView.getContext(), new ArrayList<ContentItem>());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);

@@ -59,7 +59,6 @@ import com.DradeLio.R;
 import com.DradeLio.WeStoreApp;
 import com.DradeLio.download.DownloadService;
 import com.DradeLio.playlist.PlaylistActivity;
-import com.DradeLio.storagebox.InventoryActivity;
 import com.DradeLio.webBrowser.MainActivity;
 
 import playlist.PlaylistManager;
@@ -189,7 +188,6 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
             } else {
                 Log.d("VideoActivity", "folder search : " + clickedContent.getFile().getAbsolutePath());
-                InventoryActivity contentsActivity = new InventoryActivity();
                 File[] files = (clickedContent.getFile()).listFiles();
 
                 // listFiles returns null for a folder that cannot be read, and the tap then does
@@ -289,7 +287,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     /**
      * Built with the fragment, so it uses the looper of the thread that constructs it.
      */
-    ProgressHandler mProcessHandler = new ProgressHandler();
+    ProgressHandler copyProgressHandler = new ProgressHandler();
     private boolean updating = false;
 
     Executor executor;
@@ -311,7 +309,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         if (!actionEmpty) {
             new AlertDialog.Builder(activity)
                     .setTitle("선택한 컨텐츠를 삭제 하시겠습니까?")
-                    .setPositiveButton("확인", (dialog, which) -> moveSelectedOut(dialog, which))
+                    .setPositiveButton("확인", (dialog, which) -> deleteSelectedContents(dialog, which))
                     .setNegativeButton("취소", null)
                     .create().show();
         } else {
@@ -330,7 +328,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         if (!actionEmpty) {
             new AlertDialog.Builder(activity)
                     .setTitle("복사가 완료된 컨텐츠를 [보관함]에서 삭제하시겠습니까?")
-                    .setPositiveButton("확인", (dialog, which) -> moveSelectedOutBackup(dialog, which))
+                    .setPositiveButton("확인", (dialog, which) -> deleteBackedUpContents(dialog, which))
                     .setNegativeButton("취소", null)
                     .create().show();
         } else {
@@ -409,7 +407,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
             // The menu is rebuilt on every opening. Sizes are multiples of the pixel value
             // returned for 1 dp.
             final int normaliseSize = NetworkUtil.dpToPx(1, activity.getResources().getDisplayMetrics().density);
-            LinearLayout menuItemsLayout = (LinearLayout) this.menuLayout.findViewById(R.id.menuItemLayout);
+            LinearLayout menuItemsLayout = this.menuLayout.findViewById(R.id.menuItemLayout);
 
             this.menuLayout.setVisibility(View.VISIBLE);
             menuItemsLayout.removeAllViews();
@@ -528,7 +526,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                     Log.i("storagebox.Video", "checked item : " + listItem.getFile().getFileName());
                     // Sending 0 restarts the bar for each selected item.
                     publishProgress(new String[][]{{listItem.getFile().getFileName(), "0"}});
-                    moveFiles(listItem.getFile().getFile(), params[0]);
+                    copyFiles(listItem.getFile().getFile(), params[0]);
                 }
             }
             return null;
@@ -609,7 +607,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         handler.post(mRootRunnable);
     }
 
-    private void moveSelectedOut(DialogInterface dialog, int which) {
+    private void deleteSelectedContents(DialogInterface dialog, int which) {
         String originalParentPath = "";
         FileItem originalParentItem = null;
         FileItem item = null;
@@ -638,7 +636,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         refreshList(item);
     }
 
-    private void moveSelectedOutBackup(DialogInterface dialog, int which) {
+    private void deleteBackedUpContents(DialogInterface dialog, int which) {
         String originalParentPath = "";
         FileItem originalParentItem = null;
         FileItem item = null;
@@ -654,7 +652,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                 remainedItems.add(listItem);
             }
         }
-        // Same parent cleanup rule as in moveSelectedOut.
+        // Same parent cleanup rule as in deleteSelectedContents.
         if (!hasFiles(originalParentPath)
                 && originalParentItem != null
                 && originalParentItem.getParentRelativePath().compareTo("/Wedisk") != 0) {
@@ -717,14 +715,14 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
             Toast.makeText(getContext(), "재생 목록에 " + count + "건이 추가되었습니다", Toast.LENGTH_SHORT).show();
             handleBack();
             Intent intent = new Intent(getContext(), PlaylistActivity.class);
-            intent.addFlags(0x4000000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
     }
 
     private void goToPlaylist() {
         Intent intent = new Intent(getContext(), PlaylistActivity.class);
-        intent.addFlags(0x4000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 
@@ -751,7 +749,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     class ProgressHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            // msg.obj must be an Integer percentage, as copyFileToTemp sends.
+            // msg.obj must be an Integer percentage, as copyFileToFolder sends.
             progressBar.setProgress((Integer) msg.obj);
             super.handleMessage(msg);
         }
@@ -799,7 +797,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
      * document or its URI cannot be created, or reading or writing fails, copyFailed is set and
      * no partial document is left.
      */
-    public void copyFileToTemp(DocumentFile dir, File srcFile) {
+    public void copyFileToFolder(DocumentFile dir, File srcFile) {
         Log.d("storagebox.Video", "fileCopy] tmpFile Craete : " + dir.getUri() + "/" + srcFile.getName());
 
         DocumentFile tmpFile = dir.createFile("video/mp4", srcFile.getName());
@@ -839,12 +837,12 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
                     int currentProgress = (int) ((totalTransfer * 100) / srcFileSize);
 
-                    Message msg = mProcessHandler.obtainMessage();
+                    Message msg = copyProgressHandler.obtainMessage();
 
                     msg.what = 0;
                     msg.obj = currentProgress;
 
-                    mProcessHandler.sendMessage(msg);
+                    copyProgressHandler.sendMessage(msg);
 
                     totalTransfer += transfer;
                 }
@@ -1034,23 +1032,23 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         // Top 메뉴 레이아웃 세팅
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View topMenuView = inflater.inflate(R.layout.book_shelf_top_frame_layout, null);
-        this.selectionCountText = (TextView) topMenuView.findViewById(R.id.itemText);
+        this.selectionCountText = topMenuView.findViewById(R.id.itemText);
 
-        this.titleLayout = (LinearLayout) topMenuView.findViewById(R.id.titleLayout);
+        this.titleLayout = topMenuView.findViewById(R.id.titleLayout);
         this.titleLayout.setOnClickListener(v -> this.onTitleClick(v));
-        this.renameImageView = (ImageView) topMenuView.findViewById(R.id.renameImageView);
+        this.renameImageView = topMenuView.findViewById(R.id.renameImageView);
         this.renameImageView.setOnClickListener(v -> this.onRenameClick(v));
-        this.removeImageView = (ImageView) topMenuView.findViewById(R.id.removeImageView);
+        this.removeImageView = topMenuView.findViewById(R.id.removeImageView);
         this.removeImageView.setOnClickListener(v -> this.onRemoveClick(v));
-        this.fileMoveImageView = (ImageView) topMenuView.findViewById(R.id.filemoveImageView);
+        this.fileMoveImageView = topMenuView.findViewById(R.id.filemoveImageView);
         this.fileMoveImageView.setOnClickListener(v -> this.onFileMoveClick(v));
-        this.playlistAddLayout = (LinearLayout) topMenuView.findViewById(R.id.storagePlaylistAdd);
+        this.playlistAddLayout = topMenuView.findViewById(R.id.storagePlaylistAdd);
         this.playlistAddLayout.setVisibility(View.INVISIBLE);
         this.playlistAddLayout.setOnClickListener(v -> this.onPlaylistAddClick(v));
-        this.playlistGoLayout = (LinearLayout) topMenuView.findViewById(R.id.storagePlaylistGo);
+        this.playlistGoLayout = topMenuView.findViewById(R.id.storagePlaylistGo);
         this.playlistGoLayout.setVisibility(View.INVISIBLE);
         this.playlistGoLayout.setOnClickListener(v -> this.onPlaylistGoClick(v));
-        this.menuImageView = (ImageView) topMenuView.findViewById(R.id.menuImageView);
+        this.menuImageView = topMenuView.findViewById(R.id.menuImageView);
         this.menuImageView.setOnClickListener(v -> this.onMenuClick(v));
 
         topFrameLayout.removeAllViews();
@@ -1058,7 +1056,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
         // Sub 메뉴 레이아웃 세팅
         View subMenuView = inflater.inflate(R.layout.book_shelf_sub_frame_layout, null);
-        this.allSelectLayout = (LinearLayout) subMenuView.findViewById(R.id.allSelectLayout);
+        this.allSelectLayout = subMenuView.findViewById(R.id.allSelectLayout);
         this.allSelectLayout.setOnClickListener(v -> this.onAllSelectClick(v));
         subFrameLayout.removeAllViews();
         subFrameLayout.addView(subMenuView);
@@ -1073,7 +1071,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
      * and copying plain files into the directory made for them. It stops at the next entry once
      * copyTask is cancelled.
      */
-    public void moveFiles(File src, DocumentFile dest) {
+    public void copyFiles(File src, DocumentFile dest) {
         File[] contents;
         if ((contents = src.listFiles()) != null) {
             for (File file : contents) {
@@ -1083,7 +1081,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                 Log.d("storagebox.Video", "fileCopy] Move Start : " + file.getAbsolutePath() + " -> " + dest.getUri() + "/" + file.getName());
                 if (!file.isDirectory()) {
                     Log.d("storagebox.Video", "fileCopy] Move Try : " + file.getAbsolutePath() + " -> " + dest.getUri() + "/" + file.getName());
-                    this.copyFileToTemp(dest, file);
+                    this.copyFileToFolder(dest, file);
                 } else {
                     DocumentFile tempFile = dest.findFile(file.getName());
                     if (tempFile == null) {
@@ -1098,13 +1096,13 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                         Log.d("storagebox.Video", "fileCopy] Temp Folder already exist : " + tempFile.getUri());
                     }
 
-                    moveFiles(file, tempFile);
+                    copyFiles(file, tempFile);
                 }
             }
         } else {
             // When src is not a listable directory, listFiles returns null and src itself is
             // copied as a single file.
-            this.copyFileToTemp(dest, src);
+            this.copyFileToFolder(dest, src);
         }
     }
 
@@ -1200,14 +1198,14 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         Log.d("TASTTASK", "Video View onCreate Start !");
         rootView = inflater.inflate(R.layout.image_view_content_listview, container, false);
         activity = getActivity();
-        waitFrameLayout = (FrameLayout) rootView.findViewById(R.id.waitFrameLayout);
-        progressText = (TextView) rootView.findViewById(R.id.progressText);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarPercent);
-        waitLinearLayout = (LinearLayout) rootView.findViewById(R.id.waitLinearLayout);
+        waitFrameLayout = rootView.findViewById(R.id.waitFrameLayout);
+        progressText = rootView.findViewById(R.id.progressText);
+        progressBar = rootView.findViewById(R.id.progressBarPercent);
+        waitLinearLayout = rootView.findViewById(R.id.waitLinearLayout);
         waitFrameLayout.setVisibility(View.INVISIBLE);
 
-        emptyFrameLayout = (FrameLayout) rootView.findViewById(R.id.emptyVideoFrameLayout);
-        moveButton = (Button) emptyFrameLayout.findViewById(R.id.moveVideoButton);
+        emptyFrameLayout = rootView.findViewById(R.id.emptyVideoFrameLayout);
+        moveButton = emptyFrameLayout.findViewById(R.id.moveVideoButton);
         moveButton.setOnClickListener(v -> this.onMoveButtonClick(v));
 
         // One shared Toast is reused, so setText and show replace the current message instead of
@@ -1239,8 +1237,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
             e.printStackTrace();
         }
 
-        listView = (ListView) rootView.findViewById(R.id.listview);
-        TextView titleView = (TextView) rootView.findViewById(R.id.image_view_content_listview_title);
+        listView = rootView.findViewById(R.id.listview);
+        TextView titleView = rootView.findViewById(R.id.image_view_content_listview_title);
 
         // The adapter starts empty, so onStart sees a count of 0 and starts the first load.
         itemAdapter = new ListItemAdapter(rootView.getContext(), new ArrayList<>());
@@ -1612,7 +1610,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Rows for the list. items is replaced wholesale by UpdateListTask and moveSelectedOut.
+     * Rows for the list. items is replaced wholesale by UpdateListTask and deleteSelectedContents.
      */
     public class ListItemAdapter extends BaseAdapter {
         private Context context;
@@ -1620,11 +1618,11 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         private Animation fadeanimation = new AlphaAnimation(0.0f, 1.0f);
 
 
-        public ListItemAdapter(Context rootView, ArrayList<ListItem> objects) {
+        public ListItemAdapter(Context context, ArrayList<ListItem> objects) {
             fadeanimation.setInterpolator(new DecelerateInterpolator());
             fadeanimation.setDuration(3000);
 
-            context = rootView;
+            this.context = context;
             items = objects;
         }
 
@@ -1681,11 +1679,11 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.image_view_content_listview_row, parent, false);
             }
-            TextView title = (TextView) convertView.findViewById(R.id.image_view_content_listview_row_label);//파일 이름
-            TextView date = (TextView) convertView.findViewById(R.id.image_view_content_listview_row_download_date);//파일 재생 시간
-            TextView pages = (TextView) convertView.findViewById(R.id.image_view_content_listview_row_pageinfo);//파일 사이즈
-            TextView storage = (TextView) convertView.findViewById(R.id.textView_content_listview_row_storage_state);//내장 외장
-            ImageView thumbnailImage = (ImageView) convertView.findViewById(R.id.image_view_content_listview_row_imageview_contentstate);
+            TextView title = convertView.findViewById(R.id.image_view_content_listview_row_label);//파일 이름
+            TextView date = convertView.findViewById(R.id.image_view_content_listview_row_download_date);//파일 재생 시간
+            TextView pages = convertView.findViewById(R.id.image_view_content_listview_row_pageinfo);//파일 사이즈
+            TextView storage = convertView.findViewById(R.id.textView_content_listview_row_storage_state);//내장 외장
+            ImageView thumbnailImage = convertView.findViewById(R.id.image_view_content_listview_row_imageview_contentstate);
 
             ListItem listItem = items.get(position);
 
@@ -1828,10 +1826,10 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            getWindow().setBackgroundDrawable(new ColorDrawable(0x0));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             setContentView(R.layout.image_view_content_listview_rename);
-            nameEdit = (EditText) findViewById(R.id.edittext_contentrename_editvalue);
+            nameEdit = findViewById(R.id.edittext_contentrename_editvalue);
             nameEdit.setText(item.getTitle());
             nameEdit.setSelection(nameEdit.length());
             nameEdit.setOnEditorActionListener((v, actionId, event) -> this.onEditorAction(v, actionId, event));
@@ -1865,10 +1863,10 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            getWindow().setBackgroundDrawable(new ColorDrawable(0x0));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             setContentView(R.layout.image_view_content_listview_emptyhelp);
-            helpButton = (Button) findViewById(R.id.button_emptyhelp_book_page);
+            helpButton = findViewById(R.id.button_emptyhelp_book_page);
             helpButton.setOnClickListener(view -> this.onHelpButtonClick(view));
 
             WindowManager.LayoutParams lpWindow = new WindowManager.LayoutParams();
@@ -1963,11 +1961,11 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
 
                         Log.i("storagebox.Video", "TIME = " + time);
-                        String min = hour + " : " + minute + " : " + sec;
+                        String playTime = hour + " : " + minute + " : " + sec;
                         if (hour == 0) {
-                            min = minute + " : " + sec;
+                            playTime = minute + " : " + sec;
                         }
-                        file.putStringAttribute("description", min);
+                        file.putStringAttribute("description", playTime);
                         description = file.getStringAttribute("description");
                     }
                 }
@@ -2018,11 +2016,11 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
             // Whole units by integer division: 1572864 bytes shows "1 MB" and 2048 shows "2 KB".
             if (size >= 1024 * 1024) {
-                result = String.format("%d MB", new Object[]{Long.valueOf(size / 1024L / 1024L)});
+                result = String.format("%d MB", size / 1024L / 1024L);
             } else if (size >= 1024) {
-                result = String.format("%d KB", new Object[]{Long.valueOf(size / 1024L)});
+                result = String.format("%d KB", size / 1024L);
             } else {
-                result = String.format("%d Bytes", new Object[]{Long.valueOf(size)});
+                result = String.format("%d Bytes", size);
             }
             return result;
         }
