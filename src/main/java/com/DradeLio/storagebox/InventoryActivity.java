@@ -50,19 +50,19 @@ import app.download.ui.VideoListFragment;
 public class InventoryActivity extends FragmentActivity {
 
 	/**
-	 * The four fragments are static, so every instance of this activity shares them. Field names
-	 * do not match types: page 0 is VideoListFragment, 1 BookshelfFragment, 2 MusicFragment, 3
+	 * The four fragments are static, so every instance of this activity shares them. Page 0 is
+	 * VideoListFragment, 1 BookshelfFragment, 2 MusicFragment, 3
 	 * DownloadFragment. onCreate hands no saved state to the framework, so a recreated activity
 	 * shows these objects and not restored copies of them.
 	 */
 	@SuppressLint("StaticFieldLeak")
-	private static VideoListFragment dataFragment = new VideoListFragment(); // 받은파일 프레그먼트
+	private static VideoListFragment videoListFragment = new VideoListFragment(); // 받은파일 프레그먼트
 	@SuppressLint("StaticFieldLeak")
-	private static BookshelfFragment musicFragment = new BookshelfFragment(); // 만화 프레그먼트
+	private static BookshelfFragment bookshelfFragment = new BookshelfFragment(); // 만화 프레그먼트
 	@SuppressLint("StaticFieldLeak")
-	private static MusicFragment videoFragment = new MusicFragment(); // 음악 프레그먼트
+	private static MusicFragment musicFragment = new MusicFragment(); // 음악 프레그먼트
 	@SuppressLint("StaticFieldLeak")
-	private static DownloadFragment playlistFragment = new DownloadFragment(); // 다운로드 프레그먼트
+	private static DownloadFragment downloadFragment = new DownloadFragment(); // 다운로드 프레그먼트
 	private ViewPager viewPager;
 	private FrameLayout topFrame;
 	private FrameLayout subFrame;
@@ -108,7 +108,7 @@ public class InventoryActivity extends FragmentActivity {
 	 */
 	private int sortDescending = -1; // 0:desc, 1:asc
 	private int sortIndex = 0;
-	private boolean isInitializ = false;
+	private boolean isInitialized = false;
 
 	private FileItem selectedFileItem = null;
 
@@ -125,10 +125,10 @@ public class InventoryActivity extends FragmentActivity {
 
 		@Override
 		public void onPageSelected(int position) {
-			// storageMenuClickListener clears isInitializ when a fragment enters select mode, so
+			// storageMenuClickListener clears isInitialized when a fragment enters select mode, so
 			// page changes leave the tab bar alone. Message 0 on uiHandler rebuilds the views,
 			// which sets the flag again, and then replays this method for the current page.
-			if (!isInitializ)
+			if (!isInitialized)
 				return;
 			videoSubMenuFocusBox.setVisibility(View.INVISIBLE);
 			comicSubMenuFocusBox.setVisibility(View.INVISIBLE);
@@ -311,26 +311,26 @@ public class InventoryActivity extends FragmentActivity {
 		public void onClick(View view) {
 			switch (viewPager.getCurrentItem()) {
 				case 0:
-					dataFragment.enterSelectMode(topFrame, subFrame,
+					videoListFragment.enterSelectMode(topFrame, subFrame,
 							menuLayout, uiHandler);
 					break;
 				case 1:
-					musicFragment.enterSelectMode(topFrame, subFrame,
+					bookshelfFragment.enterSelectMode(topFrame, subFrame,
 							menuLayout, uiHandler, selectedFileItem);
 					break;
 				case 2:
-					videoFragment.enterSelectMode(topFrame, subFrame,
+					musicFragment.enterSelectMode(topFrame, subFrame,
 							menuLayout, uiHandler);
 					break;
 				case 3:
-					playlistFragment.enterSelectMode(topFrame, subFrame,
+					downloadFragment.enterSelectMode(topFrame, subFrame,
 							menuLayout, uiHandler);
 					break;
-				// An unknown page returns early and leaves isInitializ set.
+				// An unknown page returns early and leaves isInitialized set.
 				default:
 					return;
 			}
-			isInitializ = false;
+			isInitialized = false;
 		}
 	};
 
@@ -360,8 +360,7 @@ public class InventoryActivity extends FragmentActivity {
 		menuLayout = findViewById(R.id.menuLayout);
 
 		if (mAdapter == null) {
-			FragmentManager f = this.getSupportFragmentManager();
-			mAdapter = new StoragePagerAdapter(f,
+			mAdapter = new StoragePagerAdapter(getSupportFragmentManager(),
 					findViewById(R.id.top_frame),
 					findViewById(R.id.sub_frame));
 		}
@@ -460,11 +459,11 @@ public class InventoryActivity extends FragmentActivity {
 	public class StoragePagerAdapter extends FragmentPagerAdapter {
 		public StoragePagerAdapter(FragmentManager fm, FrameLayout top, FrameLayout sub) {
 			super(fm);
-			dataFragment.setHasOptionsMenu(true);
+			videoListFragment.setHasOptionsMenu(true);
+			bookshelfFragment.setHasOptionsMenu(true);
 			musicFragment.setHasOptionsMenu(true);
-			videoFragment.setHasOptionsMenu(true);
-			playlistFragment.setHasOptionsMenu(true);
-			dataFragment.setMenuLayout(menuLayout);
+			downloadFragment.setHasOptionsMenu(true);
+			videoListFragment.setMenuLayout(menuLayout);
 		}
 
 		@Override
@@ -479,16 +478,16 @@ public class InventoryActivity extends FragmentActivity {
 			Log.d("Storage", "mPageIndex : " + position);
 			switch (position) {
 				case 0:
-					return dataFragment;
+					return videoListFragment;
 
 				case 1:
-					return musicFragment;
+					return bookshelfFragment;
 
 				case 2:
-					return videoFragment;
+					return musicFragment;
 
 				case 3:
-					return playlistFragment;
+					return downloadFragment;
 				default :
 					return null;
 			}
@@ -573,7 +572,7 @@ public class InventoryActivity extends FragmentActivity {
 		// toggleSortOrder flips it straight back. Example: "5" gives 5 % 2 = 1, inverted to 0,
 		// toggled to 1 (up icon), with order 5 / 2 = 2.
 		sortDescending = (order0_val % 2) ^ 1;
-		int order = (int) (order0_val / 2);
+		int order = order0_val / 2;
 
 		toggleSortOrder();
 
@@ -636,7 +635,7 @@ public class InventoryActivity extends FragmentActivity {
 
 		menuLayout.setVisibility(View.INVISIBLE);
 
-		isInitializ = true;
+		isInitialized = true;
 	}
 
 	private void onRefreshClicked(DialogInterface dialog, int id) {
@@ -667,7 +666,7 @@ public class InventoryActivity extends FragmentActivity {
 					}
 					// Text size is 6 times and padding 5 times the value NetworkUtil.dpToPx
 					// returns for 1 at this screen density.
-					int minWidth = NetworkUtil.dpToPx(1, getResources().getDisplayMetrics().density);
+					int dp = NetworkUtil.dpToPx(1, getResources().getDisplayMetrics().density);
 					LinearLayout menuItemLayout = menuLayout.findViewById(R.id.menuItemLayout);
 					menuLayout.setVisibility(View.VISIBLE);
 					// Rebuilt on each opening so items do not pile up.
@@ -676,9 +675,9 @@ public class InventoryActivity extends FragmentActivity {
 					TextView item = new TextView(getApplicationContext());
 					item.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.list_font_color));
 					item.setText("선택하기");
-					item.setTextSize(6 * minWidth);
-					int ppp = minWidth * 5;
-					item.setPadding(ppp, ppp, ppp, ppp);
+					item.setTextSize(6 * dp);
+					int padding = dp * 5;
+					item.setPadding(padding, padding, padding, padding);
 					item.setOnClickListener(v->onSelectMenuClick(v));
 					menuItemLayout.addView(item);
 				}
@@ -702,13 +701,13 @@ public class InventoryActivity extends FragmentActivity {
 					// The dialog is chosen by the page on screen.
 					int page = viewPager.getCurrentItem();
 					if (page == 0) {
-						storageDialog = new StorageDialog(dataFragment.getActivity());
+						storageDialog = new StorageDialog(videoListFragment.getActivity());
 					} else if (page == 1) {
-						storageDialog = new StorageDialog(musicFragment.getActivity());
+						storageDialog = new StorageDialog(bookshelfFragment.getActivity());
 					}else if (page == 2) {
-						storageDialog = new StorageDialog(videoFragment.getActivity());
+						storageDialog = new StorageDialog(musicFragment.getActivity());
 					}else if (page == 3) {
-						storageDialog = new StorageDialog(playlistFragment.getActivity());
+						storageDialog = new StorageDialog(downloadFragment.getActivity());
 					}
 					storageDialog.setListener(this::onStorageSelected);
 					storageDialog.show();
@@ -724,12 +723,12 @@ public class InventoryActivity extends FragmentActivity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						dataFragment.reloadList();
+						videoListFragment.reloadList();
 						Log.i("InventoryActivity", "StorageClick video");
 					}
 					Log.i("InventoryActivity",
 							"StorageClick result : " +
-							viewPager.getCurrentItem() + " / " + dataFragment);
+							viewPager.getCurrentItem() + " / " + videoListFragment);
 				}
 			};
 
@@ -758,16 +757,16 @@ public class InventoryActivity extends FragmentActivity {
 		editor.putString("ORDER_OPTION", newOrder);
 		editor.apply();
 		// Only pages 0 to 2 are re-sorted; the download page is not told.
-		if (dataFragment != null) {
-			dataFragment.refreshUi();
+		if (videoListFragment != null) {
+			videoListFragment.refreshUi();
+		}
+
+		if (bookshelfFragment != null) {
+			bookshelfFragment.reloadOnUi();
 		}
 
 		if (musicFragment != null) {
-			musicFragment.reloadOnUi();
-		}
-
-		if (videoFragment != null) {
-			videoFragment.refreshOnUiThread();
+			musicFragment.refreshOnUiThread();
 		}
 		Log.d("SORT", "New Sort Order By : " + order + " -> " + newOrder);
 	}
@@ -787,8 +786,7 @@ public class InventoryActivity extends FragmentActivity {
 			builder.setPositiveButton("새로고침", (dialog, id) -> onRefreshClicked(dialog, id));
 			builder.setNegativeButton("종료", (dialog, id) -> onExitClicked(dialog, id));
 			try {
-				AlertDialog dlg = builder.create();
-				dlg.show();
+				builder.create().show();
 			} catch (Exception ignored) {
 			}
 		}

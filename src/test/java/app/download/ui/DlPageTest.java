@@ -52,8 +52,8 @@ public class DlPageTest {
         // Robolectric's spinner shadow re-reports every setSelection, which the sort listener calls.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         // The storage box keeps its pages in static fields, which outlive a test.
-        for (String[] p : new String[][]{{"dataFragment", "VideoListFragment"}, {"musicFragment", "BookshelfFragment"},
-                {"videoFragment", "MusicFragment"}, {"playlistFragment", "DownloadFragment"}}) {
+        for (String[] p : new String[][]{{"videoListFragment", "VideoListFragment"}, {"bookshelfFragment", "BookshelfFragment"},
+                {"musicFragment", "MusicFragment"}, {"downloadFragment", "DownloadFragment"}}) {
             Field f = InventoryActivity.class.getDeclaredField(p[0]);
             f.setAccessible(true);
             f.set(null, Class.forName("app.download.ui." + p[1]).getDeclaredConstructor().newInstance());

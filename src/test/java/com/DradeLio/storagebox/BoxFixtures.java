@@ -42,10 +42,10 @@ public final class BoxFixtures {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setStatic(FileManager.class, "instance", null);
         FileManager.create("Wedisk", RuntimeEnvironment.getApplication());
-        setStatic(InventoryActivity.class, "dataFragment", new VideoListFragment());
-        setStatic(InventoryActivity.class, "musicFragment", new BookshelfFragment());
-        setStatic(InventoryActivity.class, "videoFragment", new MusicFragment());
-        setStatic(InventoryActivity.class, "playlistFragment", new DownloadFragment());
+        setStatic(InventoryActivity.class, "videoListFragment", new VideoListFragment());
+        setStatic(InventoryActivity.class, "bookshelfFragment", new BookshelfFragment());
+        setStatic(InventoryActivity.class, "musicFragment", new MusicFragment());
+        setStatic(InventoryActivity.class, "downloadFragment", new DownloadFragment());
         RuntimeEnvironment.getApplication().getSharedPreferences("NotificationEnv", 0).edit().clear().commit();
         File dir = new File(WeStoreApp.internalPath, "Wedisk/file");
         dir.mkdirs();
