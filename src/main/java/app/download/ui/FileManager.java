@@ -129,7 +129,7 @@ public class FileManager {
         // Index 0 of getExternalFilesDirs is primary storage.
         File[] externalStorageVolumes = context.getExternalFilesDirs(null);
         externalRootPath = externalStorageVolumes[0].getPath();
-        SharedPreferences prefs = context.getSharedPreferences("APPINFO", context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("APPINFO", Context.MODE_PRIVATE);
         // A saved root path preference overrides the primary default.
         externalRootPath = prefs.getString(WeStoreApp.storagePathKey, externalRootPath);
 
@@ -185,10 +185,10 @@ public class FileManager {
                     Log.i("FileManager", "FileManager localFile check : " + file.getAbsolutePath());
                     if (file.isDirectory()) {
                         Log.i("FileManager", "FileManager localFile add : " + file.getName());
-                        Category Category = new Category(file);
-                        categories.add(Category);
-                        catmap.put(file.getName(), Category);
-                        Log.d("FileManager", "Category Add : " + file.getName()+"/"+Category.getName());
+                        Category cat = new Category(file);
+                        categories.add(cat);
+                        catmap.put(file.getName(), cat);
+                        Log.d("FileManager", "Category Add : " + file.getName()+"/"+cat.getName());
                     } else {
                         Log.i("FileManager", "FileManager localFile not directory : " + file.getName());
                     }
@@ -209,11 +209,11 @@ public class FileManager {
                     if (file.isDirectory()) {
                         Log.i("FileManager", "FileManager isDirectory : " + file.getAbsolutePath());
                         // This lookup is case-sensitive, unlike findCategory.
-                        Category Category = catmap.get(file.getName());
+                        Category cat = catmap.get(file.getName());
                         Log.d("FileManager", "Category Add : " + file.getName());
-                        if(Category != null) {
-                            Category.setExtraDir(file);
-                            Log.d("FileManager", "Category is sd file : " + file.getName()+"/"+Category.getName());
+                        if(cat != null) {
+                            cat.setExtraDir(file);
+                            Log.d("FileManager", "Category is sd file : " + file.getName()+"/"+cat.getName());
                         } else {
                             Log.i("FileManager", "FileManager externalFile empty : " + file.getAbsolutePath());
                         }
@@ -242,11 +242,11 @@ public class FileManager {
     * return ArrayList<FileItem> - category contents
     * */
     public ArrayList<FileItem> getChildren(FileItem item) {
-        Category Category = findCategory(item.getCategory());
-        if(Category == null) {
+        Category cat = findCategory(item.getCategory());
+        if(cat == null) {
             return new ArrayList<>();
         }
-        return Category.getFolderContents(item);
+        return cat.getFolderContents(item);
     }
 
     /*
@@ -256,14 +256,14 @@ public class FileManager {
     public ArrayList<FileItem> getContents(String category) {
         Log.d("FileManager", "getContents start : " + category);
 
-        Category Category = findCategory(category);
-        if(Category == null) {
+        Category cat = findCategory(category);
+        if(cat == null) {
             initContent();
-            Category = findCategory(category);
-            if(Category == null)
+            cat = findCategory(category);
+            if(cat == null)
                 return null;
         }
-        return Category.getFolderContents(null);
+        return cat.getFolderContents(null);
     }
 
     /*
@@ -292,10 +292,10 @@ public class FileManager {
     * return ArrayList<FileItem> - category contents
     * */
     public ArrayList<FileItem> getParentContents(FileItem item) {
-        Category Category = findCategory(item.getCategory());
-        if(Category == null)
+        Category cat = findCategory(item.getCategory());
+        if(cat == null)
             return null;
-        return Category.getParentFolderContents(item);
+        return cat.getParentFolderContents(item);
     }
 
     /*
