@@ -100,9 +100,9 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
         rootView = inflater.inflate(R.layout.content_download_listview, container, false);
         activity = getActivity();
         // Created once and reused; its text is replaced before each show.
-        toast = Toast.makeText(getActivity(), "null", 0);
-        ListView listView = (ListView)rootView.findViewById(R.id.content_download_listview);
-        emptyFrame = (FrameLayout)rootView.findViewById(R.id.emptyFrameLayout);
+        toast = Toast.makeText(getActivity(), "null", Toast.LENGTH_SHORT);
+        ListView listView = rootView.findViewById(R.id.content_download_listview);
+        emptyFrame = rootView.findViewById(R.id.emptyFrameLayout);
         // The adapter starts empty and is filled by syncDownloads.
         adapter = new DownloadAdapter(getActivity(), new ArrayList<DownloadItem>());
         listView.setAdapter(adapter);
@@ -396,17 +396,17 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
             DownloadItem downloadItem = items.get(pos);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View downloadListView = inflater.inflate(R.layout.content_download_listview_col, parent,false);
-            downloadItem.nameText = (TextView) downloadListView.findViewById(R.id.content_download_listview_col_name);
-            downloadItem.stateText = (TextView) downloadListView.findViewById(R.id.content_download_listview_col_DownloadStateText);
-            downloadItem.sizeFrame = (FrameLayout) downloadListView.findViewById(R.id.filesize_frame);
-            downloadItem.sizeStateText = (TextView) downloadListView.findViewById(R.id.content_download_listview_col_filesize_state);
-            downloadItem.progressText = (TextView) downloadListView.findViewById(R.id.content_download_listview_col_filesize_progress);
-            downloadItem.percentText = (TextView) downloadListView.findViewById(R.id.content_download_listview_col_percent);
-            downloadItem.progressBar = (ProgressBar) downloadListView.findViewById(R.id.content_download_listview_col_progress);
-            downloadItem.cancelButton = (ImageView) downloadListView.findViewById(R.id.content_download_listview_button_cancel);
-            downloadItem.openButton = (ImageView) downloadListView.findViewById(R.id.content_download_listview_button_open);
-            downloadItem.tryButton = (ImageView) downloadListView.findViewById(R.id.content_download_listview_button_try);
-            downloadItem.pauseButton = (ImageView) downloadListView.findViewById(R.id.content_download_listview_button_pause);
+            downloadItem.nameText = downloadListView.findViewById(R.id.content_download_listview_col_name);
+            downloadItem.stateText = downloadListView.findViewById(R.id.content_download_listview_col_DownloadStateText);
+            downloadItem.sizeFrame = downloadListView.findViewById(R.id.filesize_frame);
+            downloadItem.sizeStateText = downloadListView.findViewById(R.id.content_download_listview_col_filesize_state);
+            downloadItem.progressText = downloadListView.findViewById(R.id.content_download_listview_col_filesize_progress);
+            downloadItem.percentText = downloadListView.findViewById(R.id.content_download_listview_col_percent);
+            downloadItem.progressBar = downloadListView.findViewById(R.id.content_download_listview_col_progress);
+            downloadItem.cancelButton = downloadListView.findViewById(R.id.content_download_listview_button_cancel);
+            downloadItem.openButton = downloadListView.findViewById(R.id.content_download_listview_button_open);
+            downloadItem.tryButton = downloadListView.findViewById(R.id.content_download_listview_button_try);
+            downloadItem.pauseButton = downloadListView.findViewById(R.id.content_download_listview_button_pause);
             // The tag links each button back to this item for the click handlers.
             downloadItem.cancelButton.setTag(downloadItem);
             downloadItem.openButton.setTag(downloadItem);
@@ -719,26 +719,26 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
         topFrameView.findViewById(R.id.filemoveImageView).setVisibility(View.GONE);
         topFrameView.findViewById(R.id.itemfilemove).setVisibility(View.GONE);
         //왼쪽 텍스트 뷰 초기화/
-        selectionCountText = (TextView)topFrameView.findViewById(R.id.itemText);
+        selectionCountText = topFrameView.findViewById(R.id.itemText);
         selectionCountText.setText(String.format("%d개 선택", selectedCount));
         //왼쪽 취소 버튼/
-        ((LinearLayout) topFrameView.findViewById(R.id.titleLayout)).setOnClickListener((View view) -> {onTitleClick(view);});
+        topFrameView.findViewById(R.id.titleLayout).setOnClickListener((View view) -> {onTitleClick(view);});
         //삭제버튼/
-        ((ImageView) topFrameView.findViewById(R.id.removeImageView)).setOnClickListener((View view) -> {onRemoveClick(view);});
+        topFrameView.findViewById(R.id.removeImageView).setOnClickListener((View view) -> {onRemoveClick(view);});
         //메뉴버튼/
-        ((ImageView) topFrameView.findViewById(R.id.menuImageView)).setOnClickListener((View view) ->{ onMenuClick(view);});
+        topFrameView.findViewById(R.id.menuImageView).setOnClickListener((View view) ->{ onMenuClick(view);});
 
 
         //storagePlaylistGo 부분도 숨김/
-        LinearLayout bookShelfLayout = (LinearLayout) topFrameView.findViewById(R.id.storagePlaylistGo);
-        bookShelfLayout.setVisibility(View.INVISIBLE);
+        LinearLayout playlistGoLayout = topFrameView.findViewById(R.id.storagePlaylistGo);
+        playlistGoLayout.setVisibility(View.INVISIBLE);
 
         topFrame.removeAllViews();
         topFrame.addView(topFrameView);
 
         // 하단 전체선택 영역
         View subFrameView = inflater.inflate(R.layout.book_shelf_sub_frame_layout, null);
-        LinearLayout allSelectButton = (LinearLayout) subFrameView.findViewById(R.id.allSelectLayout);
+        LinearLayout allSelectButton = subFrameView.findViewById(R.id.allSelectLayout);
         allSelectButton.setOnClickListener((View view) -> {onAllSelectClick(view);});
         subFrame.removeAllViews();
         subFrame.addView(subFrameView);
@@ -776,7 +776,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
             // k is dpToPx of 1 dp, and the sizes below are multiples of it. For example, k = 3
             // gives text size 18 and padding 15.
             int k = NetworkUtil.dpToPx(1, activity.getResources().getDisplayMetrics().density);
-            LinearLayout itemLayout = (LinearLayout) menuLayout.findViewById(R.id.menuItemLayout);
+            LinearLayout itemLayout = menuLayout.findViewById(R.id.menuItemLayout);
             menuLayout.setVisibility(View.VISIBLE);
             itemLayout.removeAllViews();
             textView = new TextView(rootView.getContext());
@@ -849,7 +849,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
     {
         for(int i = 0; i < tasks.getDownloadQueue().size() ; i++)
         {
-            DownloadInfo task = (DownloadInfo) tasks.getDownloadQueue().get(i);
+            DownloadInfo task = tasks.getDownloadQueue().get(i);
 
             // Cancelled tasks are skipped so they are not re-added while still queued.
             if(task.getForceState() != DownloadInfo.Command.CMD_CANCEL && containsDownload(task) == false)

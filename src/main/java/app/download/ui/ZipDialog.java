@@ -56,12 +56,12 @@ public class ZipDialog extends Dialog {
         setContentView(R.layout.activity_zip);
         
         // Initialize views
-        fileNameView = (TextView) findViewById(R.id.fileNameTextView);
-        fileListView = (ListView) findViewById(R.id.zipFilelistView);
-        totalProgress = (ProgressBar) findViewById(R.id.totalProgressBar);
-        fileProgress = (ProgressBar) findViewById(R.id.progressBar);
-        unzipButton = (Button) findViewById(R.id.compress_Unzip);
-        cancelButton = (Button) findViewById(R.id.compress_Unzip_Cancel);
+        fileNameView = findViewById(R.id.fileNameTextView);
+        fileListView = findViewById(R.id.zipFilelistView);
+        totalProgress = findViewById(R.id.totalProgressBar);
+        fileProgress = findViewById(R.id.progressBar);
+        unzipButton = findViewById(R.id.compress_Unzip);
+        cancelButton = findViewById(R.id.compress_Unzip_Cancel);
         
         try {
             // Entry names are decoded as EUC-KR, and the list shows them in archive order.
@@ -259,7 +259,7 @@ public class ZipDialog extends Dialog {
                 view = inf.inflate(R.layout.activity_zip_listrow, parent, false);
             }
             
-            TextView itemText = (TextView) view.findViewById(R.id.itemText);
+            TextView itemText = view.findViewById(R.id.itemText);
             itemText.setText(names.get(position));
             
             return view;

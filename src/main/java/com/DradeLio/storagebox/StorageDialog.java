@@ -115,7 +115,7 @@ public class StorageDialog extends Dialog {
 
     private void saveStorageSetting(boolean to_local)
     {
-        SharedPreferences sp = context.getSharedPreferences("APPINFO", 0);
+        SharedPreferences sp = context.getSharedPreferences("APPINFO", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = sp.edit();
         String savePath;
 
@@ -181,18 +181,18 @@ public class StorageDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.image_view_content_listview_select_storage);
 
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.storageRadioGroup);
-        localRadio = (RadioButton) findViewById(R.id.radioButton_local);
-        externalRadio = (RadioButton) findViewById(R.id.radioButton_external);
+        RadioGroup radioGroup = findViewById(R.id.storageRadioGroup);
+        localRadio = findViewById(R.id.radioButton_local);
+        externalRadio = findViewById(R.id.radioButton_external);
 
         String localStorage = context.getExternalFilesDirs(null)[0].getPath();
-        SharedPreferences sp = context.getSharedPreferences("APPINFO", 0);
+        SharedPreferences sp = context.getSharedPreferences("APPINFO", Context.MODE_PRIVATE);
         String phyPath = sp.getString(WeStoreApp.storagePathKey, "");
 
         File[] paths = context.getExternalFilesDirs(null);
         // Disables the external option when there is no usable second storage entry.
         if (paths!=null && paths.length<2 || (paths.length >=2 && paths[1] == null))
-            ((RadioButton) findViewById(R.id.radioButton_external)).setEnabled(false);
+            findViewById(R.id.radioButton_external).setEnabled(false);
 
         localRadio.setOnClickListener(radioClickListener);
         externalRadio.setOnClickListener(radioClickListener);
