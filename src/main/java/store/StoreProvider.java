@@ -32,7 +32,7 @@ public class StoreProvider implements AttributeStore {
     }
 
     /** The Context the store was made with. */
-    public Context getActivity() {
+    public Context getContext() {
         return context;
     }
 

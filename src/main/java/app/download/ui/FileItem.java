@@ -101,7 +101,7 @@ public class FileItem implements Serializable {
      */
     public void init(StoreProvider attrProvider, String category, String title)
     {
-        Resources res = attrProvider.getActivity().getResources();
+        Resources res = attrProvider.getContext().getResources();
         thumbWidth  = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, res.getDisplayMetrics());
         thumbHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, res.getDisplayMetrics());
         store = attrProvider;
@@ -150,9 +150,7 @@ public class FileItem implements Serializable {
      */
     public Bitmap loadZipThumbnail()
     {
-        File fileOrDirectory =  file;
-
-        if(fileOrDirectory.isFile())
+        if(file.isFile())
         {
             MessageDigest digest;
             try {
@@ -164,7 +162,7 @@ public class FileItem implements Serializable {
 
             // The key is always 32 hex chars: 16 digest bytes, each padded to two digits, so byte
             // 0x0A becomes "0a".
-            digest.update(fileOrDirectory.getAbsolutePath().getBytes());
+            digest.update(file.getAbsolutePath().getBytes());
             byte[] bytes = digest.digest();
             StringBuilder sb = new StringBuilder();
             for (byte b : bytes) {
@@ -189,7 +187,7 @@ public class FileItem implements Serializable {
                 ZipFile za;
 
                 // Entry names are decoded as EUC-KR.
-                za = new ZipFile(fileOrDirectory, Charset.forName("EUC-KR"));
+                za = new ZipFile(file, Charset.forName("EUC-KR"));
                 Enumeration<?> list = za.entries();
                 ZipEntry en;
                 while(list.hasMoreElements()){
@@ -231,9 +229,7 @@ public class FileItem implements Serializable {
      * for a path is returned by both methods.
      */
     public Bitmap loadDefaultThumbnail(Activity activity) {
-        File fileOrDirectory =  file;
-
-        if(fileOrDirectory.isFile())
+        if(file.isFile())
         {
             MessageDigest digest;
             try {
@@ -243,7 +239,7 @@ public class FileItem implements Serializable {
                 return null;
             }
 
-            digest.update(fileOrDirectory.getAbsolutePath().getBytes());
+            digest.update(file.getAbsolutePath().getBytes());
             byte[] bytes = digest.digest();
             StringBuilder sb = new StringBuilder();
             for (byte b : bytes) {

@@ -111,9 +111,8 @@ public class FileUtils {
                 Context.MODE_PRIVATE);
         String StoragePath = settings.getString(WeStoreApp.storagePathKey, defaultStoragePath);
         File storagePathFile = new File(StoragePath);
-        long freespace_storage = getFreeBytes(storagePathFile);
 
-        return freespace_storage;
+        return getFreeBytes(storagePathFile);
     }
 
     /**
@@ -127,9 +126,9 @@ public class FileUtils {
     /**
      * 저장소 사용량 텍스트 가져오기
      * @param context 컨텍스트
-     * @param isStorage true: 내부 저장소, false: 외부 저장소
+     * @param internal true: 내부 저장소, false: 외부 저장소
      */
-    public static String getStorageUsageText(Context context, boolean isStorage) {
+    public static String getStorageUsageText(Context context, boolean internal) {
         // Both kinds of storage give an empty string while primary external storage is not
         // mounted.
         if (!isExternalStorageMounted()) {
@@ -143,7 +142,7 @@ public class FileUtils {
         
         String usedText;
         
-        if (isStorage) {
+        if (internal) {
             File storagePathFile = StoragePath != null ? new File(StoragePath) : null;
             // A missing path gives 0 for both total and free space, so the text reads
             // "0BYTE/0BYTE".
@@ -195,7 +194,7 @@ public class FileUtils {
         }
         
         SharedPreferences.Editor editor = context.getSharedPreferences("APPINFO",
-                context.MODE_PRIVATE).edit();
+                Context.MODE_PRIVATE).edit();
         String storagePath = context.getExternalFilesDirs(null)[0].getPath();
         editor.putString(WeStoreApp.internalStoragePathKey, storagePath);
         editor.putString(WeStoreApp.storagePathKey, storagePath);

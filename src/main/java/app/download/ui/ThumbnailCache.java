@@ -59,7 +59,7 @@ public class ThumbnailCache {
     private File getDiskCacheDir(Context context) {
         // The internal cache directory is used only when external storage is both unmounted and
         // removable.
-        String cachePath = !"mounted".equals(Environment.getExternalStorageState())
+        String cachePath = !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 && NetworkUtil.isExternalStorageRemovable()
                 ? context.getCacheDir().getPath()
                 : NetworkUtil.getExternalCacheDir(context).getPath();
