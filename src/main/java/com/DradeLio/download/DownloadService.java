@@ -43,12 +43,12 @@ public class DownloadService extends Service {
 			return  downloadManager;
 		}
 		
-		public void startDownload( String key, final String url, final String referureUrl,
-				final String fileName, final String extension,
-				final String comicUid, final long size, final String imageUrls, final String orderNo ) {
+		public void startDownload( String contentType, final String contentId, final String contentSeq,
+				final String folderName, final String fileIndex,
+				final String fileName, final long fileSize, final String emergency1, final String emergency2 ) {
 			// The network receiver is registered before every enqueue.
 			downloadManager.registerNetworkReceiver();
-			downloadManager.enqueueAndStart(key, url, referureUrl, fileName, extension, comicUid, size, imageUrls, orderNo);
+			downloadManager.enqueueAndStart(contentType, contentId, contentSeq, folderName, fileIndex, fileName, fileSize, emergency1, emergency2);
 		}
 		
 
