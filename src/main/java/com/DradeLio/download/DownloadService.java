@@ -160,13 +160,12 @@ public class DownloadService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE);
 		Notification notification;
 		NotificationCompat.Builder notiBuilder;
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			notiBuilder = new NotificationCompat.Builder(getApplicationContext());
 		} else {
 			// Channels exist from API 26. Re-creating a channel with an existing id does not
 			// change its importance.
 			NotificationChannel channel = new NotificationChannel("1234", "FILEBOX", NotificationManager.IMPORTANCE_LOW);
-			NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.createNotificationChannel(channel);
 			notiBuilder = new NotificationCompat.Builder(getApplicationContext(), "1234");
 		}
