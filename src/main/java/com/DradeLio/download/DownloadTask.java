@@ -437,9 +437,9 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 				{
 					String value = null;
 					Map<String, List<String>> map = connection.getHeaderFields();
-					List<String> list = (List<String>)map.get("Content-Length");
+					List<String> list = map.get("Content-Length");
 					if( null != list && list.size() > 0) {
-						value = (String)list.get(0);
+						value = list.get(0);
 					}
 					
 					if( null != value && value.length() > 0 ) {
