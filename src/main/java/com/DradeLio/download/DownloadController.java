@@ -235,7 +235,7 @@ public class DownloadController {
      * Start the actual
      * Download asynctask.
      * -----------------------------*/
-    public void executeDownload(QueueRunnable thisClass) {
+    public void executeDownload(QueueRunnable callback) {
         if (currentInfo != null) {
             String contentType = currentInfo.getContentType();
 
@@ -247,7 +247,7 @@ public class DownloadController {
             }
 
             Toast.makeText(service, R.string.download_start_msg, Toast.LENGTH_SHORT).show();
-            downloadTask = new DownloadTask(thisClass, currentInfo, path);
+            downloadTask = new DownloadTask(callback, currentInfo, path);
             downloadTask.execute();
 
         } else {

@@ -454,7 +454,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 			read = inputStream.read(buffer);
 
 			long startTime = new Date().getTime();
-			long writeTestCounter = 0;
+			long chunkCount = 0;
 			while (read != -1 && info.state == State.DOWNLOADING) {
 				
 				if( info.total <= 0 && null != connection.getHeaderField("Content-Length") ) {
@@ -483,10 +483,10 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 				info.addProgress(read);
 				read = inputStream.read(buffer);
 				
-				if( writeTestCounter % 100 == 0) {	
+				if( chunkCount % 100 == 0) {	
 					Thread.sleep(10);
 				}				
-				++writeTestCounter;
+				++chunkCount;
 			}
 			
 			downloadedBytes = outputFile.length();
