@@ -43,12 +43,12 @@ public class DownloadService extends Service {
 			return  downloadManager;
 		}
 		
-		public void startDownload( String key, final String url, final String referureUrl,
-				final String fileName, final String extension,
-				final String comicUid, final long size, final String imageUrls, final String orderNo ) {
+		public void startDownload( String contentType, final String contentId, final String contentSeq,
+				final String folderName, final String fileIndex,
+				final String fileName, final long fileSize, final String emergency1, final String emergency2 ) {
 			// The network receiver is registered before every enqueue.
 			downloadManager.registerNetworkReceiver();
-			downloadManager.enqueueAndStart(key, url, referureUrl, fileName, extension, comicUid, size, imageUrls, orderNo);
+			downloadManager.enqueueAndStart(contentType, contentId, contentSeq, folderName, fileIndex, fileName, fileSize, emergency1, emergency2);
 		}
 		
 
@@ -160,13 +160,12 @@ public class DownloadService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE);
 		Notification notification;
 		NotificationCompat.Builder notiBuilder;
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			notiBuilder = new NotificationCompat.Builder(getApplicationContext());
 		} else {
 			// Channels exist from API 26. Re-creating a channel with an existing id does not
 			// change its importance.
 			NotificationChannel channel = new NotificationChannel("1234", "FILEBOX", NotificationManager.IMPORTANCE_LOW);
-			NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.createNotificationChannel(channel);
 			notiBuilder = new NotificationCompat.Builder(getApplicationContext(), "1234");
 		}

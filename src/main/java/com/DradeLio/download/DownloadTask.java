@@ -437,9 +437,9 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 				{
 					String value = null;
 					Map<String, List<String>> map = connection.getHeaderFields();
-					List<String> list = (List<String>)map.get("Content-Length");
+					List<String> list = map.get("Content-Length");
 					if( null != list && list.size() > 0) {
-						value = (String)list.get(0);
+						value = list.get(0);
 					}
 					
 					if( null != value && value.length() > 0 ) {
@@ -454,7 +454,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 			read = inputStream.read(buffer);
 
 			long startTime = new Date().getTime();
-			long writeTestCounter = 0;
+			long chunkCount = 0;
 			while (read != -1 && info.state == State.DOWNLOADING) {
 				
 				if( info.total <= 0 && null != connection.getHeaderField("Content-Length") ) {
@@ -483,10 +483,10 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 				info.addProgress(read);
 				read = inputStream.read(buffer);
 				
-				if( writeTestCounter % 100 == 0) {	
+				if( chunkCount % 100 == 0) {	
 					Thread.sleep(10);
 				}				
-				++writeTestCounter;
+				++chunkCount;
 			}
 			
 			downloadedBytes = outputFile.length();
