@@ -8,10 +8,10 @@ import androidx.recyclerview.widget.RecyclerView;
  * Keeps no list state of its own; every edit goes to the listener given at construction.
  */
 public class PlaylistTouchCallback extends ItemTouchHelper.Callback {
-    private final PlaylistEditListener callback;
+    private final PlaylistEditListener listener;
 
-    public PlaylistTouchCallback(PlaylistEditListener callback) {
-        this.callback = callback;
+    public PlaylistTouchCallback(PlaylistEditListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -19,7 +19,7 @@ public class PlaylistTouchCallback extends ItemTouchHelper.Callback {
      */
     @Override
     public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-        callback.removeItem(viewHolder.getAdapterPosition());
+        listener.removeItem(viewHolder.getAdapterPosition());
     }
 
     /**
@@ -27,8 +27,8 @@ public class PlaylistTouchCallback extends ItemTouchHelper.Callback {
      */
     @Override
     public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
-        int swipeFlags = 48;
-        int dragFlags = 3;
+        int swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
+        int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
         return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
 
@@ -49,7 +49,7 @@ public class PlaylistTouchCallback extends ItemTouchHelper.Callback {
     @Override
     public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
         // The listener's return value is ignored, so this callback reports every move as done.
-        callback.moveItem(viewHolder.getAdapterPosition(),
+        listener.moveItem(viewHolder.getAdapterPosition(),
                 target.getAdapterPosition());
         return true;
     }
