@@ -186,7 +186,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                 }
             }
 
-            private void showDeleteDialog(View wrappedView) {
+            private void showDeleteDialog(View view) {
                 new AlertDialog.Builder(context)
                         .setTitle("재생 할 수 없는 파일입니다. 재생 목록에서 삭제 하시겠습니까?")
                         .setPositiveButton("삭제", (dialogInterface, i) -> deleteItem(dialogInterface, i))
@@ -234,12 +234,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
             // getDuration is divided by 1000, so this holds whole seconds. Example: 3,723,000
             // gives 3723 s, split into 1 h, 2 min, 3 s, shown as 01:02:03.
-            long durationInMs = item.getDuration() / 1000;
-            String hour = Long.toString(durationInMs / 3600);
-            durationInMs -= Long.parseLong(hour) * 3600;
-            String min = Long.toString(durationInMs / 60);
-            durationInMs -= Long.parseLong(min) * 60;
-            String sec = Long.toString(durationInMs);
+            long durationInSec = item.getDuration() / 1000;
+            String hour = Long.toString(durationInSec / 3600);
+            durationInSec -= Long.parseLong(hour) * 3600;
+            String min = Long.toString(durationInSec / 60);
+            durationInSec -= Long.parseLong(min) * 60;
+            String sec = Long.toString(durationInSec);
 
             // Pads single digits only; hours of 100 or more show three digits.
             hour = hour.length() == 1 ? "0" + hour : hour;

@@ -51,17 +51,17 @@ public class PlaylistManager {
      */
     public void addItem(PlaylistItem playlistitem)
     {
-        boolean exps = false;
+        boolean pathInList = false;
         for (PlaylistItem i : playlistItems) {
-            if (i.getPath().equals(playlistitem.getPath())) exps = true;
+            if (i.getPath().equals(playlistitem.getPath())) pathInList = true;
         }
-        if (!playlistItems.contains(playlistitem) && exps == false)
+        if (!playlistItems.contains(playlistitem) && pathInList == false)
         {
             playlistItems.add(playlistitem);
             Log.d("playlist", "add playlist data : " + playlistitem.getName());
-            AppDatabase dbtest = AppDatabase.getInstance(appContext);
+            AppDatabase db = AppDatabase.getInstance(appContext);
             PlaylistInformation dbentity = playlistitem.toDbEntity();
-            dbtest.playlistInformationDao().insertAll(dbentity);
+            db.playlistInformationDao().insertAll(dbentity);
         } else {
             Log.d("playlist", "already in playlist data : " + playlistitem.getName());
         }
