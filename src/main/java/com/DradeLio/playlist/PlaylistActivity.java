@@ -60,30 +60,30 @@ public class PlaylistActivity extends AppCompatActivity {
     private void playSelected(View view)
     {
         // Keeps the playlist order of the selected items.
-        ArrayList<PlaylistItem> winners = new ArrayList<>();
+        ArrayList<PlaylistItem> selectedItems = new ArrayList<>();
         for (PlaylistItem item : playlistItems)
         {
             if (item.isChecked())
             {
-                winners.add(item);
+                selectedItems.add(item);
             }
         }
 
         // With nothing selected, only a toast is shown and the player is not started.
-        if (winners.size() == 0) //empty list
+        if (selectedItems.size() == 0) //empty list
         {
             Toast.makeText(this, "선택 목록이 비어있습니다", Toast.LENGTH_SHORT).show();
         }
         else // non empty
         {
-            for (PlaylistItem item : winners)
+            for (PlaylistItem item : selectedItems)
             {
                 Log.d("playlist", "SELECTED : "+item.getName());
             }
             Intent playlistPlay = new Intent(this, player.class);
             // ArrayList goes in as a Serializable extra, so PlaylistItem must be serializable for
             // the intent to be delivered.
-            playlistPlay.putExtra("playlist", winners);
+            playlistPlay.putExtra("playlist", selectedItems);
             playlistPlay.putExtra("loop", loopMode);
             startActivity(playlistPlay);
         }
@@ -93,21 +93,21 @@ public class PlaylistActivity extends AppCompatActivity {
     {
         // Shallow copy, so items can be removed from it while iterating the original without a
         // ConcurrentModificationException.
-        ArrayList<PlaylistItem> winners = (ArrayList<PlaylistItem>)playlistItems.clone();
+        ArrayList<PlaylistItem> availableItems = (ArrayList<PlaylistItem>)playlistItems.clone();
         for (PlaylistItem item : playlistItems)
         {
             if (item.isAvailable())
                 Log.d("playlist", "LIST ADD : "+item.getName());
             else
             {
-                winners.remove(item);
+                availableItems.remove(item);
                 Log.d("playlist", "LIST NOT AVAILABLE : "+item.getName());
             }
         }
         // Unlike playSelected, this starts the player even when every item was filtered out,
         // passing an empty list.
         Intent playlistPlay = new Intent(this, player.class);
-        playlistPlay.putExtra("playlist", winners);
+        playlistPlay.putExtra("playlist", availableItems);
         playlistPlay.putExtra("loop", loopMode);
         startActivity(playlistPlay);
     }
@@ -183,17 +183,15 @@ public class PlaylistActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.playlist_layout);
 
-        titleArrow = (ImageView) findViewById(R.id.playlist_titleArrow);
+        titleArrow = findViewById(R.id.playlist_titleArrow);
 
-        recyclerView = (RecyclerView) findViewById(R.id.playlist_recyclerView);
+        recyclerView = findViewById(R.id.playlist_recyclerView);
 
-        ImageButton edit = (ImageButton) findViewById(R.id.playlist_controll_addbtn);
-
-        playButton = (ImageButton) findViewById(R.id.playlist_controll_playbtn);
-        playAllButton = (ImageButton) findViewById(R.id.playlist_controll_playallbtn);
-        deleteButton = (ImageButton) findViewById(R.id.playlist_controll_deletebtn);
-        loopButton = (ImageButton) findViewById(R.id.playlist_controll_loopbtn);
-        addButton = (ImageButton) findViewById(R.id.playlist_controll_addbtn);
+        playButton = findViewById(R.id.playlist_controll_playbtn);
+        playAllButton = findViewById(R.id.playlist_controll_playallbtn);
+        deleteButton = findViewById(R.id.playlist_controll_deletebtn);
+        loopButton = findViewById(R.id.playlist_controll_loopbtn);
+        addButton = findViewById(R.id.playlist_controll_addbtn);
 
         // Every new instance starts with loop mode 0, even though the field is static.
         loopMode = 0;
