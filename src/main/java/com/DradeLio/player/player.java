@@ -56,9 +56,9 @@ public class player extends AppCompatActivity {
         }
         playInformationDao = AppDatabase.getInstance(getApplicationContext()).playInformationDao();
 
-        videoView = (VideoView) findViewById(R.id.player_videoView);
-        titleText = (TextView) findViewById(R.id.player_title);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.player_recyclerView);
+        videoView = findViewById(R.id.player_videoView);
+        titleText = findViewById(R.id.player_title);
+        RecyclerView recyclerView = findViewById(R.id.player_recyclerView);
 
         videoView.setMediaController(new MediaController(this));
         videoView.setOnCompletionListener(mp -> onItemCompleted());

@@ -123,8 +123,8 @@ public class ExplorerActivity extends AppCompatActivity {
     private Bitmap getThumbnail(String id)
     {
         // The _ID column is numeric, so it parses as a long row id.
-        long thumb = Long.parseLong(id);
-        return MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(),thumb,MediaStore.Video.Thumbnails.MINI_KIND,null);
+        long rowId = Long.parseLong(id);
+        return MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(),rowId,MediaStore.Video.Thumbnails.MINI_KIND,null);
     }
 
     private void openFolder(View view, int pos)
@@ -156,12 +156,12 @@ public class ExplorerActivity extends AppCompatActivity {
             // "/sdcard/Movies" becomes "Movies".
             String folderName = name.substring(name.lastIndexOf("/") + 1);
 
-            VideoFolder temp = new VideoFolder();
+            VideoFolder folder = new VideoFolder();
             // The trailing slash matches the path format used for each VideoFile.
-            temp.setPath(name+"/");
-            temp.setName(folderName);
-            temp.setFiles(elem.getValue());
-            list.add(temp);
+            folder.setPath(name+"/");
+            folder.setName(folderName);
+            folder.setFiles(elem.getValue());
+            list.add(folder);
 
             Log.d("map", "tmplist Add : path : "+name + " / name : " + folderName );
 
@@ -200,9 +200,9 @@ public class ExplorerActivity extends AppCompatActivity {
         files = new ArrayList<>();
 
         context = this.getApplicationContext();
-        listView = (ListView) findViewById(R.id.localListView);
-        backButton = (ImageButton) findViewById(R.id.btn_localback);
-        folderNameText = (TextView) findViewById(R.id.text_foldername);
+        listView = findViewById(R.id.localListView);
+        backButton = findViewById(R.id.btn_localback);
+        folderNameText = findViewById(R.id.text_foldername);
 
         // Must run before FolderListAdapter is built, because it replaces the folders list with a
         // new one.
