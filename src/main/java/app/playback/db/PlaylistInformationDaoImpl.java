@@ -24,7 +24,7 @@ public final class PlaylistInformationDaoImpl implements PlaylistInformationDao 
 
   // Same table and columns as the adapter above, but OR ABORT. This one is used only by
   // insertList.
-  private final EntityInsertionAdapter<PlaylistInformation> __insertionAdapterOfPlaylistInformation;
+  private final EntityInsertionAdapter<PlaylistInformation> __insertAbortAdapterOfPlaylistInformation;
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
@@ -71,7 +71,7 @@ public final class PlaylistInformationDaoImpl implements PlaylistInformationDao 
             }
           }
     };
-    this.__insertionAdapterOfPlaylistInformation = new EntityInsertionAdapter<PlaylistInformation>(__db) {
+    this.__insertAbortAdapterOfPlaylistInformation = new EntityInsertionAdapter<PlaylistInformation>(__db) {
       @Override
       public String createQuery() {
           // OR ABORT: the first conflicting row throws, which skips
@@ -212,7 +212,7 @@ public final class PlaylistInformationDaoImpl implements PlaylistInformationDao 
     __db.beginTransaction();
     try {
       // Takes the abort adapter, so a clash fails the call instead of overwriting the stored row.
-      __insertionAdapterOfPlaylistInformation.insert(playlist);
+      __insertAbortAdapterOfPlaylistInformation.insert(playlist);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
