@@ -7,10 +7,13 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
 
 public final class o0_2 implements f5.a_2.f_2 {
 
-    public o0_2(Context context, Looper looper, com.google.android.gms.common.internal.c_2 settings, CastDevice device,
-            long flags, x4.l0_2 listener, Bundle extras, f5.f_2.a_2 connectionCallbacks, f5.f_2.b_2 failedListener) {
+    public o0_2(Context context, Looper looper, ClientSettings settings, CastDevice device,
+            long flags, x4.l0_2 listener, Bundle extras, GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+            GoogleApiClient.OnConnectionFailedListener failedListener) {
     }
 }

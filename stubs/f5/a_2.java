@@ -5,6 +5,9 @@ package f5;
 import android.content.Context;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+
 public final class a_2 {
     private a_2() {
     }
@@ -15,7 +18,7 @@ public final class a_2 {
 
     /** Builds the client from the settings and the API options. */
     public abstract static class a_3 {
-        public abstract f_2 b(Context context, Looper looper, com.google.android.gms.common.internal.c_2 settings, Object options,
-                f5.f_2.a_2 connectionCallbacks, f5.f_2.b_2 failedListener);
+        public abstract f_2 b(Context context, Looper looper, ClientSettings settings, Object options,
+                GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener failedListener);
     }
 }

@@ -21,7 +21,7 @@ public class b0_2 implements n0_2 {
     private static final Logger LOGGER = new Logger();
 
     /** Callbacks for incoming messages, by namespace. */
-    final Map<String, c_2.d_2> B = new HashMap<>();
+    final Map<String, Cast.MessageReceivedCallback> B = new HashMap<>();
     /** Reason code handed to T when the connection drops. */
     int j;
 
@@ -92,13 +92,13 @@ public class b0_2 implements n0_2 {
     }
 
     /** Launches or joins an application; no receiver answers here, so the task fails. */
-    public void A(String applicationId, String sessionId, x4.u_2 options, b5.o0_2 clientImpl, TaskCompletionSource result) {
+    public void A(String applicationId, String sessionId, LaunchOptions options, b5.o0_2 clientImpl, TaskCompletionSource<Void> result) {
         lastRequest = new Object[] {applicationId, sessionId, options};
         result.setException(new IllegalStateException("No Cast receiver is connected"));
     }
 
     /** Joins a session in a given state; no receiver answers here, so the task fails. */
-    public void D(String applicationId, String sessionId, String sessionState, b5.o0_2 clientImpl, TaskCompletionSource result) {
+    public void D(String applicationId, String sessionId, String sessionState, b5.o0_2 clientImpl, TaskCompletionSource<Void> result) {
         lastRequest = new Object[] {applicationId, sessionId, sessionState};
         result.setException(new IllegalStateException("No Cast receiver is connected"));
     }
@@ -129,7 +129,7 @@ public class b0_2 implements n0_2 {
     }
 
     @Override
-    public Task<Void> h(String namespace, c_2.d_2 listener) {
+    public Task<Void> h(String namespace, Cast.MessageReceivedCallback listener) {
         synchronized (B) {
             B.put(namespace, listener);
         }

@@ -1,5 +1,5 @@
 // Stand-in for the Cast API entry point of Google Play services' Cast SDK: its connection options
-// (b_2) and its message callback (d_2).
+// (b_2).
 package com.google.android.gms.cast;
 
 import android.os.Bundle;
@@ -14,10 +14,5 @@ public final class c_2 {
         public x4.l0_2 d;
         public long e;
         public Bundle f;
-    }
-
-    /** Receives a message sent by the receiver on a namespace. */
-    public interface d_2 {
-        void a(CastDevice device, String namespace, String message);
     }
 }

@@ -14,7 +14,7 @@ public interface n0_2 {
 
     Task<Void> g(String namespace);
 
-    Task<Void> h(String namespace, c_2.d_2 listener);
+    Task<Void> h(String namespace, Cast.MessageReceivedCallback listener);
 
     Task<Void> c();
 }

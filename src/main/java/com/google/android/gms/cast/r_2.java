@@ -1,9 +1,9 @@
 package com.google.android.gms.cast;
 
-import com.google.android.gms.common.api.internal.o_2;
+import com.google.android.gms.common.api.internal.RemoteCall;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-public final class r_2 implements o_2 {
+public final class r_2 implements RemoteCall<b5.o0_2, TaskCompletionSource<Void>> {
     public final b0_2 a;
     public final String b;
     public final String c;
@@ -19,7 +19,7 @@ public final class r_2 implements o_2 {
     }
 
     @Override
-    public final void a(Object clientImpl, Object taskSource) {
-        a.D(null, b, c, (b5.o0_2) clientImpl, (TaskCompletionSource) taskSource);
+    public final void accept(b5.o0_2 clientImpl, TaskCompletionSource<Void> taskSource) {
+        a.D(null, b, c, clientImpl, taskSource);
     }
 }

@@ -17,13 +17,13 @@ public final class z_2 implements Runnable {
       String namespace = this.l;
       String message = this.m;
       // Look up the listener registered for this namespace.
-      c_2.d_2 listener;
+      Cast.MessageReceivedCallback listener;
       // The lookup holds B's lock, but the listener is called only after the lock is released.
       synchronized (owner.a.B) {
          listener = owner.a.B.get(namespace);
       }
       if (listener != null) {
-         listener.a(b0_2.R(owner.a), namespace, message);
+         listener.onMessageReceived(b0_2.R(owner.a), namespace, message);
          return;
       }
       // Messages whose namespace has no listener are logged and then dropped.

@@ -123,14 +123,14 @@ public class LibsCastClientTest {
     }
 
     @Test
-    public void remoteCallsForwardToClient() {
+    public void remoteCallsForwardToClient() throws Exception {
         b0_2 client = new b0_2(device("dev-3"), new RecordingListener());
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        new q_2(client, "APP1", "session-1", new x4.u_2()).a(null, source);
+        new q_2(client, "APP1", "session-1", new LaunchOptions()).accept(null, source);
         assertEquals(Arrays.asList("APP1", "session-1", null), Arrays.asList(client.lastRequest));
         assertTrue(source.getTask().isComplete());
 
-        new r_2(client, "APP2", "session-2", "state").a(null, new TaskCompletionSource<Void>());
+        new r_2(client, "APP2", "session-2", "state").accept(null, new TaskCompletionSource<Void>());
         assertEquals(Arrays.asList(null, "session-2", "state"), Arrays.asList(client.lastRequest));
     }
 
