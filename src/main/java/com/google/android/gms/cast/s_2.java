@@ -3,13 +3,14 @@ package com.google.android.gms.cast;
 import android.content.Context;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.common.internal.Preconditions;
 
-final class s_2 extends f5.a_2.a_3 {
+final class s_2 extends Api.AbstractClientBuilder<b5.o0_2, Object> {
    @Override
-   public final f5.a_2.f_2 b(Context context, Looper looper, ClientSettings settings, Object options,
+   public final b5.o0_2 buildClient(Context context, Looper looper, ClientSettings settings, Object options,
          GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
       // A cast to c_2.b_2 throws ClassCastException for options of another type, while null passes
       // the cast.

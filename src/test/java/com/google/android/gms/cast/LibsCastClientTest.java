@@ -137,7 +137,7 @@ public class LibsCastClientTest {
     @Test
     public void builderRefusesMissingOptions() {
         try {
-            new s_2().b(null, null, null, null, null, null);
+            new s_2().buildClient(null, null, null, null, null, null);
             fail();
         } catch (NullPointerException e) {
             assertEquals("Setting the API options is required.", e.getMessage());
