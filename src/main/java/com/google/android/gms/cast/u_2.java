@@ -1,42 +1,40 @@
 package com.google.android.gms.cast;
 
-import java.util.List;
-
 public final class u_2 implements Runnable {
-    public final a0_2 k;
+    public final CastClientCallbacks k;
     public final int l;
 
-    public u_2(a0_2 owner, int statusCode) {
+    public u_2(CastClientCallbacks owner, int statusCode) {
         this.k = owner;
         this.l = statusCode;
     }
 
     @Override
     public final void run() {
-        a0_2 owner = this.k;
+        CastClientCallbacks owner = this.k;
         int statusCode = this.l;
-        // Status 0 sets state 2 and calls a() on each listener; any other status sets state 1,
-        // passes it to b, then calls v.
+        // Status 0 sets state 2 and calls onConnected() on each listener; any other status sets
+        // state 1, passes it to onConnectionFailed, then calls tearDown.
         if (statusCode == 0) {
-            b0_2.G(owner.a, 2);
-            b0_2.Y(owner.a, true);
-            b0_2.X(owner.a, true);
+            CastClient.setConnectionState(owner.client, 2);
+            CastClient.Y(owner.client, true);
+            CastClient.X(owner.client, true);
             // Iteration holds the list's lock, so code that changes the list must use the same
             // lock.
-            synchronized (b0_2.U(owner.a)) {
-                for (x4.l0_2 listener : (List<x4.l0_2>) b0_2.U(owner.a)) {
-                    listener.a();
+            synchronized (CastClient.getListeners(owner.client)) {
+                for (x4.CastConnectionListener listener : CastClient.getListeners(owner.client)) {
+                    listener.onConnected();
                 }
-                // Returning here skips the state-1 path and the call to v.
+                // Returning here skips the state-1 path and the call to tearDown.
                 return;
             }
         }
-        b0_2.G(owner.a, 1);
-        synchronized (b0_2.U(owner.a)) {
-            for (x4.l0_2 listener : (List<x4.l0_2>) b0_2.U(owner.a)) {
-                listener.b(statusCode);
+        CastClient.setConnectionState(owner.client, 1);
+        synchronized (CastClient.getListeners(owner.client)) {
+            for (x4.CastConnectionListener listener : CastClient.getListeners(owner.client)) {
+                listener.onConnectionFailed(statusCode);
             }
         }
-        b0_2.v(owner.a);
+        CastClient.tearDown(owner.client);
     }
 }

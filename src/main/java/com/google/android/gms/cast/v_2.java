@@ -1,31 +1,29 @@
 package com.google.android.gms.cast;
 
-import java.util.List;
-
 public final class v_2 implements Runnable {
-    public final a0_2 k;
+    public final CastClientCallbacks k;
     public final int l;
 
-    public v_2(a0_2 owner, int statusCode) {
+    public v_2(CastClientCallbacks owner, int statusCode) {
         this.k = owner;
         this.l = statusCode;
     }
 
     @Override
     public final void run() {
-        a0_2 owner = this.k;
+        CastClientCallbacks owner = this.k;
         int statusCode = this.l;
-        // Z runs before the state is set to 1 and listeners receive d(statusCode).
-        b0_2.Z(owner.a);
-        b0_2.G(owner.a, 1);
-        synchronized (b0_2.U(owner.a)) {
-            for (x4.l0_2 listener : (List<x4.l0_2>) b0_2.U(owner.a)) {
-                listener.d(statusCode);
+        // Z runs before the state is set to 1 and listeners receive onDisconnected(statusCode).
+        CastClient.Z(owner.client);
+        CastClient.setConnectionState(owner.client, 1);
+        synchronized (CastClient.getListeners(owner.client)) {
+            for (x4.CastConnectionListener listener : CastClient.getListeners(owner.client)) {
+                listener.onDisconnected(statusCode);
             }
         }
-        b0_2.v(owner.a);
-        b0_2 client = owner.a;
-        // T receives the client's own j field, after v has run.
-        b0_2.T(client, client.j);
+        CastClient.tearDown(owner.client);
+        CastClient client = owner.client;
+        // onConnectionEnded receives the client's own disconnectReason field, after tearDown has run.
+        CastClient.onConnectionEnded(client, client.disconnectReason);
     }
 }

@@ -1,23 +1,23 @@
 package com.google.android.gms.cast;
 
-import b5.p0_2;
+import b5.DeviceStatus;
 
 public final class y_2 implements Runnable {
-   public final a0_2 k;
-   public final p0_2 l;
+   public final CastClientCallbacks k;
+   public final DeviceStatus l;
 
    /**
-    * Holds a result until run hands it to b0 on owner.a.
+    * Holds a result until run hands it to updateDeviceStatus on owner.client.
     */
-   public y_2(a0_2 owner, p0_2 result) {
+   public y_2(CastClientCallbacks owner, DeviceStatus result) {
       this.k = owner;
       this.l = result;
    }
 
    @Override
    public final void run() {
-      a0_2 owner = this.k;
-      p0_2 result = this.l;
-      b0_2.b0(owner.a, result);
+      CastClientCallbacks owner = this.k;
+      DeviceStatus result = this.l;
+      CastClient.updateDeviceStatus(owner.client, result);
    }
 }

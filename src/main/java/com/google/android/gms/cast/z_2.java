@@ -1,11 +1,11 @@
 package com.google.android.gms.cast;
 
 public final class z_2 implements Runnable {
-   public final a0_2 k;
+   public final CastClientCallbacks k;
    public final String l;
    public final String m;
 
-   public z_2(a0_2 owner, String namespace, String message) {
+   public z_2(CastClientCallbacks owner, String namespace, String message) {
       this.k = owner;
       this.l = namespace;
       this.m = message;
@@ -13,20 +13,21 @@ public final class z_2 implements Runnable {
 
    @Override
    public final void run() {
-      a0_2 owner = this.k;
+      CastClientCallbacks owner = this.k;
       String namespace = this.l;
       String message = this.m;
       // Look up the listener registered for this namespace.
       Cast.MessageReceivedCallback listener;
-      // The lookup holds B's lock, but the listener is called only after the lock is released.
-      synchronized (owner.a.B) {
-         listener = owner.a.B.get(namespace);
+      // The lookup holds messageCallbacks' lock, but the listener is called only after the lock is
+      // released.
+      synchronized (owner.client.messageCallbacks) {
+         listener = owner.client.messageCallbacks.get(namespace);
       }
       if (listener != null) {
-         listener.onMessageReceived(b0_2.R(owner.a), namespace, message);
+         listener.onMessageReceived(CastClient.getDevice(owner.client), namespace, message);
          return;
       }
       // Messages whose namespace has no listener are logged and then dropped.
-      b0_2.S().a("Discarded message for unknown namespace '%s'", namespace);
+      CastClient.getLogger().d("Discarded message for unknown namespace '%s'", namespace);
    }
 }

@@ -28,12 +28,12 @@ import java.util.List;
 public class LibsCastClientTest {
 
     /** Records what each listener call received. */
-    static final class RecordingListener implements x4.l0_2 {
+    static final class RecordingListener implements x4.CastConnectionListener {
         final List<String> calls = new ArrayList<>();
-        @Override public void a() { calls.add("a"); }
-        @Override public void b(int statusCode) { calls.add("b" + statusCode); }
-        @Override public void c(int statusCode) { calls.add("c" + statusCode); }
-        @Override public void d(int statusCode) { calls.add("d" + statusCode); }
+        @Override public void onConnected() { calls.add("a"); }
+        @Override public void onConnectionFailed(int statusCode) { calls.add("b" + statusCode); }
+        @Override public void onConnectionSuspended(int statusCode) { calls.add("c" + statusCode); }
+        @Override public void onDisconnected(int statusCode) { calls.add("d" + statusCode); }
     }
 
     private static CastDevice device(String id) {
@@ -42,7 +42,7 @@ public class LibsCastClientTest {
         SafeParcelWriter.writeString(p, 2, id, false);
         SafeParcelWriter.finishObjectHeader(p, start);
         p.setDataPosition(0);
-        return (CastDevice) new o0_2().createFromParcel(p);
+        return (CastDevice) new CastDeviceCreator().createFromParcel(p);
     }
 
     @Test
@@ -59,7 +59,7 @@ public class LibsCastClientTest {
         SafeParcelWriter.finishObjectHeader(p, start);
         p.setDataPosition(0);
 
-        CastDevice device = (CastDevice) new o0_2().createFromParcel(p);
+        CastDevice device = (CastDevice) new CastDeviceCreator().createFromParcel(p);
         assertEquals("dev-1", device.getDeviceId());
         assertEquals("Living Room", device.getFriendlyName());
         assertEquals("Chromecast", device.getModelName());
@@ -88,19 +88,19 @@ public class LibsCastClientTest {
     @Test
     public void connectionRunnablesActOnClient() {
         RecordingListener listener = new RecordingListener();
-        b0_2 client = new b0_2(device("dev-1"), listener);
-        client.d(listener);
-        a0_2 owner = new a0_2(client);
+        CastClient client = new CastClient(device("dev-1"), listener);
+        client.addConnectionListener(listener);
+        CastClientCallbacks owner = new CastClientCallbacks(client);
 
         new u_2(owner, 0).run();
         assertEquals(2, client.connectionState);
         assertEquals(Collections.singletonList("a"), listener.calls);
 
-        client.h("urn:x-cast:test", (d, ns, msg) -> fail());
+        client.setMessageReceivedCallbacks("urn:x-cast:test", (d, ns, msg) -> fail());
         new u_2(owner, 7).run();
         assertEquals(1, client.connectionState);
         assertEquals("b7", listener.calls.get(1));
-        assertTrue("v dropped the namespace callbacks", client.B.isEmpty());
+        assertTrue("tearDown dropped the namespace callbacks", client.messageCallbacks.isEmpty());
 
         new w_2(owner, 15).run();
         assertEquals(3, client.connectionState);
@@ -113,31 +113,31 @@ public class LibsCastClientTest {
     @Test
     public void messageGoesToItsNamespaceCallbackOnly() {
         CastDevice device = device("dev-2");
-        b0_2 client = new b0_2(device, new RecordingListener());
+        CastClient client = new CastClient(device, new RecordingListener());
         List<String> got = new ArrayList<>();
-        client.h("urn:x-cast:a", (d, ns, msg) -> got.add(d.getDeviceId() + "|" + ns + "|" + msg));
+        client.setMessageReceivedCallbacks("urn:x-cast:a", (d, ns, msg) -> got.add(d.getDeviceId() + "|" + ns + "|" + msg));
 
-        new z_2(new a0_2(client), "urn:x-cast:a", "hello").run();
-        new z_2(new a0_2(client), "urn:x-cast:unknown", "lost").run();
+        new z_2(new CastClientCallbacks(client), "urn:x-cast:a", "hello").run();
+        new z_2(new CastClientCallbacks(client), "urn:x-cast:unknown", "lost").run();
         assertEquals(Collections.singletonList("dev-2|urn:x-cast:a|hello"), got);
     }
 
     @Test
     public void remoteCallsForwardToClient() throws Exception {
-        b0_2 client = new b0_2(device("dev-3"), new RecordingListener());
+        CastClient client = new CastClient(device("dev-3"), new RecordingListener());
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        new q_2(client, "APP1", "session-1", new LaunchOptions()).accept(null, source);
+        new LaunchApplicationCall(client, "APP1", "session-1", new LaunchOptions()).accept(null, source);
         assertEquals(Arrays.asList("APP1", "session-1", null), Arrays.asList(client.lastRequest));
         assertTrue(source.getTask().isComplete());
 
-        new r_2(client, "APP2", "session-2", "state").accept(null, new TaskCompletionSource<Void>());
+        new JoinSessionCall(client, "APP2", "session-2", "state").accept(null, new TaskCompletionSource<Void>());
         assertEquals(Arrays.asList(null, "session-2", "state"), Arrays.asList(client.lastRequest));
     }
 
     @Test
     public void builderRefusesMissingOptions() {
         try {
-            new s_2().buildClient(null, null, null, null, null, null);
+            new CastClientBuilder().buildClient(null, null, null, null, null, null);
             fail();
         } catch (NullPointerException e) {
             assertEquals("Setting the API options is required.", e.getMessage());

@@ -14,12 +14,12 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.common.internal.GmsClient;
 
-public final class o0_2 extends GmsClient<IInterface> {
+public final class CastClientImpl extends GmsClient<IInterface> {
     /** Service id handed to the base client; no service answers to it here. */
     private static final int SERVICE_ID = 0;
 
-    public o0_2(Context context, Looper looper, ClientSettings settings, CastDevice device,
-            long flags, x4.l0_2 listener, Bundle extras, GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+    public CastClientImpl(Context context, Looper looper, ClientSettings settings, CastDevice device,
+            long flags, x4.CastConnectionListener listener, Bundle extras, GoogleApiClient.ConnectionCallbacks connectionCallbacks,
             GoogleApiClient.OnConnectionFailedListener failedListener) {
         super(context, looper, SERVICE_ID, settings, connectionCallbacks, failedListener);
     }

@@ -2,10 +2,10 @@
 // the client that the posted runnables t_2..z_2 act on.
 package com.google.android.gms.cast;
 
-public final class a0_2 {
-    public final b0_2 a;
+public final class CastClientCallbacks {
+    public final CastClient client;
 
-    public a0_2(b0_2 client) {
-        this.a = client;
+    public CastClientCallbacks(CastClient client) {
+        this.client = client;
     }
 }

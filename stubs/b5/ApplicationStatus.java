@@ -1,5 +1,5 @@
 // Stand-in for the application status a Cast receiver reports (Google Play services' Cast SDK).
 package b5;
 
-public final class c_2 {
+public final class ApplicationStatus {
 }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * Rebuilds a CastDevice from a parcel of numbered fields, which may arrive in any order.
  */
-public final class o0_2 implements Parcelable.Creator {
+public final class CastDeviceCreator implements Parcelable.Creator {
     @Override
     public final Object[] newArray(int size) {
         // The array must be CastDevice[], not Object[], so callers can cast the result to the
