@@ -6,11 +6,9 @@ import android.os.Bundle;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
 
-import java.util.concurrent.ConcurrentHashMap;
-
 import com.google.firebase.DataCollectionDefaultChange;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.analytics.connector.internal.b_2;
+import com.google.firebase.analytics.connector.internal.AnalyticsValidator;
 import com.google.firebase.events.Subscriber;
 
 public class AnalyticsConnectorImpl implements AnalyticsConnector {
@@ -21,7 +19,6 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     AnalyticsConnectorImpl(AppMeasurementSdk service) {
         Preconditions.checkNotNull(service);
         this.delegate = service;
-        new ConcurrentHashMap();
     }
 
     public static AnalyticsConnector initialize(FirebaseApp app, Context context, Subscriber subscriber) {
@@ -52,10 +49,10 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
 
     @Override
     public void setUserProperty(String origin, String name, Object value) {
-        if (!b_2.d(origin)) {
+        if (!AnalyticsValidator.isValidOrigin(origin)) {
             return;
         }
-        if (!b_2.e(origin, name)) {
+        if (!AnalyticsValidator.isValidUserProperty(origin, name)) {
             return;
         }
         this.delegate.setUserProperty(origin, name, value);
@@ -66,16 +63,16 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         if (params == null) {
             params = new Bundle();
         }
-        if (!b_2.d(origin)) {
+        if (!AnalyticsValidator.isValidOrigin(origin)) {
             return;
         }
-        if (!b_2.c(name, params)) {
+        if (!AnalyticsValidator.isValidEvent(name, params)) {
             return;
         }
-        if (!b_2.b(origin, name, params)) {
+        if (!AnalyticsValidator.isAllowedEvent(origin, name, params)) {
             return;
         }
-        b_2.a(origin, name, params);
+        AnalyticsValidator.truncateParameterValues(origin, name, params);
         this.delegate.logEvent(origin, name, params);
     }
 }

@@ -14,7 +14,7 @@ import java.util.Set;
  * prefix; event and parameter names take up to 40 characters, user property names up to 24; an
  * event takes up to 25 parameters and String parameter values up to 100 characters.
  */
-public final class b_2 {
+public final class AnalyticsValidator {
     private static final String[] RESERVED_PREFIXES = {"firebase_", "google_", "ga_"};
 
     /** Event names the SDK logs itself; no origin may log them. */
@@ -28,7 +28,7 @@ public final class b_2 {
             "notification_receive", "os_update", "session_start", "session_start_with_rollout",
             "user_engagement"));
 
-    private b_2() {
+    private AnalyticsValidator() {
     }
 
     private static boolean isValidName(String name, int maxLength) {
@@ -50,17 +50,17 @@ public final class b_2 {
     }
 
     /** Whether the origin names the SDK that calls. */
-    public static boolean d(String origin) {
+    public static boolean isValidOrigin(String origin) {
         return origin != null && !origin.isEmpty();
     }
 
     /** Whether name is a user property name the origin may set. */
-    public static boolean e(String origin, String name) {
+    public static boolean isValidUserProperty(String origin, String name) {
         return isValidName(name, 24);
     }
 
     /** Whether name is a valid event name and params holds at most 25 validly named parameters. */
-    public static boolean c(String name, Bundle params) {
+    public static boolean isValidEvent(String name, Bundle params) {
         if (!isValidName(name, 40) || params.size() > 25) {
             return false;
         }
@@ -73,12 +73,12 @@ public final class b_2 {
     }
 
     /** Whether the origin may log the event: names the SDK logs itself are refused. */
-    public static boolean b(String origin, String name, Bundle params) {
+    public static boolean isAllowedEvent(String origin, String name, Bundle params) {
         return !RESERVED_EVENTS.contains(name);
     }
 
     /** Cuts String parameter values down to 100 characters. */
-    public static void a(String origin, String name, Bundle params) {
+    public static void truncateParameterValues(String origin, String name, Bundle params) {
         for (String key : new ArrayList<>(params.keySet())) {
             Object value = params.get(key);
             if (value instanceof String && ((String) value).length() > 100) {
