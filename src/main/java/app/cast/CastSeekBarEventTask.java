@@ -1,5 +1,7 @@
 package app.cast;
 
+import android.view.accessibility.AccessibilityEvent;
+
 import com.google.android.gms.cast.framework.media.widget.CastSeekBar;
 
 /**
@@ -14,6 +16,6 @@ public final class CastSeekBarEventTask implements Runnable {
 
     @Override
     public final void run() {
-        this.seekBar.sendAccessibilityEvent(4);
+        this.seekBar.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
     }
 }
