@@ -4,6 +4,7 @@ import androidx.annotation.Nullable;
 
 import java.io.IOException;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.extractor.PositionHolder;
 import com.google.android.exoplayer2.extractor.SeekMap;
@@ -190,8 +191,7 @@ public abstract class BinarySearchSeeker {
             // Keeps the estimate below endPosition. A large dataEnd or an early target pulls it to
             // lowerPosition. Example: timestamps 0..1000, positions 0..10000, dataEnd 100, target
             // 500 gives pos 5000, then 5000 - 100 - 250 = 4650.
-            long clampedPos = Util.constrainValue(oldpos, lowerPosition, endPosition - 1);
-            return clampedPos;
+            return Util.constrainValue(oldpos, lowerPosition, endPosition - 1);
         }
 
         private long getEndPosition()
@@ -254,7 +254,7 @@ public abstract class BinarySearchSeeker {
          * 0 found. doSeek never reads the timestamp for types -3 and 0.
          */
         public static final SeekOperationResult notFound =
-                new SeekOperationResult(-3, -9223372036854775807L, -1L);
+                new SeekOperationResult(-3, C.TIME_UNSET, -1L);
 
         private final int type;
         private final long timestampUs;
@@ -270,11 +270,11 @@ public abstract class BinarySearchSeeker {
          * Constructs an instance whose timestamp and position become the new upper bound of the
          * search.
          *
-         * @param floorTimestampUs The timestamp of the new upper bound.
+         * @param upperTimestampUs The timestamp of the new upper bound.
          * @param inputPosition The position of the new upper bound.
          */
-        public static SeekOperationResult positionResult(long floorTimestampUs, long inputPosition) {
-            return new SeekOperationResult(-1, floorTimestampUs, inputPosition);
+        public static SeekOperationResult upperBoundResult(long upperTimestampUs, long inputPosition) {
+            return new SeekOperationResult(-1, upperTimestampUs, inputPosition);
         }
 
         /**
@@ -283,18 +283,18 @@ public abstract class BinarySearchSeeker {
          * @param nextInputPosition The position to seek to.
          */
         public static SeekOperationResult foundResult(long nextInputPosition) {
-            return new SeekOperationResult(0, -9223372036854775807L, nextInputPosition);
+            return new SeekOperationResult(0, C.TIME_UNSET, nextInputPosition);
         }
 
         /**
          * Constructs an instance whose timestamp and position become the new lower bound of the
          * search.
          *
-         * @param ceilingTimestampUs The timestamp of the new lower bound.
+         * @param lowerTimestampUs The timestamp of the new lower bound.
          * @param inputPosition The position of the new lower bound.
          */
-        public static SeekOperationResult seekAgainResult(long ceilingTimestampUs, long inputPosition) {
-            return new SeekOperationResult(-2, ceilingTimestampUs, inputPosition);
+        public static SeekOperationResult lowerBoundResult(long lowerTimestampUs, long inputPosition) {
+            return new SeekOperationResult(-2, lowerTimestampUs, inputPosition);
         }
 
     }

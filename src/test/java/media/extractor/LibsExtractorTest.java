@@ -75,8 +75,8 @@ public class LibsExtractorTest {
                     return BinarySearchSeeker.SeekOperationResult.foundResult(position);
                 }
                 return time > target
-                        ? BinarySearchSeeker.SeekOperationResult.positionResult(time, position)
-                        : BinarySearchSeeker.SeekOperationResult.seekAgainResult(time, position);
+                        ? BinarySearchSeeker.SeekOperationResult.upperBoundResult(time, position)
+                        : BinarySearchSeeker.SeekOperationResult.lowerBoundResult(time, position);
             }
 
             @Override
