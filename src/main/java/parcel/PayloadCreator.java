@@ -11,9 +11,9 @@ public final class PayloadCreator implements Parcelable.Creator {
     @Override // android.os.Parcelable.Creator
     public final Object createFromParcel(Parcel parcel) {
         int objectEnd = SafeParcelReader.validateObjectHeader(parcel);
-        int firstInt = 0;
-        int fourthInt = 0;
-        int thirdInt = 0;
+        int version = 0;
+        int height = 0;
+        int width = 0;
         Uri uri = null;
         while (parcel.dataPosition() < objectEnd) {
             int header = SafeParcelReader.readHeader(parcel);
@@ -24,24 +24,24 @@ public final class PayloadCreator implements Parcelable.Creator {
                         if (fieldId != 4) {
                             SafeParcelReader.skipUnknownField(parcel, header);
                         } else {
-                            fourthInt = SafeParcelReader.readInt(parcel, header);
+                            height = SafeParcelReader.readInt(parcel, header);
                         }
                     } else {
-                        thirdInt = SafeParcelReader.readInt(parcel, header);
+                        width = SafeParcelReader.readInt(parcel, header);
                     }
                 } else {
                     uri = SafeParcelReader.createParcelable(parcel, header, Uri.CREATOR);
                 }
             } else {
-                firstInt = SafeParcelReader.readInt(parcel, header);
+                version = SafeParcelReader.readInt(parcel, header);
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, objectEnd);
-        return new PayloadResult(firstInt, uri, thirdInt, fourthInt);
+        return new WebImageData(version, uri, width, height);
     }
 
     @Override // android.os.Parcelable.Creator
     public final Object[] newArray(int size) {
-        return new PayloadResult[size];
+        return new WebImageData[size];
     }
 }

@@ -23,7 +23,7 @@ public class LibsPayloadCreatorTest {
         new WebImage(Uri.parse("https://example.com/cover.jpg"), 320, 240).writeToParcel(p, 0);
         p.setDataPosition(0);
 
-        PayloadResult image = (PayloadResult) new PayloadCreator().createFromParcel(p);
+        WebImageData image = (WebImageData) new PayloadCreator().createFromParcel(p);
         assertEquals(1, image.version);
         assertEquals(Uri.parse("https://example.com/cover.jpg"), image.url);
         assertEquals(320, image.width);

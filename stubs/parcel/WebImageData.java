@@ -4,13 +4,13 @@ package parcel;
 
 import android.net.Uri;
 
-public final class PayloadResult {
+public final class WebImageData {
     public final int version;
     public final Uri url;
     public final int width;
     public final int height;
 
-    public PayloadResult(int version, Uri url, int width, int height) {
+    public WebImageData(int version, Uri url, int width, int height) {
         this.version = version;
         this.url = url;
         this.width = width;
