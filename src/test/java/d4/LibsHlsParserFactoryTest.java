@@ -25,7 +25,7 @@ public class LibsHlsParserFactoryTest {
     public void parsesMediaPlaylist() throws Exception {
         String m3u8 = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n"
                 + "#EXTINF:9.5,\nseg0.ts\n#EXTINF:8.0,\nseg1.ts\n#EXT-X-ENDLIST\n";
-        HlsPlaylist playlist = new a_2().createPlaylistParser().parse(
+        HlsPlaylist playlist = new DefaultHlsPlaylistParserFactory().createPlaylistParser().parse(
                 Uri.parse("http://example.com/v/index.m3u8"),
                 new ByteArrayInputStream(m3u8.getBytes(StandardCharsets.UTF_8)));
 

@@ -3,8 +3,8 @@ package d3;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.gms.cast.MediaQueueItem;
 
-public interface r_2 {
+public interface MediaItemConverter {
 
-    MediaQueueItem a(MediaItem options);
+    MediaQueueItem toMediaQueueItem(MediaItem mediaItem);
 
 }

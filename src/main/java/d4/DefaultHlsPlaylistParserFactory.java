@@ -7,15 +7,15 @@ import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser;
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParserFactory;
 import com.google.android.exoplayer2.upstream.ParsingLoadable;
 
-public final class a_2 implements HlsPlaylistParserFactory {
+public final class DefaultHlsPlaylistParserFactory implements HlsPlaylistParserFactory {
 
     /**
      * Both methods build a fresh HlsPlaylistParser on every call. The no-argument one passes no
-     * config and no listener.
+     * multivariant playlist and no previous media playlist.
      */
     @Override
-    public ParsingLoadable.Parser<HlsPlaylist> createPlaylistParser(HlsMultivariantPlaylist config, HlsMediaPlaylist listener) {
-        return new HlsPlaylistParser(config, listener);
+    public ParsingLoadable.Parser<HlsPlaylist> createPlaylistParser(HlsMultivariantPlaylist multivariantPlaylist, HlsMediaPlaylist previousMediaPlaylist) {
+        return new HlsPlaylistParser(multivariantPlaylist, previousMediaPlaylist);
     }
 
     @Override
