@@ -22,22 +22,19 @@ public abstract class LzwInputStream extends CompressorInputStream {
 
     protected abstract int readCode() throws IOException;
 
-    protected abstract int emitString(int previousCode, byte character);
+    protected abstract int addEntry(int previousCode, byte character);
 
     protected LzwInputStream(InputStream input) {
         this.input = input;
     }
 
     protected int readBits() throws IOException {
-        int i;
         while (true) {
-            i = this.bitCount;
-            int i2 = this.codeWidth;
-            if (i >= i2) {
-                int i3 = this.bitBuffer;
-                this.bitBuffer = i3 >>> i2;
-                this.bitCount = i - i2;
-                return (i3 & ((1 << i2) - 1));
+            if (this.bitCount >= this.codeWidth) {
+                int code = this.bitBuffer & ((1 << this.codeWidth) - 1);
+                this.bitBuffer >>>= this.codeWidth;
+                this.bitCount -= this.codeWidth;
+                return code;
             }
             int read = this.input.read();
             if (read < 0) {
@@ -67,15 +64,12 @@ public abstract class LzwInputStream extends CompressorInputStream {
     protected int expandCode(int code, boolean skipOutput) {
         int top = code;
         while (top >= 0) {
-            byte[] bArr = this.stack;
-            int i = this.stackSize - 1;
-            this.stackSize = i;
-            bArr[i] = this.suffixes[top];
+            this.stack[--this.stackSize] = this.suffixes[top];
             top = this.prefixes[top];
         }
         int last = this.lastCode;
         if (last != -1 && !skipOutput) {
-            emitString(last, this.stack[this.stackSize]);
+            addEntry(last, this.stack[this.stackSize]);
         }
         this.lastCode = code;
         return this.stackSize;
@@ -92,7 +86,7 @@ public abstract class LzwInputStream extends CompressorInputStream {
         return 0;
     }
 
-    protected int decodeFirstByte() throws IOException {
+    protected int addRepeatOfPreviousCode() throws IOException {
         if (this.lastCode == -1) {
             throw new IOException("The first code can't be a reference to its preceding code");
         }
@@ -102,7 +96,7 @@ public abstract class LzwInputStream extends CompressorInputStream {
             next = this.suffixes[current];
             current = this.prefixes[current];
         }
-        return emitString(this.lastCode, next);
+        return addEntry(this.lastCode, next);
     }
 
     protected int addEntry(int previousIndex, byte nextByte, int maxEntry) {
