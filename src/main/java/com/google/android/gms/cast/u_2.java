@@ -1,18 +1,16 @@
 package com.google.android.gms.cast;
 
 public final class u_2 implements Runnable {
-    public final CastClientCallbacks k;
-    public final int l;
+    public final CastClientCallbacks owner;
+    public final int statusCode;
 
     public u_2(CastClientCallbacks owner, int statusCode) {
-        this.k = owner;
-        this.l = statusCode;
+        this.owner = owner;
+        this.statusCode = statusCode;
     }
 
     @Override
     public final void run() {
-        CastClientCallbacks owner = this.k;
-        int statusCode = this.l;
         // Status 0 sets state 2 and calls onConnected() on each listener; any other status sets
         // state 1, passes it to onConnectionFailed, then calls tearDown.
         if (statusCode == 0) {

@@ -1,18 +1,16 @@
 package com.google.android.gms.cast;
 
 public final class v_2 implements Runnable {
-    public final CastClientCallbacks k;
-    public final int l;
+    public final CastClientCallbacks owner;
+    public final int statusCode;
 
     public v_2(CastClientCallbacks owner, int statusCode) {
-        this.k = owner;
-        this.l = statusCode;
+        this.owner = owner;
+        this.statusCode = statusCode;
     }
 
     @Override
     public final void run() {
-        CastClientCallbacks owner = this.k;
-        int statusCode = this.l;
         // Z runs before the state is set to 1 and listeners receive onDisconnected(statusCode).
         CastClient.Z(owner.client);
         CastClient.setConnectionState(owner.client, 1);
@@ -23,7 +21,8 @@ public final class v_2 implements Runnable {
         }
         CastClient.tearDown(owner.client);
         CastClient client = owner.client;
-        // onConnectionEnded receives the client's own disconnectReason field, after tearDown has run.
+        // onConnectionEnded receives the client's own disconnectReason field, after tearDown has
+        // run.
         CastClient.onConnectionEnded(client, client.disconnectReason);
     }
 }

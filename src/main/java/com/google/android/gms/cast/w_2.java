@@ -1,18 +1,16 @@
 package com.google.android.gms.cast;
 
 public final class w_2 implements Runnable {
-    public final CastClientCallbacks k;
-    public final int l;
+    public final CastClientCallbacks owner;
+    public final int statusCode;
 
     public w_2(CastClientCallbacks owner, int statusCode) {
-        this.k = owner;
-        this.l = statusCode;
+        this.owner = owner;
+        this.statusCode = statusCode;
     }
 
     @Override
     public final void run() {
-        CastClientCallbacks owner = this.k;
-        int statusCode = this.l;
         // Sets state 3 and passes the status to each listener's onConnectionSuspended, without
         // calling tearDown.
         CastClient.setConnectionState(owner.client, 3);

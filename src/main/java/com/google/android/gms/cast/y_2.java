@@ -3,21 +3,19 @@ package com.google.android.gms.cast;
 import b5.DeviceStatus;
 
 public final class y_2 implements Runnable {
-   public final CastClientCallbacks k;
-   public final DeviceStatus l;
+   public final CastClientCallbacks owner;
+   public final DeviceStatus status;
 
    /**
-    * Holds a result until run hands it to updateDeviceStatus on owner.client.
+    * Holds a status until run hands it to updateDeviceStatus on owner.client.
     */
-   public y_2(CastClientCallbacks owner, DeviceStatus result) {
-      this.k = owner;
-      this.l = result;
+   public y_2(CastClientCallbacks owner, DeviceStatus status) {
+      this.owner = owner;
+      this.status = status;
    }
 
    @Override
    public final void run() {
-      CastClientCallbacks owner = this.k;
-      DeviceStatus result = this.l;
-      CastClient.updateDeviceStatus(owner.client, result);
+      CastClient.updateDeviceStatus(owner.client, status);
    }
 }

@@ -1,21 +1,18 @@
 package com.google.android.gms.cast;
 
 public final class z_2 implements Runnable {
-   public final CastClientCallbacks k;
-   public final String l;
-   public final String m;
+   public final CastClientCallbacks owner;
+   public final String namespace;
+   public final String message;
 
    public z_2(CastClientCallbacks owner, String namespace, String message) {
-      this.k = owner;
-      this.l = namespace;
-      this.m = message;
+      this.owner = owner;
+      this.namespace = namespace;
+      this.message = message;
    }
 
    @Override
    public final void run() {
-      CastClientCallbacks owner = this.k;
-      String namespace = this.l;
-      String message = this.m;
       // Look up the listener registered for this namespace.
       Cast.MessageReceivedCallback listener;
       // The lookup holds messageCallbacks' lock, but the listener is called only after the lock is
