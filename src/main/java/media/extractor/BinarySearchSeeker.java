@@ -187,11 +187,11 @@ public abstract class BinarySearchSeeker {
                     ((float)(endPosition - lowerPosition) / (float)(upperTimestamp - lowerTimestamp)));
 
             // 추정치에서 dataEnd와 1/20만큼 물러난 뒤 범위 안으로 제한함.
-            long oldpos = pos + lowerPosition - dataEnd - (pos / 20);
+            long unclampedPos = pos + lowerPosition - dataEnd - (pos / 20);
             // Keeps the estimate below endPosition. A large dataEnd or an early target pulls it to
             // lowerPosition. Example: timestamps 0..1000, positions 0..10000, dataEnd 100, target
             // 500 gives pos 5000, then 5000 - 100 - 250 = 4650.
-            return Util.constrainValue(oldpos, lowerPosition, endPosition - 1);
+            return Util.constrainValue(unclampedPos, lowerPosition, endPosition - 1);
         }
 
         private long getEndPosition()
