@@ -1,21 +1,20 @@
 package com.google.android.gms.cast;
 
 public final class t_2 implements Runnable {
-    public final a0_2 k;
-    public final int l;
+    public final CastClientCallbacks owner;
+    public final int statusCode;
 
     /**
-     * Carries a status code that run later hands to Q(owner.a).b.
+     * Carries a status code that run later hands to
+     * getCastListener(owner.client).onConnectionFailed.
      */
-    public t_2(a0_2 owner, int statusCode) {
-        this.k = owner;
-        this.l = statusCode;
+    public t_2(CastClientCallbacks owner, int statusCode) {
+        this.owner = owner;
+        this.statusCode = statusCode;
     }
 
     @Override
     public final void run() {
-        a0_2 owner = this.k;
-        int statusCode = this.l;
-        b0_2.Q(owner.a).b(statusCode);
+        CastClient.getCastListener(owner.client).onConnectionFailed(statusCode);
     }
 }
