@@ -1,5 +1,5 @@
 // Stand-in for the Cast client's callback receiver (Google Play services' Cast SDK): it carries
-// the client that the posted runnables t_2..z_2 act on.
+// the client that the posted runnables (the *Task classes) act on.
 package com.google.android.gms.cast;
 
 public final class CastClientCallbacks {

@@ -92,21 +92,21 @@ public class LibsCastClientTest {
         client.addConnectionListener(listener);
         CastClientCallbacks owner = new CastClientCallbacks(client);
 
-        new u_2(owner, 0).run();
+        new ConnectionResultTask(owner, 0).run();
         assertEquals(2, client.connectionState);
         assertEquals(Collections.singletonList("a"), listener.calls);
 
         client.setMessageReceivedCallbacks("urn:x-cast:test", (d, ns, msg) -> fail());
-        new u_2(owner, 7).run();
+        new ConnectionResultTask(owner, 7).run();
         assertEquals(1, client.connectionState);
         assertEquals("b7", listener.calls.get(1));
         assertTrue("tearDown dropped the namespace callbacks", client.messageCallbacks.isEmpty());
 
-        new w_2(owner, 15).run();
+        new ConnectionSuspendedTask(owner, 15).run();
         assertEquals(3, client.connectionState);
-        new v_2(owner, 2005).run();
+        new DisconnectedTask(owner, 2005).run();
         assertEquals(1, client.connectionState);
-        new t_2(owner, 9).run();
+        new ConnectionFailedTask(owner, 9).run();
         assertEquals(List.of("a", "b7", "c15", "d2005", "b9"), listener.calls);
     }
 
@@ -117,8 +117,8 @@ public class LibsCastClientTest {
         List<String> got = new ArrayList<>();
         client.setMessageReceivedCallbacks("urn:x-cast:a", (d, ns, msg) -> got.add(d.getDeviceId() + "|" + ns + "|" + msg));
 
-        new z_2(new CastClientCallbacks(client), "urn:x-cast:a", "hello").run();
-        new z_2(new CastClientCallbacks(client), "urn:x-cast:unknown", "lost").run();
+        new MessageReceivedTask(new CastClientCallbacks(client), "urn:x-cast:a", "hello").run();
+        new MessageReceivedTask(new CastClientCallbacks(client), "urn:x-cast:unknown", "lost").run();
         assertEquals(Collections.singletonList("dev-2|urn:x-cast:a|hello"), got);
     }
 

@@ -2,14 +2,14 @@ package com.google.android.gms.cast;
 
 import b5.DeviceStatus;
 
-public final class y_2 implements Runnable {
+public final class DeviceStatusTask implements Runnable {
    public final CastClientCallbacks owner;
    public final DeviceStatus status;
 
    /**
     * Holds a status until run hands it to updateDeviceStatus on owner.client.
     */
-   public y_2(CastClientCallbacks owner, DeviceStatus status) {
+   public DeviceStatusTask(CastClientCallbacks owner, DeviceStatus status) {
       this.owner = owner;
       this.status = status;
    }

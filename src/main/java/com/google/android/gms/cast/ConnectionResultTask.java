@@ -1,10 +1,10 @@
 package com.google.android.gms.cast;
 
-public final class u_2 implements Runnable {
+public final class ConnectionResultTask implements Runnable {
     public final CastClientCallbacks owner;
     public final int statusCode;
 
-    public u_2(CastClientCallbacks owner, int statusCode) {
+    public ConnectionResultTask(CastClientCallbacks owner, int statusCode) {
         this.owner = owner;
         this.statusCode = statusCode;
     }

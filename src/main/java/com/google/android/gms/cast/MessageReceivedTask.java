@@ -1,11 +1,11 @@
 package com.google.android.gms.cast;
 
-public final class z_2 implements Runnable {
+public final class MessageReceivedTask implements Runnable {
    public final CastClientCallbacks owner;
    public final String namespace;
    public final String message;
 
-   public z_2(CastClientCallbacks owner, String namespace, String message) {
+   public MessageReceivedTask(CastClientCallbacks owner, String namespace, String message) {
       this.owner = owner;
       this.namespace = namespace;
       this.message = message;

@@ -1,10 +1,10 @@
 package com.google.android.gms.cast;
 
-public final class v_2 implements Runnable {
+public final class DisconnectedTask implements Runnable {
     public final CastClientCallbacks owner;
     public final int statusCode;
 
-    public v_2(CastClientCallbacks owner, int statusCode) {
+    public DisconnectedTask(CastClientCallbacks owner, int statusCode) {
         this.owner = owner;
         this.statusCode = statusCode;
     }

@@ -1,10 +1,10 @@
 package com.google.android.gms.cast;
 
-public final class w_2 implements Runnable {
+public final class ConnectionSuspendedTask implements Runnable {
     public final CastClientCallbacks owner;
     public final int statusCode;
 
-    public w_2(CastClientCallbacks owner, int statusCode) {
+    public ConnectionSuspendedTask(CastClientCallbacks owner, int statusCode) {
         this.owner = owner;
         this.statusCode = statusCode;
     }

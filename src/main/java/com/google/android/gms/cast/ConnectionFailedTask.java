@@ -1,6 +1,6 @@
 package com.google.android.gms.cast;
 
-public final class t_2 implements Runnable {
+public final class ConnectionFailedTask implements Runnable {
     public final CastClientCallbacks owner;
     public final int statusCode;
 
@@ -8,7 +8,7 @@ public final class t_2 implements Runnable {
      * Carries a status code that run later hands to
      * getCastListener(owner.client).onConnectionFailed.
      */
-    public t_2(CastClientCallbacks owner, int statusCode) {
+    public ConnectionFailedTask(CastClientCallbacks owner, int statusCode) {
         this.owner = owner;
         this.statusCode = statusCode;
     }
