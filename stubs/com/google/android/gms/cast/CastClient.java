@@ -1,8 +1,8 @@
 // Stand-in for the Cast client of Google Play services' Cast SDK (the device-side connection to a
 // Cast receiver), which is not rebuilt here. It keeps what the listener runnables (the *Task
-// classes) and the remote calls LaunchApplicationCall and JoinSessionCall act on: the connection state, the
-// listener list, the namespace callbacks and the device; the statuses it is handed are read by
-// nothing here. No receiver stands behind it, so calls that would need one fail their task.
+// classes) and the remote calls LaunchApplicationCall and JoinSessionCall act on: the connection
+// state, the listener list, the namespace callbacks and the device; the statuses it is handed are
+// read by nothing here. No receiver stands behind it, so calls that would need one fail their task.
 package com.google.android.gms.cast;
 
 import android.util.Log;
